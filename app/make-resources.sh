@@ -7,6 +7,7 @@ target=$2
 aars=$root/libs/target/aar
 framework=/usr/share/android-framework-res/framework-res.apk
 res_args=(-S "$root/src/main/res")
+[ -d "$root/src/main/assets" ] && res_args+=(-A "$root/src/main/assets")
 packages=(com.lanmetro.base.ui com.lanmetro.base.wrapper com.lanmetro.common.library com.lanmetro.base.ui.widget.swipeview)
 for dir in "$aars"/*/; do
   [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ] || continue
