@@ -1,0 +1,176 @@
+// Stand-in for the NAS: everything the NAS keeps between requests.
+package standin.nas;
+
+import java.nio.file.Path;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The NAS's state: its folder tree, accounts, login sessions (sid), login tokens (qtoken), the
+ * security codes sent by mail, app packages and storage. Methods are synchronized: requests run
+ * on several threads.
+ */
+public final class NasState {
+
+    /** The sync service's package: its CGIs (under /cgi-bin/qsync/) answer only while it runs. */
+    public static final String SYNC_PACKAGE = "QsyncServer";
+    /** Security-code mails a user may ask for (emergency_try_limit). */
+    public static final int MAIL_LIMIT = 5;
+
+    /** A storage volume; status below 0 is a failed volume. */
+    public static final class Volume {
+        public final int number;
+        public final String label;
+        public final int status;
+
+        public Volume(int number, String label, int status) {
+            this.number = number;
+            this.label = label;
+            this.status = status;
+        }
+    }
+
+    /** A storage pool. */
+    public static final class Pool {
+        public final int id;
+        public final int status;
+
+        public Pool(int id, int status) {
+            this.id = id;
+            this.status = status;
+        }
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final Path root;
+    private final NasIdentity identity = new NasIdentity();
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, String> sessions = new HashMap<>();
+    private final Map<String, String> qtokens = new HashMap<>();
+    private final Map<String, String> mailedCodes = new HashMap<>();
+    private final Map<String, Integer> mailCounts = new HashMap<>();
+    private final Map<String, NasPackage> packages = new LinkedHashMap<>();
+    private final List<Volume> volumes = new ArrayList<>();
+    private final List<Pool> pools = new ArrayList<>();
+
+    public NasState(Path root, List<Account> accountList) {
+        this.root = root;
+        for (Account account : accountList) {
+            accounts.put(account.name, account);
+        }
+        packages.put(SYNC_PACKAGE, new NasPackage(SYNC_PACKAGE, "Sync Center", "5.0.1", true, true));
+        volumes.add(new Volume(1, "DataVol1", 0));
+        pools.add(new Pool(1, 0));
+    }
+
+    /** The folder tree the NAS serves. */
+    public Path getRoot() {
+        return root;
+    }
+
+    public NasIdentity getIdentity() {
+        return identity;
+    }
+
+    public synchronized Account getAccount(String name) {
+        return name == null ? null : accounts.get(name);
+    }
+
+    /** Opens a login session for the user and returns its sid. */
+    public synchronized String openSession(Account account) {
+        String sid = randomText(12);
+        sessions.put(sid, account.name);
+        return sid;
+    }
+
+    /** The user of a valid sid, or null. */
+    public synchronized Account getSessionAccount(String sid) {
+        return sid == null ? null : accounts.get(sessions.get(sid));
+    }
+
+    /** Ends the session; false when the sid was not valid. */
+    public synchronized boolean closeSession(String sid) {
+        return sid != null && sessions.remove(sid) != null;
+    }
+
+    /** A new login token for the user, valid until the NAS stops. */
+    public synchronized String issueQtoken(Account account) {
+        String qtoken = randomText(32);
+        qtokens.put(qtoken, account.name);
+        return qtoken;
+    }
+
+    /** The user of a valid login token, or null. */
+    public synchronized Account getQtokenAccount(String qtoken) {
+        return qtoken == null ? null : accounts.get(qtokens.get(qtoken));
+    }
+
+    /**
+     * "Mails" a new security code to the user (the stand-in prints it and keeps it: see
+     * getMailedCode). Returns the code, or null once MAIL_LIMIT mails were sent.
+     */
+    public synchronized String mailSecurityCode(Account account) {
+        int count = getMailCount(account);
+        if (count >= MAIL_LIMIT) {
+            return null;
+        }
+        String code = String.format("%06d", RANDOM.nextInt(1000000));
+        mailedCodes.put(account.name, code);
+        mailCounts.put(account.name, count + 1);
+        System.out.println("NAS stand-in: security code " + code + " mailed to " + account.name);
+        return code;
+    }
+
+    public synchronized int getMailCount(Account account) {
+        Integer count = mailCounts.get(account.name);
+        return count == null ? 0 : count;
+    }
+
+    /** The last mailed code of the user, or null. */
+    public synchronized String getMailedCode(String user) {
+        return mailedCodes.get(user);
+    }
+
+    /** Takes the mailed code if it is the given one; a mailed code serves one login. */
+    synchronized boolean useMailedCode(Account account, String code) {
+        String mailed = mailedCodes.get(account.name);
+        if (mailed == null || code == null || !mailed.equals(code.trim())) {
+            return false;
+        }
+        mailedCodes.remove(account.name);
+        return true;
+    }
+
+    /** The app package of that name, or null. Changes to it are made under this state's lock. */
+    public synchronized NasPackage getPackage(String name) {
+        return name == null ? null : packages.get(name);
+    }
+
+    public synchronized List<NasPackage> getPackages() {
+        return new ArrayList<>(packages.values());
+    }
+
+    /** The volumes; tests may add to the list before the requests that read it. */
+    public List<Volume> getVolumes() {
+        return volumes;
+    }
+
+    /** The storage pools; tests may add to the list before the requests that read it. */
+    public List<Pool> getPools() {
+        return pools;
+    }
+
+    private static String randomText(int length) {
+        String letters = "abcdefghijklmnopqrstuvwxyz0123456789";
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < length; i++) {
+            text.append(letters.charAt(RANDOM.nextInt(letters.length())));
+        }
+        return text.toString();
+    }
+}
