@@ -8,4 +8,6 @@ import com.lanmetro.common.library.datastruct.QCL_Server;
 public interface IServer {
 
     QCL_Server getServer();
+
+    void setServer(QCL_Server server);
 }

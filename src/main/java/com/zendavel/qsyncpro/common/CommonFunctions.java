@@ -3,6 +3,7 @@ package com.zendavel.qsyncpro.common;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.zendavel.qsyncpro.serverlogin.ServerLoginActivity;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.lanmetro.debugtools.DebugLog;
 
@@ -64,10 +65,10 @@ public class CommonFunctions {
             return;
         }
         DebugLog.log(TAG + "backToLogin, server: " + (server == null ? "null" : server.getName()));
-        Intent intent = new Intent();
-        // Named rather than referenced, so that these helpers do not depend on the login screen.
-        intent.setClassName(activity, "com.zendavel.qsyncpro.serverlogin.ServerLoginActivity");
-        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = ServerLoginActivity.createIntent(activity);
+        // Without this extra the login screen closes itself at once (it is only ever shown as
+        // the list of saved servers).
+        intent.putExtra(ServerLoginActivity.INTENT_KEY_ONLY_SHOW_SERVER_LIST, true);
         activity.startActivity(intent);
         activity.finish();
     }

@@ -1092,6 +1092,10 @@ public class CommonResource {
      * below the limit, or there is no limit, only the file is compared with free space. A missing
      * download folder always fails. Each failure shows a toast.
      */
+    public static boolean hasAvailableSize(Context context, String filename, String fileSize) {
+        return hasAvailableSize(context, filename, SyncUtils.isStringNotEmpty(fileSize) ? Long.parseLong(fileSize) : 0);
+    }
+
     public static boolean hasAvailableSize(Context context, String filename, long fileSize)
     {
     	boolean result=true;

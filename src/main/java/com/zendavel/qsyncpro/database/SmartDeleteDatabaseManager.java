@@ -399,6 +399,44 @@ public class SmartDeleteDatabaseManager extends QsyncProDatabase
     }
 
     /**
+     * True when the server has an entry with this item key (see getRemotePathHashCode) for the
+     * local path. False on any query error.
+     */
+    public boolean isSmartDeleteItem(String serverUId, int itemKey, String localPath)
+    {
+        boolean isExist = false;
+        SQLiteDatabase db = getReadableDatabase();
+        synchronized (mDatabaseLock)
+        {
+            try
+            {
+                isExist = DatabaseUtils.queryNumEntries(db, "SmartDelete", "server_uid=? and item_key=? and file_local_path=?",
+                        new String[]{serverUId, String.valueOf(itemKey), localPath}) > 0;
+            }
+            catch (Exception e)
+            {
+                DebugLog.log(e);
+            }
+        }
+        return isExist;
+    }
+
+    /**
+     * Run after the version-4 upgrade, whose copy leaves is_folder 0 in every row: sets is_folder
+     * from the form of each remote path (a folder path ends with "/").
+     */
+    public void upgradeRemotePathData(SQLiteDatabase db)
+    {
+        synchronized (mDatabaseLock)
+        {
+            ContentValues folder = new ContentValues();
+            folder.put("is_folder", 1);
+            int count = db.update("SmartDelete", folder, "substr(file_remote_path, -1, 1)=?", new String[]{"/"});
+            DebugLog.log("SmartDelete upgradeRemotePathData, folders:" + count);
+        }
+    }
+
+    /**
      * Collects item_key values for the server. Equal keys collapse into one set entry.
      */
     public Set<Integer> queryItem(String serverUId)

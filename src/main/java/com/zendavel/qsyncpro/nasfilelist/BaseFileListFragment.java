@@ -206,7 +206,7 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
         mFileDetailCommandReceiver = new FileDetailCommandReceiver();
         // Registered as not exported, so only broadcasts from inside this app reach the receiver.
         // It is unregistered in onDestroy.
-        ContextCompat.registerReceiver(mActivity, mFileDetailCommandReceiver, new IntentFilter(getFileDetailCommandIntentFilter(mActivity, getFragmentUniqueID())), ContextCompat.RECEIVER_NOT_EXPORTED);
+        mActivity.registerReceiver(mFileDetailCommandReceiver, new IntentFilter(getFileDetailCommandIntentFilter(mActivity, getFragmentUniqueID())), Context.RECEIVER_NOT_EXPORTED);
         mRenderDeviceList.clear();
         // Only these five activity types set the grid column count and mMultiZoneManager. Under
         // any other activity they stay 0 and null, and isCanShowChromecastIcon needs the manager.

@@ -5232,7 +5232,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             if (CommonResource.getCurrentFolderPathLinkedList().size() == 0) {
                 if (result != null) {
                     ((IDrawerSetInfo) mActivity).setDrawerRemoteSyncFolder(result, true);
-                    ((FolderSyncActivity) mActivity).setRemoteRootfileList(result);
+                    if (mActivity instanceof FolderSyncActivity) ((FolderSyncActivity) mActivity).setRemoteRootfileList(result);
                 }
             }
             else if (CommonResource.getCurrentFolderPathLinkedList().size() == 1) {

@@ -220,7 +220,7 @@ public class ShareToUserSettingFragment extends Fragment
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             switch (scrollState) {
-                case OnScrollListener.SCROLL_STATE_IDLE:
+                case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
                     // Asks for the next page when the last visible row is within one of the end
                     // and the server reports more users than are loaded. For example, with first
                     // 90, visible 10 and 100 loaded, 100 >= 99 triggers a load if the total is

@@ -2180,7 +2180,7 @@ public class SyncFileManager {
         }
         // Creating something where Smart Delete records exist clears them; for a folder the pair
         // is rescanned for that path.
-        int deleteCount = SmartDeleteDatabaseManager.getInstance().deleteByRemotePath("onHandleCreateEvent",isFolder,serverUniqueId,remotePath);
+        int deleteCount = SmartDeleteManager.getInstance().deleteSmartDelete("onHandleCreateEvent",isFolder,serverUniqueId,remotePath);
         if(isFolder && deleteCount > 0) {
             // The rescan runs on its own thread, so it does not run while this synchronized method
             // holds the manager's lock.

@@ -61,8 +61,6 @@ public class TransferStatusCenterActivity extends CommonActionBarActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         Intent intent = getIntent();
         int centerType = 0;
 
@@ -111,7 +109,7 @@ public class TransferStatusCenterActivity extends CommonActionBarActivity {
             }
 
         }
-
+        super.onCreate(savedInstanceState);
     }
 
 

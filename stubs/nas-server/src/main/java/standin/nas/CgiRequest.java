@@ -24,6 +24,10 @@ public final class CgiRequest {
     /** The port the request came in on. */
     public final int port;
     private final Map<String, List<String>> rawParams = new HashMap<>();
+    /** The body of a multipart/form-data POST (see Multipart), else null. */
+    byte[] multipartBody;
+    /** The Content-Type of a multipart POST, with its boundary. */
+    String contentType;
 
     CgiRequest(String method, String path, int port, String query, String body) {
         this.method = method;
@@ -42,8 +46,16 @@ public final class CgiRequest {
                 body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
         }
-        return new CgiRequest(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
+        CgiRequest request = new CgiRequest(exchange.getRequestMethod(), exchange.getRequestURI().getPath(),
                 exchange.getLocalAddress().getPort(), exchange.getRequestURI().getRawQuery(), body);
+        if ("POST".equalsIgnoreCase(exchange.getRequestMethod()) && contentType != null
+                && contentType.startsWith("multipart/form-data")) {
+            try (InputStream in = exchange.getRequestBody()) {
+                request.multipartBody = in.readAllBytes();
+            }
+            request.contentType = contentType;
+        }
+        return request;
     }
 
     private void addParams(String text) {
@@ -71,6 +83,15 @@ public final class CgiRequest {
     public String rawParam(String name) {
         List<String> values = rawParams.get(name);
         return values == null ? null : values.get(0);
+    }
+
+    /** Every value of the parameter in order, form-decoded; empty when it is absent. */
+    public List<String> params(String name) {
+        List<String> values = new ArrayList<>();
+        for (String raw : rawParams.getOrDefault(name, new ArrayList<String>())) {
+            values.add(decode(raw));
+        }
+        return values;
     }
 
     public boolean has(String name) {

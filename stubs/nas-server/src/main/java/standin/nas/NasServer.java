@@ -47,9 +47,15 @@ public final class NasServer {
         route("/cgi-bin/filemanager/wfm2Logout.cgi", new LogoutCgi(true));
         route("/cgi-bin/sys/appCenter.cgi", new AppCenterCgi());
         route("/cgi-bin/sys/storage.cgi", new StorageCgi());
+        route("/cgi-bin/backup/qboxRequest.cgi", new QboxSettingsCgi());
+        route("/cgi-bin/dmc/dmcRequest.cgi", new DmcCgi());
+        route("/share.cgi", new ShareCgi());
         syncRoute("/cgi-bin/qsync/qsyncsrvPrepare.cgi", new QsyncPrepareCgi());
         syncRoute("/cgi-bin/qsync/qsyncsrv.cgi", new QsyncSrvCgi());
+        // CgiResult.deleteAfterCheck sends the sync service's checked delete here.
+        syncRoute("/cgi-bin/qsync/utilRequest.cgi", new QsyncSrvCgi());
         syncRoute("/cgi-bin/qsync/qsyncsrv_login.cgi", new QsyncLoginCgi());
+        syncRoute("/cgi-bin/qsync/upload.php", new QsyncUploadCgi());
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);

@@ -6,8 +6,10 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The NAS's state: its folder tree, accounts, login sessions (sid), login tokens (qtoken), the
@@ -57,14 +59,25 @@ public final class NasState {
     private final Map<String, NasPackage> packages = new LinkedHashMap<>();
     private final List<Volume> volumes = new ArrayList<>();
     private final List<Pool> pools = new ArrayList<>();
+    private final NasFiles files;
+    private final List<DmcRenderer> renderers = new java.util.concurrent.CopyOnWriteArrayList<>();
+    private final TeamFolders teamFolders = new TeamFolders();
+    private final ShareLinks shareLinks = new ShareLinks();
+    /** NAS paths of the videos queued for transcoding (utilRequest.cgi video_transcode). */
+    private final Set<String> transcodeQueue = new LinkedHashSet<>();
 
     public NasState(Path root, List<Account> accountList) {
         this.root = root;
+        this.files = new NasFiles(this);
         for (Account account : accountList) {
             accounts.put(account.name, account);
         }
         packages.put(SYNC_PACKAGE, new NasPackage(SYNC_PACKAGE, "Sync Center", "5.0.1", true, true));
         volumes.add(new Volume(1, "DataVol1", 0));
+        renderers.add(new DmcRenderer("dlna-1", "Living Room", "Nas dlna device",
+                java.util.Arrays.asList("audio", "photo", "video")));
+        renderers.add(new DmcRenderer("airplay-1", "Kitchen Speaker", "Nas Airplay device",
+                java.util.Arrays.asList("audio")));
         pools.add(new Pool(1, 0));
     }
 
@@ -73,12 +86,27 @@ public final class NasState {
         return root;
     }
 
+    /** The media renderers on the NAS's network (DmcCgi); tests may add or remove some. */
+    public List<DmcRenderer> getRenderers() {
+        return renderers;
+    }
+
+    /** The users' view of the folder tree: paths, recycle bin, background tasks, change log. */
+    public NasFiles getFiles() {
+        return files;
+    }
+
     public NasIdentity getIdentity() {
         return identity;
     }
 
     public synchronized Account getAccount(String name) {
         return name == null ? null : accounts.get(name);
+    }
+
+    /** The user names, in the order of the accounts file. */
+    public synchronized List<String> getAccountNames() {
+        return new ArrayList<>(accounts.keySet());
     }
 
     /** Opens a login session for the user and returns its sid. */
@@ -163,6 +191,21 @@ public final class NasState {
     /** The storage pools; tests may add to the list before the requests that read it. */
     public List<Pool> getPools() {
         return pools;
+    }
+
+    /** The team folders shared between the accounts. */
+    public TeamFolders getTeamFolders() {
+        return teamFolders;
+    }
+
+    /** The share links the users made. */
+    public ShareLinks getShareLinks() {
+        return shareLinks;
+    }
+
+    /** The videos queued for transcoding, by NAS path; the caller synchronizes on the set. */
+    public Set<String> getTranscodeQueue() {
+        return transcodeQueue;
     }
 
     private static String randomText(int length) {

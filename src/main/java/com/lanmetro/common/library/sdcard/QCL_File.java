@@ -153,13 +153,13 @@ public class QCL_File extends File {
         return QCL_SAFFunc.rename(mContext, info, this, dest.getName());
     }
 
-    /** Opens the file for writing, through the grant where one is needed. */
-    OutputStream openOutputStream() throws FileNotFoundException {
+    /** Opens the file for writing (at its end when append), through the grant where one is needed. */
+    public OutputStream getOutputStream(boolean append) throws FileNotFoundException {
         QCL_ExternalStoragePermissionInfo info = getGrant();
         if (info == null) {
-            return new FileOutputStream(this);
+            return new FileOutputStream(this, append);
         }
-        return QCL_SAFFunc.openOutputStream(mContext, info, this);
+        return QCL_SAFFunc.openOutputStream(mContext, info, this, append);
     }
 
     Context getContext() {

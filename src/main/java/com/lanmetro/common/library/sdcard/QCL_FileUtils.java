@@ -81,7 +81,7 @@ public class QCL_FileUtils {
         }
         InputStream in = new FileInputStream(srcFile);
         try {
-            OutputStream out = destFile.openOutputStream();
+            OutputStream out = destFile.getOutputStream(false);
             try {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int count;

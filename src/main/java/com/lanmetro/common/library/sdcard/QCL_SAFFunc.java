@@ -253,13 +253,13 @@ public class QCL_SAFFunc {
     }
 
     /** Opens the file for writing from its start, creating it when missing. */
-    static OutputStream openOutputStream(Context context, QCL_ExternalStoragePermissionInfo info, File file) throws FileNotFoundException {
+    static OutputStream openOutputStream(Context context, QCL_ExternalStoragePermissionInfo info, File file, boolean append) throws FileNotFoundException {
         ContentResolver resolver = context.getContentResolver();
         Uri uri = file.exists() ? getDocumentUri(info, file.getPath()) : createDocument(context, info, file, "application/octet-stream");
         if (uri == null) {
             throw new FileNotFoundException("cannot create " + file);
         }
-        OutputStream outputStream = resolver.openOutputStream(uri, "wt");
+        OutputStream outputStream = resolver.openOutputStream(uri, append ? "wa" : "wt");
         if (outputStream == null) {
             throw new FileNotFoundException("cannot open " + file);
         }

@@ -13,6 +13,7 @@ import com.zendavel.qsyncpro.database.OfflineFileInfoDatabaseManager;
 import com.zendavel.qsyncpro.database.QsyncLogDatabaseManager;
 import com.zendavel.qsyncpro.database.QsyncLogPauseDatabaseManager;
 import com.zendavel.qsyncpro.database.QsyncTransferDatabase;
+import com.zendavel.qsyncpro.database.SmartDeleteDatabase;
 import com.zendavel.qsyncpro.database.SyncedViewDatabase;
 import com.zendavel.qsyncpro.database.SyncingFolderDatabaseManager;
 
@@ -48,6 +49,7 @@ public class QsyncProSQLiteDatabaseManager extends SQLiteOpenHelper {
             QsyncLogDatabaseManager.CREATE_TABLE_SQL,
             QsyncLogPauseDatabaseManager.CREATE_TABLE_SQL,
             SyncingFolderDatabaseManager.CREATE_TABLE_SQL,
+            SmartDeleteDatabase.CREATE_TABLE_SQL,
     };
 
     private QsyncProSQLiteDatabaseManager(Context context) {
@@ -90,7 +92,7 @@ public class QsyncProSQLiteDatabaseManager extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        QCL_IDatabaseInterface[] tables = {new QsyncTransferDatabase(), new SyncedViewDatabase()};
+        QCL_IDatabaseInterface[] tables = {new QsyncTransferDatabase(), new SyncedViewDatabase(), new SmartDeleteDatabase()};
         for (QCL_IDatabaseInterface table : tables) {
             ArrayList<HashMap<String, Object>> columnData = new ArrayList<HashMap<String, Object>>();
             try {

@@ -1,4 +1,4 @@
-package com.zendavel.qsyncpro.keep;
+package com.zendavel.qsyncpro.nasfilelist;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -50,7 +50,7 @@ import java.util.Arrays;
 import org.apache.commons.io.FilenameUtils;
 
 @Deprecated
-public final class PairFolderManageFragmentOld extends QBU_BaseBGTask_SwipeDetailFragment implements QBU_BaseBGTask_SwipeDetailFragment.OnImageLoadingListener, QBU_TransferActionNotifyListenerV2 {
+public class PairFolderManageFragment extends QBU_BaseBGTask_SwipeDetailFragment implements QBU_BaseBGTask_SwipeDetailFragment.OnImageLoadingListener, QBU_TransferActionNotifyListenerV2 {
 
     private boolean mInit = false;
     private ViewGroup mRootView;
@@ -150,8 +150,8 @@ public final class PairFolderManageFragmentOld extends QBU_BaseBGTask_SwipeDetai
         }
         new QBU_HolderLayoutPair(QBU_BGTaskSwipeDetailFragment.QBU_TransferListGroupHeaderHolder.class, R.layout.qbu_widget_bg_task_header);
         defaultTransferChildConfig = new BG_Task_SwipeView_Config(
-                new QBU_HolderLayoutPair(PairFolderManageFragmentOld.SwipeMainHolderWrapper.class, R.layout.qbu_transfer_list_item_main),
-                new QBU_HolderLayoutPair(PairFolderManageFragmentOld.SwipeRightHolderWrapper.class, R.layout.manage_pair_list_item_right));
+                new QBU_HolderLayoutPair(PairFolderManageFragment.SwipeMainHolderWrapper.class, R.layout.qbu_transfer_list_item_main),
+                new QBU_HolderLayoutPair(PairFolderManageFragment.SwipeRightHolderWrapper.class, R.layout.manage_pair_list_item_right));
 
         mRootView = rootView;
 
