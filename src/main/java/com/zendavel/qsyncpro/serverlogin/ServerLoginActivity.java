@@ -187,6 +187,7 @@ public class ServerLoginActivity extends CommonActionBarActivity implements Gest
 		Intent intent = new Intent();
 		intent.setClass(context, ServerLoginActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra(INTENT_KEY_ONLY_SHOW_SERVER_LIST, true);
 		return intent;
 	}
 

@@ -73,6 +73,7 @@ public class WelcomeLoginServer extends CommonActionBarActivity {
                     Intent loginPageIntent = new Intent();
                     loginPageIntent.setClass(getApplicationContext(), ServerLoginActivity.class);
                     loginPageIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    loginPageIntent.putExtra("only_show_server_list", true);
                     startActivity(loginPageIntent);
                     return true;
                 case R.id.navigation_setting:
@@ -94,7 +95,6 @@ public class WelcomeLoginServer extends CommonActionBarActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         Intent launchIntent =this.getIntent();
         // Only the presence of this extra matters. Its value is never read.
         if(launchIntent!=null && launchIntent.hasExtra(SET_BACKGROUND_SERVICE)){
@@ -105,6 +105,8 @@ public class WelcomeLoginServer extends CommonActionBarActivity {
             // whether the end-of-life page is shown.
             launchMainPageFrom = (Class<?>) launchIntent.getSerializableExtra("launch_main_page_from");
         }
+        // The frame built by super.onCreate runs startPage, which reads launchMainPageFrom.
+        super.onCreate(savedInstanceState);
         setActionBarTitle(R.string.appName);
     }
 
