@@ -111,6 +111,43 @@ public final class AppJourney {
         throw new AssertionError("no " + type.getSimpleName() + " started");
     }
 
+    /** Like started(Class), but lets the app's threads work until that activity is started. */
+    public static Intent waitForStarted(Class<? extends Activity> type) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        Intent[] found = new Intent[1];
+        waitFor(type.getSimpleName() + " started", () -> {
+            for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /**
+     * The transfer service runs as on a device: a bindService for it reaches a created
+     * TransferService, and the app's transfer manager is made again for this test's application.
+     */
+    public static void runTransferService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        com.zendavel.qsyncpro.transferstatus.TransferManager.deInitialize();
+        Intent bind = new Intent(app, com.zendavel.qsyncpro.transferstatus.TransferService.class);
+        android.os.IBinder binder = Robolectric.buildService(com.zendavel.qsyncpro.transferstatus.TransferService.class, bind)
+                .create().get().onBind(bind);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
+    }
+
+    /** Forgets the activities started so far. */
+    public static void clearStarted() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
+            // dropped
+        }
+    }
+
     /**
      * A device with mounted shared storage on which the user has granted the app all-files access
      * (asked for on Android 11 and later).
@@ -145,6 +182,10 @@ public final class AppJourney {
 
     public static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    public static void type(Dialog dialog, int id, String text) {
+        ((EditText) dialog.findViewById(id)).setText(text);
     }
 
     public static void tap(Activity activity, int id) {

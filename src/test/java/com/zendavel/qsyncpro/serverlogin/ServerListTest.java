@@ -1,0 +1,95 @@
+package com.zendavel.qsyncpro.serverlogin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
+import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.zendavel.qsyncpro.AppJourney;
+import com.zendavel.qsyncpro.R;
+import com.zendavel.qsyncpro.common.IntentDef;
+import com.zendavel.qsyncpro.editserver.EditServerActivity;
+import com.zendavel.qsyncpro.nasfilelist.FolderSyncActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job: the server list (ServerLoginActivity with only_show_server_list) opened from the welcome screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerListTest {
+    private AppJourney journey;
+    private QCL_Server stored;
+
+    @Before
+    public void setUp() throws Exception {
+        journey = AppJourney.startNas();
+        AppJourney.runTransferService();
+        FolderSyncActivity home = journey.loginToMainScreen("admin", "admin123");
+        stored = new QBW_ServerController(home).getServerList().get(0);
+    }
+
+    @After
+    public void tearDown() {
+        journey.stop();
+    }
+
+    /** The welcome screen's "server list" item opens the list, which shows the stored NAS. */
+    private ListView openServerList() {
+        WelcomeLoginServer welcome = AppJourney.launch(new Intent(RuntimeEnvironment.getApplication(), WelcomeLoginServer.class));
+        ((BottomNavigationView) welcome.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_server_list);
+        ServerLoginActivity list = AppJourney.launch(AppJourney.started(ServerLoginActivity.class));
+        ListView servers = list.findViewById(R.id.realServerListView);
+        AppJourney.waitFor("server list", () -> servers.getAdapter() != null && servers.getAdapter().getCount() == 1);
+        AppJourney.clearStarted();
+        return servers;
+    }
+
+    @Test
+    public void tappingAServerWhosePasswordIsNotRememberedAsksTheAccountAndLogsIn() {
+        stored.setRememberPassword("0");
+        stored.setPassword("");
+        new QBW_ServerController(RuntimeEnvironment.getApplication()).updateServer(stored.getUniqueID(), stored);
+        ListView servers = openServerList();
+
+        servers.getAdapter().getView(0, null, servers).performClick();
+        AppJourney.idle();
+        Dialog account = ShadowDialog.getLatestDialog();
+        AppJourney.type(account, R.id.editText_userpassword, "admin123");
+        account.findViewById(R.id.btn_ok).performClick();
+
+        Intent main = AppJourney.waitForStarted(FolderSyncActivity.class);
+        assertEquals(stored.getUniqueID(), ((QCL_Server) main.getParcelableExtra("server")).getUniqueID());
+        assertTrue(main.getBooleanExtra(IntentDef.InitialSetup, false));
+    }
+
+    @Test
+    public void longPressEditsOrDeletesTheServer() {
+        ListView servers = openServerList();
+
+        servers.getAdapter().getView(0, null, servers).performLongClick();
+        AppJourney.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        AppJourney.idle();
+        Intent edit = AppJourney.started(EditServerActivity.class);
+        assertEquals(stored.getUniqueID(), ((QCL_Server) edit.getParcelableExtra("server")).getUniqueID());
+
+        servers.getAdapter().getView(0, null, servers).performLongClick();
+        AppJourney.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        AppJourney.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppJourney.waitFor("deleted", () -> new QBW_ServerController(RuntimeEnvironment.getApplication()).getServerList().isEmpty());
+    }
+}
