@@ -142,6 +142,7 @@ public class QsyncApplication extends MultiDexApplication {
         }
 
         DebugLog.log("init CommonResource");
+        CommonResource.setContext(this);
         CommonResource.init();
 
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {

@@ -80,6 +80,27 @@ public final class AppJourney {
         return launch(started(com.zendavel.qsyncpro.nasfilelist.FolderSyncActivity.class));
     }
 
+    /**
+     * From the app's start with no NAS: Splash, the privacy terms accepted, and the welcome
+     * screen's search page (SearchNasActivity) filled with the stand-in's address and the account,
+     * not yet submitted (tap R.id.search_nas_login).
+     */
+    public com.zendavel.qsyncpro.commonModule.SearchNasActivity searchPage(String user, String password) {
+        grantAllFilesAccess();
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        launch(new Intent(app, com.zendavel.qsyncpro.commonModule.Splash.class));
+        ((android.app.AlertDialog) latestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        launch(started(com.zendavel.qsyncpro.serverlogin.WelcomeLoginServer.class));
+        com.zendavel.qsyncpro.commonModule.SearchNasActivity search =
+                launch(started(com.zendavel.qsyncpro.commonModule.SearchNasActivity.class));
+        type(search, R.id.search_nas_host, "127.0.0.1");
+        type(search, R.id.search_nas_port, String.valueOf(nas.getPort()));
+        type(search, R.id.search_nas_username, user);
+        type(search, R.id.search_nas_password, password);
+        return search;
+    }
+
     /** Builds and shows the activity an intent names, as Android starts it. */
     public static <T extends Activity> T launch(Intent intent) {
         try {

@@ -8,7 +8,8 @@ package standin.nas;
  * - user, pwd [, security_answer | security_code]: a password login. Passed: authPassed 1, a new
  *   session in authSid, a new login token in qtoken, isAdmin. An account with two-step
  *   verification passes only with its answer, its code or the last code mailed to it, and
- *   otherwise gets need_2sv 1; an account that must set it up gets force_2sv 1;
+ *   otherwise gets need_2sv 1 (with lost_phone 1 when its second step is the security answer, so
+ *   that the client asks the question); an account that must set it up gets force_2sv 1;
  * - user, qtoken: a login by token, authPassed 1 and a new authSid while the token is valid;
  * - get_question=1, user, pwd: security_question_no (1 for an account with a security answer,
  *   0 otherwise) and system_question_text;
@@ -73,7 +74,7 @@ final class AuthLoginCgi implements CgiHandler {
         Xml xml = new Xml().value("authPassed", 0)
                 .value("need_2sv", need2sv)
                 .value("force_2sv", force2sv)
-                .value("lost_phone", 0)
+                .value("lost_phone", account != null && account.twoStep == Account.TwoStep.ANSWER ? 1 : 0)
                 .value("emergency_try_count", account == null ? 0 : state.getMailCount(account))
                 .value("emergency_try_limit", NasState.MAIL_LIMIT);
         return CgiReply.xml(SystemXml.write(xml, state, request.port));
