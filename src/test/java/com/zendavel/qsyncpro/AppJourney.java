@@ -216,6 +216,48 @@ public final class AppJourney {
         idle();
     }
 
+    /**
+     * Taps what shows the text within the view (e.g. a drawer): the nearest view, from the text
+     * up, that reacts to clicks.
+     */
+    public static void tapText(View within, CharSequence text) {
+        View found = findText(within, text.toString());
+        assertNotNull("no \"" + text + "\" shown", found);
+        while (found != null && !found.hasOnClickListeners()) {
+            found = found.getParent() instanceof View ? (View) found.getParent() : null;
+        }
+        assertNotNull("\"" + text + "\" cannot be tapped", found);
+        found.performClick();
+        idle();
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the latest dialog, a platform or an AppCompat alert. */
+    public static void tapDialogButton(int which) {
+        Dialog dialog = latestDialog();
+        View button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        assertNotNull("no button " + which + " in the dialog", button);
+        button.performClick();
+        idle();
+    }
+
     public static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }

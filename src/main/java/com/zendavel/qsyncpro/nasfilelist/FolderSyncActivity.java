@@ -17,7 +17,10 @@ import com.zendavel.qsyncpro.commonModule.CommonDrawerActivity;
 import com.zendavel.qsyncpro.commonType.PairFolderInfo;
 import com.zendavel.qsyncpro.controller.ListController;
 import com.zendavel.qsyncpro.datastruct.FileItem;
+import com.zendavel.qsyncpro.jsonTypeRef.qbox_team_folder;
 import com.zendavel.qsyncpro.mediaplayer.MediaPlayerManager;
+import com.zendavel.qsyncpro.teamfolder.ModifyShareMemberSettingActivity;
+import com.zendavel.qsyncpro.teamfolder.TeamFolderFragment;
 import com.zendavel.qsyncpro.transferstatus.SessionManager;
 import com.zendavel.qsyncpro.transferstatus.SyncFileManager;
 import com.zendavel.qsyncpro.transferstatus.SyncUtils;
@@ -39,7 +42,7 @@ import java.util.LinkedList;
  * It keeps the root folders the list fragments last showed (local and NAS), so that a folder
  * child of the drawer, which carries only its position in the group, opens the folder it names.
  */
-public class FolderSyncActivity extends CommonDrawerActivity {
+public class FolderSyncActivity extends CommonDrawerActivity implements TeamFolderFragment.OnEditBtnSelectedListener {
     private static final String TAG = "FolderSyncActivity - ";
     /** Argument key FolderSyncFragment reads: local path, display path, remote path, server id. */
     private static final String ARG_GOTO_PATH = "FolderSyncActivity.GotoPath";
@@ -294,6 +297,16 @@ public class FolderSyncActivity extends CommonDrawerActivity {
             }, "FolderSyncActivity.RemoteRootList");
             mRemoteListThread.start();
         }
+    }
+
+    /** The edit button of a team folder (drawer's team folder manager): the folder's members. */
+    @Override
+    public void onEditBtnSelected(qbox_team_folder.TeamFolderItem item, int position) {
+        Intent intent = new Intent(this, ModifyShareMemberSettingActivity.class);
+        intent.putExtra("share_id", item.getShare_id());
+        intent.putExtra("share_folder_path", item.getName());
+        intent.putExtra("server", SelServer);
+        startActivity(intent);
     }
 
     private static String trimSlash(String name) {
