@@ -127,6 +127,106 @@ public final class AppJourney {
                 uid, context.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
     }
 
+    /** Opens the left drawer as a swipe would (without the slide), so the drawer fills its menu. */
+    public static void openDrawerMenu(Activity activity) {
+        ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(com.lanmetro.base.ui.R.id.qbu_drawer_layout))
+                .openDrawer(androidx.core.view.GravityCompat.START, false);
+        idle();
+    }
+
+    /** Shuts the left drawer as its slide would end: the frame then shows a page chosen in it. */
+    public static void closeDrawerMenu(Activity activity) {
+        ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(com.lanmetro.base.ui.R.id.qbu_drawer_layout))
+                .closeDrawer(androidx.core.view.GravityCompat.START, false);
+        idle();
+    }
+
+    /** Taps the row of the drawer menu with that title, waiting for it to be listed. */
+    public static void tapDrawerRow(Activity activity, String title) {
+        View[] row = new View[1];
+        waitFor("drawer row " + title, () -> (row[0] = drawerRow(activity, title)) != null);
+        row[0].performClick();
+        closeDrawerMenu(activity);
+    }
+
+    /**
+     * Taps the row of a drawer group's child, expanding the group (again, if the drawer was
+     * refilled meanwhile) until the child is listed.
+     */
+    public static void tapDrawerRow(Activity activity, String group, String child) {
+        View[] row = new View[1];
+        waitFor("drawer row " + group + " / " + child, () -> {
+            row[0] = drawerRow(activity, child);
+            View header = drawerRow(activity, group);
+            if (row[0] == null && header != null
+                    && header.findViewById(com.lanmetro.base.ui.R.id.qbu_slide_menu_item_expand).getRotation() == 0f) {
+                header.performClick();
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        closeDrawerMenu(activity);
+    }
+
+    private static View drawerRow(Activity activity, String title) {
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(com.lanmetro.base.ui.R.id.qbu_slide_menu_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView text = list.getChildAt(i).findViewById(com.lanmetro.base.ui.R.id.qbu_slide_menu_item_title);
+            if (title.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the screen's file list with that title, waiting for it to be shown. */
+    public static void tapListRow(Activity activity, String title) {
+        View[] row = new View[1];
+        waitFor("list row " + title, () -> (row[0] = fileListRow(activity, title)) != null);
+        row[0].performClick();
+        idle();
+    }
+
+    /** Long-presses the row of the screen's file list with that title. */
+    public static void longPressListRow(Activity activity, String title) {
+        View[] row = new View[1];
+        waitFor("list row " + title, () -> (row[0] = fileListRow(activity, title)) != null);
+        row[0].performLongClick();
+        idle();
+    }
+
+    /** The row of the screen's file list with that title, null when none is shown. */
+    public static View fileListRow(Activity activity, String title) {
+        return fileListRow(activity.getWindow().getDecorView(), title);
+    }
+
+    private static View fileListRow(View view, String title) {
+        if (view instanceof com.lanmetro.base.ui.widget.folderview.QBU_FolderView) {
+            android.view.ViewGroup list = (android.view.ViewGroup) view;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                android.widget.TextView text = list.getChildAt(i).findViewById(com.lanmetro.base.ui.R.id.qbu_base_item_tittle);
+                if (text != null && title.contentEquals(text.getText()) && list.isShown()) {
+                    return list.getChildAt(i);
+                }
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View row = fileListRow(group.getChildAt(i), title);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Chooses an item of the activity's options menu (the action bar or its overflow). */
+    public static void tapMenuItem(Activity activity, int itemId) {
+        Shadows.shadowOf(activity).clickMenuItem(itemId);
+        idle();
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }

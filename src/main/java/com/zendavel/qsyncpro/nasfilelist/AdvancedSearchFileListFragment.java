@@ -3601,7 +3601,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
                                     CommonResource.getAdvancedSearchModifydate1(),
                                     CommonResource.getAdvancedSearchModifydate2(),
                                     CommonResource.getAdvancedSearchQwnerType(),
-                                    CommonResource.getAdvancedSearchModifydatetype(),
+                                    CommonResource.getAdvancedSearchOwner(),
                                     sortingType,
                                     sortingDirection,
                                     mCommandResult);

@@ -25,10 +25,11 @@ import com.zendavel.qsyncpro.common.CommonResource;
  * Qsirch), sets AdvancedSearchFileListFragment's FilterList so that it searches instead of
  * listing, and opens the results in AdvancedSearchActivity.
  *
- * The stored values are the entries of the value arrays in values/area_filelist.xml: file type
- * "" / photo / music / video / document / other (extensions in the type input); size type
- * "" / greater / less with a number and a unit KB / MB / GB; date type "" / before / after /
- * between with dates yyyy-MM-dd; owner type "" / me / user with a user name.
+ * The stored values are the NAS's search values, the entries of the value arrays in
+ * values/area_filelist.xml: file type "" / image / audio / video / document / other (extensions
+ * in the type input); size type "" / 1 (at least) / 2 (at most) with the size in bytes (the
+ * number typed times its unit KB / MB / GB, the unit kept as well); date type "" / 2 (before) /
+ * 1 (after) / 3 (between) with dates yyyy/MM/dd; owner type "" / me / user with a user name.
  */
 public class AdvancedSearchFragment extends QBU_BaseFragment {
 
@@ -106,7 +107,8 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
         CommonResource.setAdvancedSearchFileType(fileType);
         CommonResource.setAdvancedSearchFileTypeInput(text(R.id.advanced_search_file_type_input));
         CommonResource.setAdvancedSearchFileSizeType(sizeType);
-        CommonResource.setAdvancedSearchFileSize(size.isEmpty() ? "0" : size);
+        int unit = ((Spinner) mRootView.findViewById(R.id.advanced_search_file_size_unit)).getSelectedItemPosition();
+        CommonResource.setAdvancedSearchFileSize(size.isEmpty() ? "0" : String.valueOf(Long.parseLong(size) << (10 * (unit + 1))));
         CommonResource.setAdvancedSearchFileSizeUnit(choice(R.id.advanced_search_file_size_unit, R.array.advanced_search_file_size_unit_values));
         CommonResource.setAdvancedSearchModifydatetype(dateType);
         CommonResource.setAdvancedSearchModifydate1(text(R.id.advanced_search_modify_date1));

@@ -29,9 +29,11 @@ import javax.imageio.ImageIO;
  *   plus width / height of a picture;
  * - get_folder_size: path, file_name: {"status":1,"size":n};
  * - search: source_path, keyword (part of the name, any case) and the advanced filters
- *   file_type (folder|image|video|audio|document), size_type (1 at least, 2 at most) with size
- *   (bytes), modify_type (1 since, 2 before, 3 between) with modify_date1 / modify_date2
- *   (yyyy/MM/dd); same paging and sorting; items carry their folder in "path";
+ *   file_type (folder|image|video|audio|document|other; other with file_type_input, a list of
+ *   extensions "pdf,txt", takes the files of those extensions), size_type (1 at least, 2 at most)
+ *   with size (bytes), modify_type (1 since, 2 before, 3 between) with modify_date1 /
+ *   modify_date2 (yyyy/MM/dd), owner_type (me: the user's, user: those of the user named in
+ *   owner; see NasFiles.owner); same paging and sorting; items carry their folder in "path";
  * - get_thumb: path, name, size: a PNG of the picture scaled to size, or a plain square;
  * - get_viewer: the streaming form of a download URL (the players' "func=download" turned into
  *   "func=get_viewer"), with source_path and source_file: the file as FileDownloadFunc gives it;
@@ -180,7 +182,7 @@ final class FileFuncs {
             walk.filter(p -> !p.equals(folder))
                     .filter(p -> !isHiddenBelow(folder, p, hidden))
                     .filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).contains(keyword))
-                    .filter(p -> matches(request, p))
+                    .filter(p -> matches(request, p) && isOwnedAsAsked(request, state, account, p))
                     .forEach(found::add);
         } catch (IOException e) {
             return status(4);
@@ -202,7 +204,14 @@ final class FileFuncs {
         String type = request.param("file_type");
         if (type != null && !type.isEmpty() && !type.equals("all")) {
             String kind = Files.isDirectory(item) ? "folder" : kind(item.getFileName().toString());
-            if (!type.equals(kind)) {
+            String extensions = request.param("file_type_input") == null ? "" : request.param("file_type_input").trim();
+            if (type.equals("other") && !extensions.isEmpty()) {
+                String extension = extension(item.getFileName().toString());
+                if (kind.equals("folder") || extension.isEmpty()
+                        || !("," + extensions.toLowerCase(Locale.ROOT).replace(" ", "") + ",").contains("," + extension + ",")) {
+                    return false;
+                }
+            } else if (!type.equals(kind)) {
                 return false;
             }
         }
@@ -222,6 +231,15 @@ final class FileFuncs {
             return false;
         }
         return !("3".equals(modify) && ((date1 > 0 && mtime < date1) || (date2 > 0 && mtime >= date2 + 86400000L)));
+    }
+
+    /** The owner filter: "me" the user's own items, "user" those of the user named in owner. */
+    private static boolean isOwnedAsAsked(CgiRequest request, NasState state, Account account, Path item) {
+        String ownerType = request.param("owner_type");
+        if ("me".equals(ownerType)) {
+            return account.name.equals(state.getFiles().owner(item));
+        }
+        return !"user".equals(ownerType) || state.getFiles().owner(item).equals(request.param("owner"));
     }
 
     private static String kind(String name) {

@@ -303,6 +303,31 @@ public final class NasFiles {
                 folder, size, mtime, account == null ? "" : account.name));
     }
 
+    /**
+     * Who owns a tree item: the user who made it (its newest "mkdir" or "upload" in the change
+     * log), else the user of the home it is in (homes/&lt;user&gt;), else the first administrator
+     * of the accounts file, who set up the served tree.
+     */
+    public synchronized String owner(Path file) {
+        String real = realPath(file);
+        for (int i = log.size() - 1; i >= 0; i--) {
+            LogEntry entry = log.get(i);
+            if (entry.path.equals(real) && (entry.action.equals("mkdir") || entry.action.equals("upload"))) {
+                return entry.user;
+            }
+        }
+        Path relative = root.relativize(file);
+        if (relative.getNameCount() > 1 && relative.getName(0).toString().equals("homes")) {
+            return relative.getName(1).toString();
+        }
+        for (String name : state.getAccountNames()) {
+            if (state.getAccount(name).admin) {
+                return name;
+            }
+        }
+        return "";
+    }
+
     /** The change log, oldest first (a copy). */
     public synchronized List<LogEntry> getLog() {
         return new ArrayList<>(log);

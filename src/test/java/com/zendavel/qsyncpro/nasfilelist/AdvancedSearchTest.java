@@ -1,0 +1,139 @@
+package com.zendavel.qsyncpro.nasfilelist;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.zendavel.qsyncpro.AppJourney;
+import com.zendavel.qsyncpro.R;
+import com.zendavel.qsyncpro.common.CommonResource;
+import com.zendavel.qsyncpro.datastruct.FileItem;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job: the advanced search, from the NAS list of the main screen: the form's filters sent to the
+ * NAS, the results listed in the advanced search screen, a result folder entered.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdvancedSearchTest {
+    private AppJourney journey;
+
+    @Before
+    public void setUp() throws Exception {
+        journey = AppJourney.startNas();
+        Path alice = journey.nasRoot.resolve("homes/alice");
+        file(alice.resolve("reports/q1-report.pdf"), 2048, "2024-05-10");
+        file(alice.resolve("reports/old-report.pdf"), 2048, "2020-01-10");
+        file(alice.resolve("tiny-report.pdf"), 10, "2024-05-10");
+        file(alice.resolve("report.jpg"), 2048, "2024-05-10");
+        file(journey.nasRoot.resolve("homes/admin/admin-report.pdf"), 2048, "2024-05-10");
+    }
+
+    @After
+    public void tearDown() {
+        journey.stop();
+    }
+
+    @Test
+    public void everyFilterOfTheFormNarrowsTheResults() {
+        AdvancedSearchFragment form = openForm("homes");
+        type(form, R.id.advanced_search_keyword, "report");
+        choose(form, R.id.advanced_search_file_type, 4);          // Document
+        choose(form, R.id.advanced_search_file_size_type, 1);     // Greater than
+        type(form, R.id.advanced_search_file_size, "1");
+        choose(form, R.id.advanced_search_file_size_unit, 0);     // KB
+        choose(form, R.id.advanced_search_modify_date_type, 2);   // After
+        type(form, R.id.advanced_search_modify_date1, "2024/01/01");
+        choose(form, R.id.advanced_search_owner_type, 2);         // User
+        type(form, R.id.advanced_search_owner, "alice");
+
+        AdvancedSearchFileListFragment results = search(form);
+
+        assertEquals(List.of("q1-report.pdf"), names(results));
+    }
+
+    @Test
+    public void aResultFolderOpensOnItsFiles() {
+        AdvancedSearchFragment form = openForm("homes");
+        type(form, R.id.advanced_search_keyword, "reports");
+        AdvancedSearchFileListFragment results = search(form);
+        assertEquals(List.of("reports"), names(results));
+
+        AppJourney.tapListRow(results.getActivity(), "reports");
+
+        AppJourney.waitFor("the folder's files", () -> names(results).contains("old-report.pdf"));
+        assertEquals(List.of("old-report.pdf", "q1-report.pdf"), names(results));
+    }
+
+    /** From the start: logged in as admin, the NAS's share opened in the main screen, the form opened over it. */
+    private AdvancedSearchFragment openForm(String share) {
+        FolderSyncActivity home = journey.loginToMainScreen("admin", "admin123");
+        AppJourney.openDrawerMenu(home);
+        AppJourney.tapDrawerRow(home, "NAS-STANDIN", share);
+        // the list shows the share, or the top of the NAS, from where the share is entered
+        AppJourney.waitFor("the share listed", () -> {
+            if (("/" + share + "/").equals(CommonResource.getCurrentFolderPath())) {
+                return true;
+            }
+            if (AppJourney.fileListRow(home, share) != null) {
+                AppJourney.tapListRow(home, share);
+            }
+            return false;
+        });
+        AppJourney.tapMenuItem(home, R.id.action_advance_search);
+        return fragment(home, AdvancedSearchFragment.class);
+    }
+
+    private AdvancedSearchFileListFragment search(AdvancedSearchFragment form) {
+        form.getView().findViewById(R.id.advanced_search_button).performClick();
+        AppJourney.idle();
+        AdvancedSearchActivity screen = AppJourney.launch(AppJourney.started(AdvancedSearchActivity.class));
+        AdvancedSearchFileListFragment results = fragment(screen, AdvancedSearchFileListFragment.class);
+        AppJourney.waitFor("the results", () -> results.mFileList != null && !results.mFileList.isEmpty());
+        return results;
+    }
+
+    private static List<String> names(BaseFileListFragment list) {
+        List<String> names = new ArrayList<>();
+        for (FileItem item : new ArrayList<>(list.mFileList)) {
+            names.add(item.getName());
+        }
+        return names;
+    }
+
+    private static void type(AdvancedSearchFragment form, int id, String text) {
+        ((EditText) form.getView().findViewById(id)).setText(text);
+    }
+
+    private static void choose(AdvancedSearchFragment form, int id, int row) {
+        ((Spinner) form.getView().findViewById(id)).setSelection(row);
+    }
+
+    static <T extends androidx.fragment.app.Fragment> T fragment(androidx.fragment.app.FragmentActivity activity, Class<T> type) {
+        for (androidx.fragment.app.Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    private static void file(Path file, int size, String day) throws Exception {
+        Files.createDirectories(file.getParent());
+        Files.write(file, new byte[size]);
+        Files.setLastModifiedTime(file, FileTime.from(Instant.parse(day + "T12:00:00Z")));
+    }
+}
