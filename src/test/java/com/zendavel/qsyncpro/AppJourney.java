@@ -202,11 +202,23 @@ public final class AppJourney {
 
     private static View fileListRow(View view, String title) {
         if (view instanceof com.lanmetro.base.ui.widget.folderview.QBU_FolderView) {
-            android.view.ViewGroup list = (android.view.ViewGroup) view;
-            for (int i = 0; i < list.getChildCount(); i++) {
-                android.widget.TextView text = list.getChildAt(i).findViewById(com.lanmetro.base.ui.R.id.qbu_base_item_tittle);
-                if (text != null && title.contentEquals(text.getText()) && list.isShown()) {
-                    return list.getChildAt(i);
+            com.lanmetro.base.ui.widget.folderview.QBU_FolderView list = (com.lanmetro.base.ui.widget.folderview.QBU_FolderView) view;
+            if (!list.isShown()) {
+                return null;
+            }
+            // the rows below the visible ones are scrolled into view one by one
+            for (int position = -1; position < list.getListSize(); position++) {
+                if (position >= 0) {
+                    list.scrollToPosition(position);
+                    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                }
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    android.widget.TextView text = list.getChildAt(i).findViewById(com.lanmetro.base.ui.R.id.qbu_base_item_tittle);
+                    if (text != null && title.contentEquals(text.getText())) {
+                        return list.getChildAt(i);
+                    }
                 }
             }
         } else if (view instanceof android.view.ViewGroup) {
@@ -219,6 +231,29 @@ public final class AppJourney {
             }
         }
         return null;
+    }
+
+    /**
+     * Chooses an item of the contextual action bar that the fragment started (its mActionMode),
+     * as a tap on it does.
+     */
+    public static void tapActionModeItem(androidx.fragment.app.Fragment fragment, int itemId) {
+        androidx.appcompat.view.ActionMode mode = null;
+        for (Class<?> type = fragment.getClass(); type != null && mode == null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField("mActionMode");
+                field.setAccessible(true);
+                mode = (androidx.appcompat.view.ActionMode) field.get(fragment);
+            } catch (NoSuchFieldException e) {
+                // the field is in a superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertNotNull("no action mode", mode);
+        assertTrue("action " + itemId + " not shown", mode.getMenu().findItem(itemId).isVisible());
+        mode.getMenu().performIdentifierAction(itemId, 0);
+        idle();
     }
 
     /** Chooses an item of the activity's options menu (the action bar or its overflow). */

@@ -36,6 +36,7 @@ import com.lanmetro.debugtools.DebugLog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import org.talraren.filemanager.util.FileUtils;
 import org.talraren.filemanager.util.MimeTypes;
@@ -597,14 +598,26 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 
                                                         refreshFlag = true;
 
-                                                        Bundle bundle = new Bundle();
-                                                        // The paths, names and types lists are parallel by
-                                                        // index, and the deletion task relies on that.
-                                                        bundle.putStringArrayList("multiDeletePaths", paths);
-                                                        bundle.putStringArrayList("multiDeleteNames", name);
-                                                        bundle.putStringArrayList("itemTypes", typeList);
-                                                        BackgroundOperationTask MultiOparation_task = new BackgroundOperationTask(CommonResource.getCurrentSearchFolderPath(), bundle);
-                                                        MultiOparation_task.execute("doMultipleDeletion");
+                                                        // The deletion task deletes names of one folder, and
+                                                        // results come from several: one task a folder.
+                                                        for (String folder : new LinkedHashSet<>(paths)) {
+                                                            ArrayList<String> folderPaths = new ArrayList<>(), folderNames = new ArrayList<>(), folderTypes = new ArrayList<>();
+                                                            for (int i = 0; i < paths.size(); i++) {
+                                                                if (paths.get(i).equals(folder)) {
+                                                                    folderPaths.add(folder);
+                                                                    folderNames.add(name.get(i));
+                                                                    folderTypes.add(typeList.get(i));
+                                                                }
+                                                            }
+                                                            Bundle bundle = new Bundle();
+                                                            // The paths, names and types lists are parallel by
+                                                            // index, and the deletion task relies on that.
+                                                            bundle.putStringArrayList("multiDeletePaths", folderPaths);
+                                                            bundle.putStringArrayList("multiDeleteNames", folderNames);
+                                                            bundle.putStringArrayList("itemTypes", folderTypes);
+                                                            BackgroundOperationTask MultiOparation_task = new BackgroundOperationTask(CommonResource.getCurrentSearchFolderPath(), bundle);
+                                                            MultiOparation_task.execute("doMultipleDeletion");
+                                                        }
 
                                                     } catch (Exception e) {
                                                         DebugLog.log(e);

@@ -1,6 +1,10 @@
 package com.zendavel.qsyncpro.nasfilelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -78,6 +82,27 @@ public class AdvancedSearchTest {
         assertEquals(List.of("old-report.pdf", "q1-report.pdf"), names(results));
     }
 
+    @Test
+    public void checkedResultsAreDeletedOnTheNas() {
+        AdvancedSearchFragment form = openForm("homes");
+        type(form, R.id.advanced_search_keyword, "report");
+        choose(form, R.id.advanced_search_file_type, 4);          // Document
+        AdvancedSearchFileListFragment results = search(form);
+        assertEquals(List.of("admin-report.pdf", "old-report.pdf", "q1-report.pdf", "tiny-report.pdf"), names(results));
+
+        AppJourney.longPressListRow(results.getActivity(), "old-report.pdf");
+        AppJourney.tapListRow(results.getActivity(), "tiny-report.pdf");
+        AppJourney.tapActionModeItem(results, R.id.action_delete);
+        AppJourney.waitFor("the confirmation", () -> AppJourney.latestDialog() instanceof AlertDialog && AppJourney.latestDialog().isShowing());
+        ((AlertDialog) AppJourney.latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Path alice = journey.nasRoot.resolve("homes/alice");
+        AppJourney.waitFor("the files deleted", () -> !Files.exists(alice.resolve("reports/old-report.pdf"))
+                && !Files.exists(alice.resolve("tiny-report.pdf")));
+        assertTrue(Files.exists(alice.resolve("reports/q1-report.pdf")));
+        AppJourney.waitFor("the results listed again", () -> names(results).equals(List.of("admin-report.pdf", "q1-report.pdf")));
+    }
+
     /** From the start: logged in as admin, the NAS's share opened in the main screen, the form opened over it. */
     private AdvancedSearchFragment openForm(String share) {
         FolderSyncActivity home = journey.loginToMainScreen("admin", "admin123");
@@ -104,6 +129,11 @@ public class AdvancedSearchTest {
         AdvancedSearchFileListFragment results = fragment(screen, AdvancedSearchFileListFragment.class);
         AppJourney.waitFor("the results", () -> results.mFileList != null && !results.mFileList.isEmpty());
         return results;
+    }
+
+    static void dump(android.view.View v, String ind) {
+        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : "") + " vis=" + v.isShown() + " h=" + v.getHeight());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
     private static List<String> names(BaseFileListFragment list) {
