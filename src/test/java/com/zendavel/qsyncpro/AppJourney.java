@@ -256,6 +256,16 @@ public final class AppJourney {
         idle();
     }
 
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of an alert dialog of either kind. */
+    public static void tapDialogButton(Dialog dialog, int which) {
+        View button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        assertNotNull("no button " + which, button);
+        button.performClick();
+        idle();
+    }
+
     /** Chooses an item of the activity's options menu (the action bar or its overflow). */
     public static void tapMenuItem(Activity activity, int itemId) {
         Shadows.shadowOf(activity).clickMenuItem(itemId);

@@ -11,7 +11,10 @@ import android.widget.Spinner;
 
 import com.zendavel.qsyncpro.AppJourney;
 import com.zendavel.qsyncpro.R;
+import com.zendavel.qsyncpro.Interface.IServer;
 import com.zendavel.qsyncpro.common.CommonResource;
+import com.zendavel.qsyncpro.database.OfflineFileInfoDatabaseManager;
+import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qsyncpro.datastruct.FileItem;
 
 import org.junit.After;
@@ -101,6 +104,27 @@ public class AdvancedSearchTest {
                 && !Files.exists(alice.resolve("tiny-report.pdf")));
         assertTrue(Files.exists(alice.resolve("reports/q1-report.pdf")));
         AppJourney.waitFor("the results listed again", () -> names(results).equals(List.of("admin-report.pdf", "q1-report.pdf")));
+    }
+
+    @Test
+    public void aCheckedResultIsKeptOfflineThenNoLonger() {
+        AdvancedSearchFragment form = openForm("homes");
+        type(form, R.id.advanced_search_keyword, "q1-report");
+        AdvancedSearchFileListFragment results = search(form);
+        QCL_Server server = ((IServer) results.getActivity()).getServer();
+        OfflineFileInfoDatabaseManager offline = OfflineFileInfoDatabaseManager.getInstance();
+
+        AppJourney.longPressListRow(results.getActivity(), "q1-report.pdf");
+        AppJourney.tapActionModeItem(results, R.id.action_offline);
+        AppJourney.waitFor("the offline copy", () -> offline.queryFileExist(server.getUniqueID(), server.getNASUid(),
+                server.getNasUserId(), "/homes/alice/reports/", "q1-report.pdf"));
+
+        AppJourney.longPressListRow(results.getActivity(), "q1-report.pdf");
+        AppJourney.tapActionModeItem(results, R.id.action_cancel_offline);
+        AppJourney.waitFor("the question", () -> AppJourney.latestDialog() != null && AppJourney.latestDialog().isShowing());
+        AppJourney.tapDialogButton(AppJourney.latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        AppJourney.waitFor("the offline copy dropped", () -> !offline.queryFileExist(server.getUniqueID(), server.getNASUid(),
+                server.getNasUserId(), "/homes/alice/reports/", "q1-report.pdf"));
     }
 
     /** From the start: logged in as admin, the NAS's share opened in the main screen, the form opened over it. */
