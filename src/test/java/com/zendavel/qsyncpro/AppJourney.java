@@ -195,6 +195,14 @@ public final class AppJourney {
         idle();
     }
 
+    /** Taps the info button of the file list's row with that title (the details panel opens). */
+    public static void tapListRowInfo(Activity activity, String title) {
+        View[] row = new View[1];
+        waitFor("list row " + title, () -> (row[0] = fileListRow(activity, title)) != null);
+        row[0].findViewById(com.lanmetro.base.ui.R.id.qbu_base_item_info).performClick();
+        idle();
+    }
+
     /** The row of the screen's file list with that title, null when none is shown. */
     public static View fileListRow(Activity activity, String title) {
         return fileListRow(activity.getWindow().getDecorView(), title);

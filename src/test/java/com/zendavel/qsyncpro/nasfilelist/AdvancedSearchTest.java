@@ -127,6 +127,24 @@ public class AdvancedSearchTest {
                 server.getNasUserId(), "/homes/alice/reports/", "q1-report.pdf"));
     }
 
+    @Test
+    public void aResultIsRenamedFromItsDetails() {
+        AdvancedSearchFragment form = openForm("homes");
+        type(form, R.id.advanced_search_keyword, "q1-report");
+        AdvancedSearchFileListFragment results = search(form);
+
+        AppJourney.tapListRowInfo(results.getActivity(), "q1-report.pdf");
+        AppJourney.tap(results.getActivity(), R.id.file_renameButton);
+        AppJourney.waitFor("the rename dialog", () -> AppJourney.latestDialog() instanceof AlertDialog && AppJourney.latestDialog().isShowing());
+        AlertDialog rename = (AlertDialog) AppJourney.latestDialog();
+        firstEditText(rename.getWindow().getDecorView()).setText("q1-final.pdf");
+        AppJourney.tapDialogButton(rename, DialogInterface.BUTTON_POSITIVE);
+
+        Path reports = journey.nasRoot.resolve("homes/alice/reports");
+        AppJourney.waitFor("the file renamed", () -> Files.exists(reports.resolve("q1-final.pdf")));
+        assertTrue(!Files.exists(reports.resolve("q1-report.pdf")));
+    }
+
     /** From the start: logged in as admin, the NAS's share opened in the main screen, the form opened over it. */
     private AdvancedSearchFragment openForm(String share) {
         FolderSyncActivity home = journey.loginToMainScreen("admin", "admin123");
@@ -158,6 +176,21 @@ public class AdvancedSearchTest {
     static void dump(android.view.View v, String ind) {
         System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : "") + " vis=" + v.isShown() + " h=" + v.getHeight());
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    private static EditText firstEditText(android.view.View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static List<String> names(BaseFileListFragment list) {
