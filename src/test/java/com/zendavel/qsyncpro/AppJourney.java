@@ -185,6 +185,159 @@ public final class AppJourney {
                 uid, context.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
     }
 
+    /** Opens the left drawer as a swipe would (without the slide), so the drawer fills its menu. */
+    public static void openDrawerMenu(Activity activity) {
+        ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(com.lanmetro.base.ui.R.id.qbu_drawer_layout))
+                .openDrawer(androidx.core.view.GravityCompat.START, false);
+        idle();
+    }
+
+    /** Shuts the left drawer as its slide would end: the frame then shows a page chosen in it. */
+    public static void closeDrawerMenu(Activity activity) {
+        ((androidx.drawerlayout.widget.DrawerLayout) activity.findViewById(com.lanmetro.base.ui.R.id.qbu_drawer_layout))
+                .closeDrawer(androidx.core.view.GravityCompat.START, false);
+        idle();
+    }
+
+    /** Taps the row of the drawer menu with that title, waiting for it to be listed. */
+    public static void tapDrawerRow(Activity activity, String title) {
+        View[] row = new View[1];
+        waitFor("drawer row " + title, () -> (row[0] = drawerRow(activity, title)) != null);
+        row[0].performClick();
+        closeDrawerMenu(activity);
+    }
+
+    /**
+     * Taps the row of a drawer group's child, expanding the group (again, if the drawer was
+     * refilled meanwhile) until the child is listed.
+     */
+    public static void tapDrawerRow(Activity activity, String group, String child) {
+        View[] row = new View[1];
+        waitFor("drawer row " + group + " / " + child, () -> {
+            row[0] = drawerRow(activity, child);
+            View header = drawerRow(activity, group);
+            if (row[0] == null && header != null
+                    && header.findViewById(com.lanmetro.base.ui.R.id.qbu_slide_menu_item_expand).getRotation() == 0f) {
+                header.performClick();
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        closeDrawerMenu(activity);
+    }
+
+    private static View drawerRow(Activity activity, String title) {
+        androidx.recyclerview.widget.RecyclerView list = activity.findViewById(com.lanmetro.base.ui.R.id.qbu_slide_menu_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            android.widget.TextView text = list.getChildAt(i).findViewById(com.lanmetro.base.ui.R.id.qbu_slide_menu_item_title);
+            if (title.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the screen's file list with that title, waiting for it to be shown. */
+    public static void tapListRow(Activity activity, String title) {
+        View[] row = new View[1];
+        waitFor("list row " + title, () -> (row[0] = fileListRow(activity, title)) != null);
+        row[0].performClick();
+        idle();
+    }
+
+    /** Long-presses the row of the screen's file list with that title. */
+    public static void longPressListRow(Activity activity, String title) {
+        View[] row = new View[1];
+        waitFor("list row " + title, () -> (row[0] = fileListRow(activity, title)) != null);
+        row[0].performLongClick();
+        idle();
+    }
+
+    /** Taps the info button of the file list's row with that title (the details panel opens). */
+    public static void tapListRowInfo(Activity activity, String title) {
+        View[] row = new View[1];
+        waitFor("list row " + title, () -> (row[0] = fileListRow(activity, title)) != null);
+        row[0].findViewById(com.lanmetro.base.ui.R.id.qbu_base_item_info).performClick();
+        idle();
+    }
+
+    /** The row of the screen's file list with that title, null when none is shown. */
+    public static View fileListRow(Activity activity, String title) {
+        return fileListRow(activity.getWindow().getDecorView(), title);
+    }
+
+    private static View fileListRow(View view, String title) {
+        if (view instanceof com.lanmetro.base.ui.widget.folderview.QBU_FolderView) {
+            com.lanmetro.base.ui.widget.folderview.QBU_FolderView list = (com.lanmetro.base.ui.widget.folderview.QBU_FolderView) view;
+            if (!list.isShown()) {
+                return null;
+            }
+            // the rows below the visible ones are scrolled into view one by one
+            for (int position = -1; position < list.getListSize(); position++) {
+                if (position >= 0) {
+                    list.scrollToPosition(position);
+                    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                }
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    android.widget.TextView text = list.getChildAt(i).findViewById(com.lanmetro.base.ui.R.id.qbu_base_item_tittle);
+                    if (text != null && title.contentEquals(text.getText())) {
+                        return list.getChildAt(i);
+                    }
+                }
+            }
+        } else if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View row = fileListRow(group.getChildAt(i), title);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Chooses an item of the contextual action bar that the fragment started (its mActionMode),
+     * as a tap on it does.
+     */
+    public static void tapActionModeItem(androidx.fragment.app.Fragment fragment, int itemId) {
+        androidx.appcompat.view.ActionMode mode = null;
+        for (Class<?> type = fragment.getClass(); type != null && mode == null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField("mActionMode");
+                field.setAccessible(true);
+                mode = (androidx.appcompat.view.ActionMode) field.get(fragment);
+            } catch (NoSuchFieldException e) {
+                // the field is in a superclass
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertNotNull("no action mode", mode);
+        assertTrue("action " + itemId + " not shown", mode.getMenu().findItem(itemId).isVisible());
+        mode.getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of an alert dialog of either kind. */
+    public static void tapDialogButton(Dialog dialog, int which) {
+        View button = dialog instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which);
+        assertNotNull("no button " + which, button);
+        button.performClick();
+        idle();
+    }
+
+    /** Chooses an item of the activity's options menu (the action bar or its overflow). */
+    public static void tapMenuItem(Activity activity, int itemId) {
+        Shadows.shadowOf(activity).clickMenuItem(itemId);
+        idle();
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }
