@@ -127,6 +127,42 @@ public final class AppJourney {
                 uid, context.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
     }
 
+    private static org.robolectric.android.controller.ServiceController<com.zendavel.qsyncpro.transferstatus.TransferService> transferService;
+
+    /**
+     * The transfer service as Android runs it for the app: created, and bound whenever the app
+     * binds it (TransferManager.initialize / changeService). Call before the app starts it.
+     */
+    public static com.zendavel.qsyncpro.transferstatus.TransferService bindTransferService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        transferService = Robolectric.buildService(com.zendavel.qsyncpro.transferstatus.TransferService.class).create();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, com.zendavel.qsyncpro.transferstatus.TransferService.class),
+                transferService.get().onBind(new Intent()));
+        return transferService.get();
+    }
+
+    /** Hands the start commands the app sent to the transfer service since the last call to it. */
+    public static void runStartedServices() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            if (transferService != null && intent.getComponent() != null
+                    && com.zendavel.qsyncpro.transferstatus.TransferService.class.getName().equals(intent.getComponent().getClassName())) {
+                transferService.withIntent(intent).startCommand(0, 1);
+            }
+        }
+        idle();
+    }
+
+    /** Stops the transfer service and lets go of the app's transfer manager (held statically). */
+    public static void stopTransferService() {
+        com.zendavel.qsyncpro.transferstatus.TransferManager.deInitialize();
+        if (transferService != null) {
+            transferService.destroy();
+            transferService = null;
+        }
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }

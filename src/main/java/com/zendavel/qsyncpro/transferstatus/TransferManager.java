@@ -654,6 +654,17 @@ public class TransferManager {
     }
 
     /**
+     * Every row of the type, not done then done, of the server (every server when null); stops
+     * early when cancel is raised.
+     */
+    public ArrayList<FileItem> getDBTransferStatusList(QCL_Server server, TypeCode typeCode, SyncUtils.BreakFlag cancel) {
+        QsyncTransferDatabaseManager manager = QsyncTransferDatabaseManager.getInstance();
+        ArrayList<FileItem> list = readRows(manager.queryTransferStatus(serverId(server), typeCode.ordinal(), false, 0), cancel);
+        list.addAll(readRows(manager.queryTransferStatus(serverId(server), typeCode.ordinal(), true, 0), cancel));
+        return list;
+    }
+
+    /**
      * Every row of the type that is not done.
      */
     public ArrayList<FileItem> getDBTransferAllIncompleteList(QCL_Server server, TypeCode typeCode) {

@@ -453,6 +453,16 @@ public class TransferStatusCenterActivity extends CommonActionBarActivity {
         @Override
         public void run() {
             super.run();
+            TransferManager manager = TransferManager.getInstance();
+            if (manager == null || mTransferType == null) {
+                return;
+            }
+            ArrayList<FileItem> list = manager.getDBTransferStatusList(mServer, mTransferType, mCancel);
+            int[] countInfo = new int[2];
+            manager.sortFileList(list, countInfo);
+            if (!mCancel.isBreakFlag() && mListener != null) {
+                mListener.onCompleted(list, countInfo);
+            }
         }
 
         @Override

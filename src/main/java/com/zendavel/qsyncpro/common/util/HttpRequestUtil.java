@@ -477,6 +477,7 @@ public final class HttpRequestUtil {
         }
 
         httpURLConnection.setDoInput(true);
+        httpURLConnection.setDoOutput(true);
         httpURLConnection.setUseCaches(false);
         httpURLConnection.setRequestMethod("POST");
 
