@@ -80,6 +80,14 @@ public final class AppJourney {
         return launch(started(com.zendavel.qsyncpro.nasfilelist.FolderSyncActivity.class));
     }
 
+    /** loginToMainScreen with the transfer service running as Android runs it for the app. */
+    public com.zendavel.qsyncpro.nasfilelist.FolderSyncActivity loginWithTransferService(String user, String password) {
+        bindTransferService();
+        com.zendavel.qsyncpro.nasfilelist.FolderSyncActivity home = loginToMainScreen(user, password);
+        runStartedServices();
+        return home;
+    }
+
     /** Builds and shows the activity an intent names, as Android starts it. */
     public static <T extends Activity> T launch(Intent intent) {
         try {
@@ -187,6 +195,34 @@ public final class AppJourney {
         View view = activity.findViewById(id);
         assertNotNull("no view " + id, view);
         view.performClick();
+        idle();
+    }
+
+    /** The first view under root (itself included) showing exactly this text, or null. */
+    public static android.widget.TextView findText(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return (android.widget.TextView) root;
+        }
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.widget.TextView found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the item of the main screen's drawer menu that shows this title. */
+    public static void tapDrawerItem(Activity activity, String title) {
+        View row = findText(activity.findViewById(R.id.qbu_left_drawer), title);
+        assertNotNull("no drawer item " + title, row);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
         idle();
     }
 
