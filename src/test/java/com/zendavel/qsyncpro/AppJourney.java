@@ -101,6 +101,14 @@ public final class AppJourney {
         return search;
     }
 
+    /** loginToMainScreen with the transfer service running as Android runs it for the app. */
+    public com.zendavel.qsyncpro.nasfilelist.FolderSyncActivity loginWithTransferService(String user, String password) {
+        bindTransferService();
+        com.zendavel.qsyncpro.nasfilelist.FolderSyncActivity home = loginToMainScreen(user, password);
+        runStartedServices();
+        return home;
+    }
+
     /** Builds and shows the activity an intent names, as Android starts it. */
     public static <T extends Activity> T launch(Intent intent) {
         try {
@@ -338,6 +346,42 @@ public final class AppJourney {
         idle();
     }
 
+    private static org.robolectric.android.controller.ServiceController<com.zendavel.qsyncpro.transferstatus.TransferService> transferService;
+
+    /**
+     * The transfer service as Android runs it for the app: created, and bound whenever the app
+     * binds it (TransferManager.initialize / changeService). Call before the app starts it.
+     */
+    public static com.zendavel.qsyncpro.transferstatus.TransferService bindTransferService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        transferService = Robolectric.buildService(com.zendavel.qsyncpro.transferstatus.TransferService.class).create();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(app, com.zendavel.qsyncpro.transferstatus.TransferService.class),
+                transferService.get().onBind(new Intent()));
+        return transferService.get();
+    }
+
+    /** Hands the start commands the app sent to the transfer service since the last call to it. */
+    public static void runStartedServices() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (Intent intent; (intent = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+            if (transferService != null && intent.getComponent() != null
+                    && com.zendavel.qsyncpro.transferstatus.TransferService.class.getName().equals(intent.getComponent().getClassName())) {
+                transferService.withIntent(intent).startCommand(0, 1);
+            }
+        }
+        idle();
+    }
+
+    /** Stops the transfer service and lets go of the app's transfer manager (held statically). */
+    public static void stopTransferService() {
+        com.zendavel.qsyncpro.transferstatus.TransferManager.deInitialize();
+        if (transferService != null) {
+            transferService.destroy();
+            transferService = null;
+        }
+    }
+
     public static void idle() {
         ShadowLooper.idleMainLooper();
     }
@@ -384,14 +428,15 @@ public final class AppJourney {
         idle();
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
-            return view;
+    /** The first view under root (itself included) showing exactly this text, or null. */
+    public static android.widget.TextView findText(View root, String text) {
+        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
+            return (android.widget.TextView) root;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
+                android.widget.TextView found = findText(group.getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
@@ -408,6 +453,17 @@ public final class AppJourney {
                 : ((android.app.AlertDialog) dialog).getButton(which);
         assertNotNull("no button " + which + " in the dialog", button);
         button.performClick();
+        idle();
+    }
+
+    /** Taps the item of the main screen's drawer menu that shows this title. */
+    public static void tapDrawerItem(Activity activity, String title) {
+        View row = findText(activity.findViewById(R.id.qbu_left_drawer), title);
+        assertNotNull("no drawer item " + title, row);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
         idle();
     }
 
