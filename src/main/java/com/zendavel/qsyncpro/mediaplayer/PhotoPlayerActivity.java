@@ -2080,23 +2080,6 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
 		@Override
 		protected NasDaemonTaskState doInBackground(Void... args) {
 			try{
-				mResult = ListController.deletePath(mSession, mPath, mName, null);
-				// Status 1 or 6 counts as accepted. A background delete task is registered and the
-				// cached folder listing is dropped.
-				if(mResult.getStatus() == 1 || mResult.getStatus() == 6){
-					ArrayList<String> tempList = new ArrayList<String>();
-					tempList.add(mName);
-					BackgroundTaskManager.getInstance().add(new BackgroundDeleteTask.Builder()
-					    .setContext(getApplicationContext())
-					    .setSession(mSession)
-					    .setStartTime(QCL_HelperUtil.getDateTimeNow())
-					    .setPid(mResult.getPid())
-					    .setSource(mPath)
-					    .setFileList(tempList)
-					    .setState(mResult)
-						.build());
-					CacheParse.deleteCache(getCacheDir() + "/" + URLEncoder.encode(mPath, "UTF-8"));
-				}
 				ArrayList<String> srcList = new ArrayList<String>(Arrays.asList(mPath));
 				ArrayList<String> fileList = new ArrayList<String>(Arrays.asList(mName));
 				ArrayList<String> typeList = new ArrayList<String>(Arrays.asList(mType));
@@ -2104,6 +2087,7 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
 				String source = srcList.get(0);
 				NasDaemonTaskState mState = new NasDaemonTaskState();
 				mState = ListController.multiDelete(getApplicationContext(), mSession, srcList.get(0), fileList, deletingCount, null);
+				mResult = mState;
 				if(mState.getStatus() == 1 || mState.getStatus() == 6){
 					CacheParse.deleteCache(mActivity.getCacheDir() + "/" + URLEncoder.encode(source, "UTF-8"));
 					BackgroundTaskManager.getInstance().add(new BackgroundDeleteTask.Builder()
@@ -2150,7 +2134,7 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
 			}catch(Exception e){
 				DebugLog.log(e);
 			}
-			// Returns the result of the first delete call. Exceptions are only logged, so
+			// Returns the result of the delete call. Exceptions are only logged, so
 			// onPostExecute still runs.
 			return mResult;
 		}

@@ -1,0 +1,46 @@
+package com.zendavel.qsyncpro.mediaplayer;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.VideoView;
+
+import com.zendavel.qsyncpro.AppJourney;
+import com.zendavel.qsyncpro.R;
+import com.zendavel.qsyncpro.nasfilelist.NasFileListHD;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.nio.file.Files;
+
+/** Job: a video tapped in the NAS list plays its NAS stream in the player that the settings choose. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerTest {
+    private AppJourney journey;
+
+    @Before
+    public void setUp() throws Exception {
+        journey = AppJourney.startNas();
+        Files.write(journey.nasRoot.resolve("Public/clip.mp4"), new byte[2048]);
+    }
+
+    @After
+    public void tearDown() {
+        journey.stop();
+    }
+
+    @Test
+    public void tappedVideoAsksForThePlayerAndTheAppsOwnPlaysTheNasStream() {
+        NasFileListHD list = MediaJourney.openNasFolder(journey, "Public");
+        MediaJourney.tapRow(list, "clip.mp4");
+        MediaJourney.chooseListItem(RuntimeEnvironment.getApplication().getString(R.string.appName));
+        VideoPlayerActivity player = AppJourney.launch(AppJourney.started(VideoPlayerActivity.class));
+        String stream = Shadows.shadowOf((VideoView) player.findViewById(R.id.media_player_video_view)).getVideoURIString();
+        assertTrue(stream, stream.contains("func=get_viewer") && stream.contains("source_file=clip.mp4"));
+    }
+}
