@@ -56,6 +56,15 @@ final class MediaJourney {
         settle();
     }
 
+    /** Taps the info icon of the NAS list's row that shows the name: its details open in the right drawer. */
+    static void tapRowInfo(Activity list, String name) {
+        RecyclerView view = list.findViewById(R.id.qbu_flgv_recyclerview);
+        View[] row = new View[1];
+        AppJourney.waitFor("a row " + name, () -> (row[0] = row(view, name)) != null);
+        row[0].findViewById(R.id.qbu_base_item_info).performClick();
+        settle();
+    }
+
     /** Runs the main looper on for a second of delayed work, letting the app's threads work meanwhile. */
     static void settle() {
         SystemClock.sleep(50);

@@ -1091,7 +1091,7 @@ public class DmcController implements MediaPlayerInterface {
                     if(mCurrentPlaybackFile != null){
                         mSelectIndex = mDmcPlayList.indexOf(mCurrentPlaybackFile);
                     }
-                    if (mSelectIndex > 0 && mSelectIndex < mDmcPlayList.size() && mSelectIndex != 0) {
+                    if (mSelectIndex >= 0 && mSelectIndex < mDmcPlayList.size()) {
                         taskResult = ListController.dmcPlay(mContext, mSession, mRenderID, fileNames, hosterFolderName, mSelectIndex, mPlaybackStatus);
                         boolean statusSuccess = false;
                         DebugLog.log("ChromecastController - 0409 0409 [DmcController] dmcPlay statusSuccess:" + statusSuccess);

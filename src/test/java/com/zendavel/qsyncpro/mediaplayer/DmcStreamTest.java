@@ -1,0 +1,55 @@
+package com.zendavel.qsyncpro.mediaplayer;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zendavel.qsyncpro.AppJourney;
+import com.zendavel.qsyncpro.R;
+import com.zendavel.qsyncpro.nasfilelist.NasFileListHD;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+
+import standin.nas.DmcRenderer;
+
+/** Job: "stream to" lists the NAS's renderers, and the chosen one plays the file. */
+@RunWith(RobolectricTestRunner.class)
+public class DmcStreamTest {
+    private AppJourney journey;
+
+    @Before
+    public void setUp() throws Exception {
+        journey = AppJourney.startNas();
+        Files.write(journey.nasRoot.resolve("Public/one.mp3"), new byte[1024]);
+        Files.write(journey.nasRoot.resolve("Public/two.mp3"), new byte[1024]);
+    }
+
+    @After
+    public void tearDown() {
+        journey.stop();
+    }
+
+    @Test
+    public void streamToPlaysTheFileOnTheChosenRenderer() {
+        NasFileListHD list = MediaJourney.openNasFolder(journey, "Public");
+        MediaJourney.tapRowInfo(list, "one.mp3");
+        AppJourney.tap(list, R.id.file_streamingToButton);
+        AppJourney.waitFor("the renderer list", () -> AppJourney.latestDialog() instanceof AlertDialog
+                && ((AlertDialog) AppJourney.latestDialog()).getListView() != null);
+        AlertDialog devices = (AlertDialog) AppJourney.latestDialog();
+        devices.getListView().performItemClick(null, 0, 0);
+        MediaJourney.settle();
+        DmcRenderer renderer = journey.nas.getState().getRenderers().get(0);
+        AppJourney.waitFor("the renderer playing", () -> "PLAY".equals(renderer.getPlayerState(System.currentTimeMillis())));
+        assertEquals("[one.mp3]", renderer.getPlaylist(renderer.getPlaylistTitle()).toString());
+    }
+}
