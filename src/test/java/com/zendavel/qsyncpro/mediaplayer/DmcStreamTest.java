@@ -3,9 +3,7 @@ package com.zendavel.qsyncpro.mediaplayer;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
-import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.zendavel.qsyncpro.AppJourney;
 import com.zendavel.qsyncpro.R;
@@ -40,16 +38,33 @@ public class DmcStreamTest {
 
     @Test
     public void streamToPlaysTheFileOnTheChosenRenderer() {
+        DmcRenderer renderer = streamTo("one.mp3");
+        assertEquals("[one.mp3]", renderer.getPlaylist(renderer.getPlaylistTitle()).toString());
+    }
+
+    @Test
+    public void theAudioPlayerFollowsTheRendererAndItsPlayButtonPausesAndResumesIt() {
+        DmcRenderer renderer = streamTo("one.mp3");
+        AudioPlayerActivity player = AppJourney.launch(AppJourney.started(AudioPlayerActivity.class));
+        AppJourney.waitFor("the renderer's track shown", () -> "one.mp3".contentEquals(((TextView) player.findViewById(R.id.audio_player_title)).getText()));
+        AppJourney.waitFor("the renderer's status", () -> {
+            MediaJourney.settle();
+            return player.findViewById(R.id.audio_player_play).isEnabled() && renderer.getPlayerState(System.currentTimeMillis()).equals("PLAY");
+        });
+        AppJourney.tap(player, R.id.audio_player_play);
+        AppJourney.waitFor("the renderer paused", () -> "PAUSE".equals(renderer.getPlayerState(System.currentTimeMillis())));
+    }
+
+    private DmcRenderer streamTo(String name) {
         NasFileListHD list = MediaJourney.openNasFolder(journey, "Public");
-        MediaJourney.tapRowInfo(list, "one.mp3");
+        MediaJourney.tapRowInfo(list, name);
         AppJourney.tap(list, R.id.file_streamingToButton);
         AppJourney.waitFor("the renderer list", () -> AppJourney.latestDialog() instanceof AlertDialog
                 && ((AlertDialog) AppJourney.latestDialog()).getListView() != null);
-        AlertDialog devices = (AlertDialog) AppJourney.latestDialog();
-        devices.getListView().performItemClick(null, 0, 0);
+        ((AlertDialog) AppJourney.latestDialog()).getListView().performItemClick(null, 0, 0);
         MediaJourney.settle();
         DmcRenderer renderer = journey.nas.getState().getRenderers().get(0);
         AppJourney.waitFor("the renderer playing", () -> "PLAY".equals(renderer.getPlayerState(System.currentTimeMillis())));
-        assertEquals("[one.mp3]", renderer.getPlaylist(renderer.getPlaylistTitle()).toString());
+        return renderer;
     }
 }
