@@ -33,6 +33,7 @@ public class DmcStreamTest {
 
     @After
     public void tearDown() {
+        MediaJourney.closeMedia();
         journey.stop();
     }
 

@@ -47,6 +47,18 @@ final class MediaJourney {
         return list;
     }
 
+    /**
+     * What the app does when it closes (its players dropped, output back on the phone), so that
+     * the next test starts as a fresh app does.
+     */
+    static void closeMedia() {
+        for (String type : new String[]{MediaPlayerManager.TYPE_PHOTO, MediaPlayerManager.TYPE_VIDEO, MediaPlayerManager.TYPE_AUDIO}) {
+            MediaPlayerManager.deInitialize(type);
+        }
+        com.zendavel.qsyncpro.common.CommonResource.setRenderDeviceOutputMode(MediaPlayerManager.OUTPUT_LOCAL);
+        com.zendavel.qsyncpro.common.CommonResource.setOutputDeviceInfo(null);
+    }
+
     /** Taps the row of the NAS list that shows the name, once the list shows it. */
     static void tapRow(Activity list, String name) {
         RecyclerView view = list.findViewById(R.id.qbu_flgv_recyclerview);

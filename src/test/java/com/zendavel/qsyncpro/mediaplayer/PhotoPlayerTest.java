@@ -42,6 +42,7 @@ public class PhotoPlayerTest {
 
     @After
     public void tearDown() {
+        MediaJourney.closeMedia();
         journey.stop();
     }
 

@@ -31,6 +31,7 @@ public class VideoPlayerTest {
 
     @After
     public void tearDown() {
+        MediaJourney.closeMedia();
         journey.stop();
     }
 
