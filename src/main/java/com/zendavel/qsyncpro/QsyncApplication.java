@@ -143,6 +143,7 @@ public class QsyncApplication extends MultiDexApplication {
 
         DebugLog.log("init CommonResource");
         CommonResource.init();
+        SystemConfig.loadSettings(this);
 
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override

@@ -112,6 +112,19 @@ public final class AppJourney {
     }
 
     /**
+     * The transfer service runs as on a device: a bindService for it reaches a created
+     * TransferService, and the app's transfer manager is made again for this test's application.
+     */
+    public static void runTransferService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        com.zendavel.qsyncpro.transferstatus.TransferManager.deInitialize();
+        Intent bind = new Intent(app, com.zendavel.qsyncpro.transferstatus.TransferService.class);
+        android.os.IBinder binder = Robolectric.buildService(com.zendavel.qsyncpro.transferstatus.TransferService.class, bind)
+                .create().get().onBind(bind);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
+    }
+
+    /**
      * A device with mounted shared storage on which the user has granted the app all-files access
      * (asked for on Android 11 and later).
      */
@@ -152,6 +165,39 @@ public final class AppJourney {
         assertNotNull("no view " + id, view);
         view.performClick();
         idle();
+    }
+
+    /**
+     * Taps the row showing that text (not gone; a closed drawer's rows count): the text's view or
+     * its nearest clickable parent.
+     */
+    public static void tapText(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        assertNotNull("no view showing " + text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() == View.GONE) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static Dialog latestDialog() {

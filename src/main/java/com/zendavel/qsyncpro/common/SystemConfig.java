@@ -124,6 +124,23 @@ public class SystemConfig {
     }
 
     /**
+     * Sets the settings flags from the values saved in the settings, with the defaults the
+     * settings screen reads them with; the app's start calls it, so a new process keeps them.
+     */
+    public static void loadSettings(Context context) {
+        SharedPreferences preferences = getPreferences(context);
+        DISPLAY_PHOTO_THUMB = preferences.getInt("display_photo_thumb_on_listing", 1);
+        titleTextEllipsizeMarqueeEnable = preferences.getInt("filelist_text_marquee", 1);
+        PIN_THE_LEFT_PANEL = preferences.getBoolean("pin_the_left_panel", false);
+        VIEW_PHOTO_RULE = preferences.getInt("view_photo_rule", 0);
+        VIDEO_QUALITY_RULE = preferences.getInt("video_quality_rule", 2);
+        int uploadRule = preferences.getInt("upload_rule", 0);
+        MOVE_WRITE_RULE = uploadRule == 0 ? 0 : 1;
+        UPLOAD_WRITE_RULE = uploadRule == 0 ? 1 : 0;
+        DOWNLOAD_WRITE_RULE = preferences.getInt("download_rule", 0) != 0 ? 1 : 0;
+    }
+
+    /**
      * Records the server the user works with. With isLogin false the record is cleared, if it is
      * that server.
      */

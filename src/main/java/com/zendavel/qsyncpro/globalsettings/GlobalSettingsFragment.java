@@ -70,6 +70,7 @@ import com.zendavel.qsyncpro.transferstatus.TransferTaskParam;
 import com.zendavel.tutkcontroller.VlinkController1_1;
 import com.lanmetro.base.ui.activity.debuglog.QBU_DevelopFragment;
 import com.lanmetro.base.ui.activity.startupwizard.region.QBU_RegionSettingActivity;
+import com.lanmetro.base.ui.activity.toolbar.QBU_Toolbar;
 import com.lanmetro.base.ui.widget.dialog.QBU_MessageDialog;
 import com.lanmetro.base.ui.widget.dialog.QBU_UtilViewHolder;
 import com.lanmetro.base.ui.widget.dialogFrag.QBU_DialogManagerV2;
@@ -874,7 +875,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
         @Override
         public void onClick(View v) {
             FilterSettingsFragment fragment = new FilterSettingsFragment();
-            ((CommonDrawerActivity) mActivity).addFragmentToMainContainer(fragment, true);
+            ((QBU_Toolbar) mActivity).addFragmentToMainContainer(fragment, true);
         }
     };
 
@@ -967,7 +968,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
     private View.OnClickListener mAutoSyncIntervalOnClickEvent = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int type = preferences.getInt("auto_sync_interval_pos", 0);
+            int storedType = preferences.getInt("auto_sync_interval_pos", 0);
 
             List<String> globalValueStringList = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.limit_intrvallist)));
             List<String> globalValueUnitStringList = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.limit_intrvallist_unit)));
@@ -976,7 +977,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
                 globalValueStringList.addAll(Arrays.asList(getResources().getStringArray(R.array.limit_intrvallist_debug)));
                 globalValueUnitStringList.addAll(Arrays.asList(getResources().getStringArray(R.array.limit_intrvallist_unit_debug)));
             }
-            checkSelectPosValid(type);
+            final int type = checkSelectPosValid(storedType);
 
             List<String> displayValueList = new ArrayList<String>();
             for (int i = 0; i < globalValueStringList.size(); i++)
@@ -1296,7 +1297,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
                 intervalValueUnitStringList.addAll(Arrays.asList(getResources().getStringArray(R.array.limit_intrvallist_unit_debug)));
             }
 
-            checkSelectPosValid(type);
+            type = checkSelectPosValid(type);
 
             // type must be a valid index into the combined list built just above. That list
             // includes the debug rows only when the debug option is on.
@@ -1387,12 +1388,9 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
                 R.id.preference_setting,
                 R.id.share_from_other_app_container,
                 R.id.setupnowFrameLayout_foldersync,
-                R.id.switchCompatWifiOnly,
-                R.id.switchCompatChargingOnly,
                 R.id.device_space,
                 R.id.external_sd_space,
                 R.id.limit_transfer_file_size,
-                R.id.switchCompatSmartDelete,
                 R.id.migrate_nas
         };
 
@@ -1420,18 +1418,19 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
     }
 
     /**
-     * Runs only when the debug interval options are off. A stored position greater than the
-     * release list's length is replaced by 1 and saved through checkAutoSyncIntervalSelected,
-     * which also reschedules auto sync.
+     * Runs only when the debug interval options are off. A stored position outside the release
+     * list is replaced by 1 and saved through checkAutoSyncIntervalSelected, which also
+     * reschedules auto sync; the valid position is returned.
      */
-    private void checkSelectPosValid(int type) {
+    private int checkSelectPosValid(int type) {
         final String[] globalValueString = getResources().getStringArray(R.array.limit_intrvallist);
         if(!IFDEF.DEBUG_ONLY.ENABLE_AUTOSYNC_DEBUG_OPTION){
-            if(type>globalValueString.length){
+            if(type>=globalValueString.length){
                 type = 1;
                 checkAutoSyncIntervalSelected(type);
             }
         }
+        return type;
     }
 
     private View.OnClickListener listItemClickEvent = new View.OnClickListener() {

@@ -245,6 +245,9 @@ public class PreferenceFragment extends QBU_BaseFragment {
                     // Assigned on the worker thread and read by updateUI and
                     // getNasConflictPolicySetting on the UI thread.
                     mPolicyItem = SyncFileConflictPolicy.getInstance(mActivity).getNASSetting(session);
+                    if (mPolicyItem == null) {
+                        return;
+                    }
 
                     DebugLog.log("isPrivilege = " + mPolicyItem.isPrivilege);
 

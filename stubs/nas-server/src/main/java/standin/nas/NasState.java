@@ -63,6 +63,7 @@ public final class NasState {
     private final List<DmcRenderer> renderers = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final TeamFolders teamFolders = new TeamFolders();
     private final ShareLinks shareLinks = new ShareLinks();
+    private final SyncConfig syncConfig = new SyncConfig();
     /** NAS paths of the videos queued for transcoding (utilRequest.cgi video_transcode). */
     private final Set<String> transcodeQueue = new LinkedHashSet<>();
 
@@ -201,6 +202,11 @@ public final class NasState {
     /** The share links the users made. */
     public ShareLinks getShareLinks() {
         return shareLinks;
+    }
+
+    /** The sync service's central control of its clients. */
+    public SyncConfig getSyncConfig() {
+        return syncConfig;
     }
 
     /** The videos queued for transcoding, by NAS path; the caller synchronizes on the set. */

@@ -10,7 +10,8 @@ package standin.nas;
  *   and sync rounds of SyncLogFuncs;
  * - download (sid, source_path, source_file): the file, see FileDownloadFunc;
  * - qbox_team_folder_get_list and the other team-folder functions (see TeamFolders);
- * - get_transcode_information: the transcoder's state (see VideoTranscodeFuncs).
+ * - get_transcode_information: the transcoder's state (see VideoTranscodeFuncs);
+ * - the central control of the clients' settings (see SyncConfig).
  */
 final class QsyncSrvCgi extends FuncCgi {
 
@@ -24,6 +25,7 @@ final class QsyncSrvCgi extends FuncCgi {
         FileOpFuncs.addTo(this);
         SyncFolderFuncs.addTo(this);
         ZipFuncs.addTo(this);
+        SyncConfig.addTo(this);
         SyncLogFuncs.addTo(this);
         on("download", FileDownloadFunc::download);
         on("qbox_team_folder_get_list", TeamFolders::listFunction);

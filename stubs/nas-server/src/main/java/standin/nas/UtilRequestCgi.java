@@ -14,7 +14,8 @@ package standin.nas;
  * - the file functions of FileFuncs, FileOpFuncs, SyncFolderFuncs and ZipFuncs; the change log
  *   and sync rounds of SyncLogFuncs;
  * - video_transcode: the transcode queue (see VideoTranscodeFuncs); on-the-fly transcoding
- *   (OnTheFlyTranscodeFuncs).
+ *   (OnTheFlyTranscodeFuncs);
+ * - the central control of the clients' settings (see SyncConfig).
  * A missing or wrong sid gets {"status":3}.
  */
 final class UtilRequestCgi extends FuncCgi {
@@ -41,6 +42,7 @@ final class UtilRequestCgi extends FuncCgi {
         FileOpFuncs.addTo(this);
         SyncFolderFuncs.addTo(this);
         ZipFuncs.addTo(this);
+        SyncConfig.addTo(this);
         OnTheFlyTranscodeFuncs.addTo(this);
         SyncLogFuncs.addTo(this);
         on("video_transcode", VideoTranscodeFuncs::queue);
