@@ -112,7 +112,7 @@ public final class AppJourney {
     }
 
     /**
-     * The transfer service runs as on a device: a bindService for it reaches a created
+     * The transfer service runs as on a device: a bindService for it reaches a created and started
      * TransferService, and the app's transfer manager is made again for this test's application.
      */
     public static void runTransferService() {
@@ -120,7 +120,7 @@ public final class AppJourney {
         com.zendavel.qsyncpro.transferstatus.TransferManager.deInitialize();
         Intent bind = new Intent(app, com.zendavel.qsyncpro.transferstatus.TransferService.class);
         android.os.IBinder binder = Robolectric.buildService(com.zendavel.qsyncpro.transferstatus.TransferService.class, bind)
-                .create().get().onBind(bind);
+                .create().startCommand(0, 1).get().onBind(bind);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
     }
 
