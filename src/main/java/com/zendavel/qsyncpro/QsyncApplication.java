@@ -144,6 +144,7 @@ public class QsyncApplication extends MultiDexApplication {
         DebugLog.log("init CommonResource");
         CommonResource.setContext(this);
         CommonResource.init();
+        SystemConfig.loadSettings(this);
 
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override

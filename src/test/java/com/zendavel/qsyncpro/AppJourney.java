@@ -178,6 +178,19 @@ public final class AppJourney {
     }
 
     /**
+     * The transfer service runs as on a device: a bindService for it reaches a created and started
+     * TransferService, and the app's transfer manager is made again for this test's application.
+     */
+    public static void runTransferService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        com.zendavel.qsyncpro.transferstatus.TransferManager.deInitialize();
+        Intent bind = new Intent(app, com.zendavel.qsyncpro.transferstatus.TransferService.class);
+        android.os.IBinder binder = Robolectric.buildService(com.zendavel.qsyncpro.transferstatus.TransferService.class, bind)
+                .create().startCommand(0, 1).get().onBind(bind);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
+    }
+
+    /**
      * A device with mounted shared storage on which the user has granted the app all-files access
      * (asked for on Android 11 and later).
      */
@@ -428,8 +441,16 @@ public final class AppJourney {
         idle();
     }
 
-    /** The first view under root (itself included) showing exactly this text, or null. */
+    /** Taps the view showing that text in the activity's window (or its nearest clickable parent). */
+    public static void tapText(Activity activity, String text) {
+        tapText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** The first shown (not gone) view under root (itself included) showing exactly this text, or null. */
     public static android.widget.TextView findText(View root, String text) {
+        if (root.getVisibility() == View.GONE) {
+            return null;
+        }
         if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
             return (android.widget.TextView) root;
         }
