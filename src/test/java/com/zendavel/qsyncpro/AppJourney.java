@@ -156,19 +156,6 @@ public final class AppJourney {
         return found[0];
     }
 
-    /**
-     * The transfer service runs as on a device: a bindService for it reaches a created
-     * TransferService, and the app's transfer manager is made again for this test's application.
-     */
-    public static void runTransferService() {
-        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-        com.zendavel.qsyncpro.transferstatus.TransferManager.deInitialize();
-        Intent bind = new Intent(app, com.zendavel.qsyncpro.transferstatus.TransferService.class);
-        android.os.IBinder binder = Robolectric.buildService(com.zendavel.qsyncpro.transferstatus.TransferService.class, bind)
-                .create().get().onBind(bind);
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
-    }
-
     /** Forgets the activities started so far. */
     public static void clearStarted() {
         android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
@@ -186,7 +173,7 @@ public final class AppJourney {
         com.zendavel.qsyncpro.transferstatus.TransferManager.deInitialize();
         Intent bind = new Intent(app, com.zendavel.qsyncpro.transferstatus.TransferService.class);
         android.os.IBinder binder = Robolectric.buildService(com.zendavel.qsyncpro.transferstatus.TransferService.class, bind)
-                .create().startCommand(0, 1).get().onBind(bind);
+                .create().get().onBind(bind);
         Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
     }
 
