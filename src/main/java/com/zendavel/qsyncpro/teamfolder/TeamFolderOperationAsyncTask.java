@@ -108,7 +108,7 @@ public class TeamFolderOperationAsyncTask extends AsyncTask<TeamFolderOperationT
         QCL_Server server = session.getServer() != null ? session.getServer() : mInitInfo.getServer();
         CgiResult cgi = new CgiResult(context);
         String host = session.getServerHost();
-        String port = session.getPort();
+        String port = String.valueOf(session.getPortInt());
         String sid = session.getSid();
         switch (actionCode) {
             case GET_TEAM_FOLDER_LIST: {

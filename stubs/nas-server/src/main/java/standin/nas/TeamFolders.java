@@ -223,7 +223,7 @@ public final class TeamFolders {
     private boolean isNameTaken(String user, String name, Share except) {
         for (Share share : shares) {
             if (share != except && Integer.valueOf(ACCEPTED).equals(share.receivers.get(user))
-                    && name.equalsIgnoreCase(share.receiverNames.get(user))) {
+                    && name.equalsIgnoreCase(share.receiverNames.getOrDefault(user, share.displayName))) {
                 return true;
             }
         }

@@ -1,0 +1,76 @@
+package com.zendavel.qsyncpro.teamfolder;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.zendavel.qsyncpro.AppJourney;
+import com.zendavel.qsyncpro.R;
+import com.zendavel.qsyncpro.nasfilelist.FolderSyncActivity;
+
+/** Test helper: the team folder manager of the main screen's drawer, its tabs and rows. */
+final class TeamFolderScreens {
+
+    private TeamFolderScreens() {
+    }
+
+    /** Opens the drawer's team folder manager on the tab with that title; the pager. */
+    static Fragment openManager(FolderSyncActivity home, int tabTitle) {
+        AppJourney.tapText(home.findViewById(R.id.qbu_left_drawer), home.getString(R.string.team_folder_manager));
+        Fragment pager = home.getVisibleFragmentFromMainContainer();
+        // a tab reacts to clicks through its own performClick (no click listener)
+        View tab = AppJourney.findText(pager.getView(), home.getString(tabTitle));
+        while (!tab.isClickable()) {
+            tab = (View) tab.getParent();
+        }
+        tab.performClick();
+        AppJourney.idle();
+        return pager;
+    }
+
+    /** The shown row of the team-folder list titled so (waiting until it is listed). */
+    static View row(Fragment pager, String title) {
+        View[] row = new View[1];
+        AppJourney.waitFor("team folder row " + title, () -> (row[0] = findRow(pager.getView(), title)) != null);
+        return row[0];
+    }
+
+    /** Whether a row titled so is shown. */
+    static boolean isListed(Fragment pager, String title) {
+        return findRow(pager.getView(), title) != null;
+    }
+
+    /** Taps a button of the row (R.id.action_button or R.id.remove_button). */
+    static void tapRowButton(Fragment pager, String title, int button) {
+        View view = row(pager, title).findViewById(button);
+        assertNotNull(view);
+        view.performClick();
+        AppJourney.idle();
+    }
+
+    private static View findRow(View view, String title) {
+        if (view == null || !view.isShown()) {
+            return null;
+        }
+        TextView text = view.findViewById(R.id.view_main_info_title);
+        if (view.getId() != R.id.view_main_info_title && text != null && view.findViewById(R.id.action_button) != null
+                && !(view instanceof android.widget.AbsListView) && title.contentEquals(text.getText())
+                && view.getParent() instanceof android.widget.AbsListView) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findRow(group.getChildAt(i), title);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
