@@ -26,6 +26,14 @@ final class ShareScreens {
      * its team-folder share button tapped; the intent of the share screen the app starts.
      */
     static Intent shareFolder(FolderSyncActivity home, String folder, Class<? extends android.app.Activity> screen) {
+        openSyncFolder(home);
+        AppJourney.tapListRowInfo(home, folder);
+        AppJourney.tap(home, R.id.folder_shareTeamFolderButton);
+        return AppJourney.waitForStarted(screen);
+    }
+
+    /** In the main screen, the sync folder ("/home/.Qsync/") opened from the drawer. */
+    static void openSyncFolder(FolderSyncActivity home) {
         AppJourney.openDrawerMenu(home);
         AppJourney.tapDrawerRow(home, "NAS-STANDIN", home.getString(R.string.qsync));
         // the list shows the sync folder, or the top of the NAS, from where it is entered
@@ -38,9 +46,6 @@ final class ShareScreens {
             }
             return false;
         });
-        AppJourney.tapListRowInfo(home, folder);
-        AppJourney.tap(home, R.id.folder_shareTeamFolderButton);
-        return AppJourney.waitForStarted(screen);
     }
 
     static Intent shareFolder(FolderSyncActivity home, String folder) {
