@@ -1,10 +1,10 @@
 package com.zendavel.qsyncpro.teamfolder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.widget.Spinner;
 
 import com.zendavel.qsyncpro.AppJourney;
 import com.zendavel.qsyncpro.R;
@@ -60,5 +60,29 @@ public class ShareToUserSettingTest {
         TeamFolders.Share share = journey.nas.getState().getTeamFolders().getShare(1);
         assertEquals("team", share.folder);
         assertEquals(Map.of("alice", TeamFolders.WAITING, "carol", TeamFolders.WAITING), share.receivers);
+    }
+
+    /** The user types are local users and the domain the NAS joined; choices of both are applied. */
+    @Test
+    public void domainUsersAreChosenAlongWithLocalOnes() {
+        journey.nas.getState().joinDomain("CORP", "corp.example", "dave", "erin");
+        FolderSyncActivity home = journey.loginToMainScreen("admin", "admin123");
+        ShareToUserSettingActivity screen = AppJourney.launch(ShareScreens.shareFolder(home, "team"));
+        ListView users = screen.findViewById(R.id.list_view);
+        ShareScreens.waitForRows(users, "alice", "bob", "carol");
+        Spinner types = screen.findViewById(R.id.spinner_user_type);
+        assertEquals("CORP " + screen.getString(R.string.users), types.getItemAtPosition(1));
+
+        types.setSelection(1);
+        ShareScreens.waitForRows(users, "CORP\\dave", "CORP\\erin");
+        ShareScreens.tapRow(users, "CORP\\erin");
+        types.setSelection(0);
+        ShareScreens.waitForRows(users, "alice", "bob", "carol");
+        ShareScreens.tapRow(users, "bob");
+        AppJourney.tap(screen, R.id.view_applyBtn);
+
+        AppJourney.waitFor("shared", screen::isFinishing);
+        assertEquals(Map.of("bob", TeamFolders.WAITING, "CORP\\erin", TeamFolders.WAITING),
+                journey.nas.getState().getTeamFolders().getShare(1).receivers);
     }
 }

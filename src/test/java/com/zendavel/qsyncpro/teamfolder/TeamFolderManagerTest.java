@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -54,7 +53,7 @@ public class TeamFolderManagerTest {
         TeamFolderScreens.tapRowButton(pager, "reports", R.id.action_button);
         AppJourney.waitFor("rename prompt", () -> AppJourney.latestDialog() != null && AppJourney.latestDialog().isShowing()
                 && AppJourney.latestDialog().findViewById(android.R.id.message) != null);
-        ((EditText) findEditText(AppJourney.latestDialog().getWindow().getDecorView())).setText("reports-admin");
+        TeamFolderScreens.editText(AppJourney.latestDialog()).setText("reports-admin");
         AppJourney.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         AppJourney.waitFor("accepted", () -> teamFolders.getShare(reports).receivers.get("alice") == TeamFolders.ACCEPTED);
         assertEquals("reports-admin", teamFolders.getShare(reports).receiverNames.get("alice"));
@@ -87,20 +86,5 @@ public class TeamFolderManagerTest {
         AppJourney.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         AppJourney.waitFor("unshared", () -> teamFolders.getShare(team) == null);
         AppJourney.waitFor("row dropped", () -> !TeamFolderScreens.isListed(pager, "team"));
-    }
-
-    private static android.view.View findEditText(android.view.View view) {
-        if (view instanceof EditText) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

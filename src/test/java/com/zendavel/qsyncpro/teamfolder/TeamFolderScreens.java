@@ -73,4 +73,24 @@ final class TeamFolderScreens {
         }
         return null;
     }
+
+    /** The text field of a dialog (a name prompt), null when it has none. */
+    static android.widget.EditText editText(android.app.Dialog dialog) {
+        return findEditText(dialog.getWindow().getDecorView());
+    }
+
+    private static android.widget.EditText findEditText(View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }

@@ -62,6 +62,9 @@ public final class NasState {
     private final NasFiles files;
     private final List<DmcRenderer> renderers = new java.util.concurrent.CopyOnWriteArrayList<>();
     private final TeamFolders teamFolders = new TeamFolders();
+    /** The domain joined ({netbios, domain name}), null for none, and its users ("NETBIOS\\user"). */
+    private String[] domain = null;
+    private final List<String> domainUsers = new ArrayList<>();
     private final ShareLinks shareLinks = new ShareLinks();
     private final SyncConfig syncConfig = new SyncConfig();
     /** NAS paths of the videos queued for transcoding (utilRequest.cgi video_transcode). */
@@ -108,6 +111,25 @@ public final class NasState {
     /** The user names, in the order of the accounts file. */
     public synchronized List<String> getAccountNames() {
         return new ArrayList<>(accounts.keySet());
+    }
+
+    /** Joins the NAS to a domain with these users (their names become "NETBIOS\\user"). */
+    public synchronized void joinDomain(String netbios, String domainName, String... users) {
+        domain = new String[]{netbios, domainName};
+        domainUsers.clear();
+        for (String user : users) {
+            domainUsers.add(netbios + "\\" + user);
+        }
+    }
+
+    /** The domain joined, {netbios, domain name}, or null. */
+    public synchronized String[] getDomain() {
+        return domain == null ? null : domain.clone();
+    }
+
+    /** The domain's users, "NETBIOS\\user" (none when no domain is joined). */
+    public synchronized List<String> getDomainUserNames() {
+        return new ArrayList<>(domainUsers);
     }
 
     /** Opens a login session for the user and returns its sid. */

@@ -21,9 +21,11 @@ import java.util.Locale;
  * - get_sys_setting: {"status":1,"func_bits","video_enable" (false: no video station),
  *   "video_version"};
  * - get_domain_ip_list: {"status":1,"local_ip","mycloudnas","ddns","external_ip"};
- * - get_ad_info: {"status":1,"datas":[]} (the stand-in joined no domain);
+ * - get_ad_info: {"status":1,"datas":[{"netbios","domain"}]}, the domain joined (none unless a
+ *   test joins one: NasState.joinDomain);
  * - qbox_get_user_list: user_type (1 local, 2 domain), lower, upper, filter: {"status":1,"total",
- *   "user":[{"name","description"}]}, the other local users whose name holds filter.
+ *   "user":[{"name","description"}]}, the other local users (or the domain's users,
+ *   "NETBIOS\\user") whose name holds filter.
  */
 final class SyncFolderFuncs {
 
@@ -43,9 +45,17 @@ final class SyncFolderFuncs {
                 ? FileFuncs.status(3)
                 : CgiReply.json(new Json().put("status", 1).put("local_ip", "127.0.0.1").put("mycloudnas", "")
                         .put("ddns", "").put("external_ip", "")));
-        cgi.on("get_ad_info", (request, state) -> state.getSessionAccount(request.param("sid")) == null
-                ? FileFuncs.status(3)
-                : CgiReply.json(new Json().put("status", 1).put("datas", new ArrayList<Json>())));
+        cgi.on("get_ad_info", (request, state) -> {
+            if (state.getSessionAccount(request.param("sid")) == null) {
+                return FileFuncs.status(3);
+            }
+            List<Json> domains = new ArrayList<>();
+            String[] domain = state.getDomain();
+            if (domain != null) {
+                domains.add(new Json().put("netbios", domain[0]).put("domain", domain[1]));
+            }
+            return CgiReply.json(new Json().put("status", 1).put("datas", domains));
+        });
         cgi.on("qbox_get_user_list", SyncFolderFuncs::users);
     }
 
@@ -128,11 +138,10 @@ final class SyncFolderFuncs {
         }
         String filter = request.param("filter") == null ? "" : request.param("filter").toLowerCase(Locale.ROOT);
         List<String> names = new ArrayList<>();
-        if (!"2".equals(request.param("user_type"))) {
-            for (String name : state.getAccountNames()) {
-                if (!name.equals(account.name) && name.toLowerCase(Locale.ROOT).contains(filter)) {
-                    names.add(name);
-                }
+        List<String> candidates = "2".equals(request.param("user_type")) ? state.getDomainUserNames() : state.getAccountNames();
+        for (String name : candidates) {
+            if (!name.equals(account.name) && name.toLowerCase(Locale.ROOT).contains(filter)) {
+                names.add(name);
             }
         }
         int lower = FileFuncs.number(request.param("lower"), 0);

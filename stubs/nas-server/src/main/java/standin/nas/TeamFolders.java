@@ -39,8 +39,8 @@ import java.util.Map;
  * - qbox_unshare / qbox_team_folder_unshare_ex: share_id: the owner stops sharing (4 when the user
  *   is not the owner);
  * - qbox_remove_event: event_id: a receiver drops a folder shared with them from their list;
- * - qbox_get_share_member / qbox_team_folder_get_member: share_id, user_type (1 local, 2 domain:
- *   none), filter, lower, upper (both included): {"status":1,"total","user":[{"name",
+ * - qbox_get_share_member / qbox_team_folder_get_member: share_id, user_type (1 local, 2 the
+ *   domain's users, see NasState.joinDomain), filter, lower, upper (both included): {"status":1,"total","user":[{"name",
  *   "description","event_id","event_status" (0 when not invited)}]};
  * - qbox_set_share_member / qbox_team_folder_set_member: share_id, user_number, action0 (1
  *   invite, 0 remove), user0, event_id0...: the owner changes the members;
@@ -186,7 +186,8 @@ public final class TeamFolders {
     /** Invites the user as the user's policy says, unless invited or accepted already. */
     private void invite(Share share, String user, NasState state) {
         Integer status = share.receivers.get(user);
-        if (user.equals(share.owner) || state.getAccount(user) == null || (status != null && (status == WAITING || status == ACCEPTED))) {
+        if (user.equals(share.owner) || (state.getAccount(user) == null && !state.getDomainUserNames().contains(user))
+                || (status != null && (status == WAITING || status == ACCEPTED))) {
             return;
         }
         int policy = getPolicy(user);
@@ -283,7 +284,7 @@ public final class TeamFolders {
         return 1;
     }
 
-    /** The users (user_type 1: the accounts; 2: none) with their membership of the share. */
+    /** The users (user_type 1: the accounts; 2: the domain's) with their membership of the share. */
     synchronized Json members(String user, int shareId, int userType, String filter, int lower, int upper, NasState state) {
         Share share = getShare(shareId);
         if (share == null || !share.owner.equals(user)) {
@@ -291,11 +292,9 @@ public final class TeamFolders {
         }
         String part = filter == null ? "" : filter.toLowerCase(Locale.ROOT);
         List<String> names = new ArrayList<>();
-        if (userType != 2) {
-            for (String name : state.getAccountNames()) {
-                if (name.toLowerCase(Locale.ROOT).contains(part)) {
-                    names.add(name);
-                }
+        for (String name : userType == 2 ? state.getDomainUserNames() : state.getAccountNames()) {
+            if (name.toLowerCase(Locale.ROOT).contains(part)) {
+                names.add(name);
             }
         }
         List<Json> users = new ArrayList<>();
