@@ -182,7 +182,9 @@ public final class AppJourney {
      * (asked for on Android 11 and later).
      */
     public static void grantAllFilesAccess() {
-        java.io.File sdcard = org.robolectric.shadows.ShadowEnvironment.addExternalDir("sdcard");
+        // Named as no device names it: the app reads a path holding "sdcard" and digits as a
+        // read-only card, and the host's temporary folder holds digits.
+        java.io.File sdcard = org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
