@@ -229,7 +229,8 @@ public class ServerLoginActivity extends CommonActionBarActivity implements Gest
 		super.initMainFrameControl(savedInstanceState);
 
 		Intent intent = getIntent();
-		// The activity finishes unless the only-show-server-list extra is present and true.
+		// The activity finishes unless the only-show-server-list extra is present and true, or
+		// it was started with an action that onResume handles (a share from another app).
 		// finish() does not return, so the rest of the setup below still runs.
 		if(intent != null && intent.hasExtra(INTENT_KEY_ONLY_SHOW_SERVER_LIST))
 		{
@@ -239,7 +240,7 @@ public class ServerLoginActivity extends CommonActionBarActivity implements Gest
 				finish();
 			}
 		}
-		else
+		else if(intent == null || intent.getAction() == null)
 		{
 			finish();
 		}
