@@ -14,9 +14,7 @@ import com.zendavel.qsyncpro.nasfilelist.PairFolderAddActivity;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -31,8 +29,6 @@ import standin.nas.TeamFolders;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class AcceptedTeamFolderTest {
-    @Rule
-    public TemporaryFolder temp = new TemporaryFolder();
     private AppJourney journey;
 
     @Before
@@ -59,8 +55,7 @@ public class AcceptedTeamFolderTest {
     }
 
     @Test
-    public void theSyncFolderPairedTakesTheAcceptedFolderAlong() throws Exception {
-        Path device = temp.newFolder("device").toPath();
+    public void theSyncFolderPairedTakesTheAcceptedFolderAlong() {
         FolderSyncActivity home = journey.loginToMainScreen("alice", "alice-pw");
         AppJourney.tapText(home.findViewById(R.id.qbu_left_drawer), home.getString(R.string.manage_paired_folders));
         AppJourney.tapMenuItem(home, R.id.action_add_new_pair_folder);
@@ -71,8 +66,6 @@ public class AcceptedTeamFolderTest {
         AppJourney.waitFor("the sync folder's dialog", () -> AppJourney.latestDialog().isShowing()
                 && AppJourney.findText(AppJourney.latestDialog().getWindow().getDecorView(), "..") != null);
         AppJourney.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
-        // the device's shared storage ("sdcard" with digits in its path reads as a second card)
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(device);
         AppJourney.tap(add, R.id.pair_folder_add_local);
         chooseItem(add.getString(R.string.internal_storage));
         AppJourney.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -82,7 +75,7 @@ public class AcceptedTeamFolderTest {
         FolderSyncPairManager pairs = FolderSyncPairManager.getInstance(home);
         AppJourney.waitFor("paired", () -> pairs.getPairFolderInfo(uid, "/home/.Qsync/") != null && !pairs.getPairFolderTeamFolderList(uid).isEmpty());
         assertEquals(List.of("qtf://1/"), pairs.getPairFolderTeamFolderList(uid));
-        assertEquals(device + "/team/", pairs.getPairFolderInfo(uid, "qtf://1/").localPath);
+        assertEquals(android.os.Environment.getExternalStorageDirectory() + "/team/", pairs.getPairFolderInfo(uid, "qtf://1/").localPath);
     }
 
     /** The list a dialog shows. */

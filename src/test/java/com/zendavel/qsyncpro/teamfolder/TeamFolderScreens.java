@@ -56,10 +56,9 @@ final class TeamFolderScreens {
         if (view == null || !view.isShown()) {
             return null;
         }
+        // a row is a child of the list holding the folder's title
         TextView text = view.findViewById(R.id.view_main_info_title);
-        if (view.getId() != R.id.view_main_info_title && text != null && view.findViewById(R.id.action_button) != null
-                && !(view instanceof android.widget.AbsListView) && title.contentEquals(text.getText())
-                && view.getParent() instanceof android.widget.AbsListView) {
+        if (view.getParent() instanceof android.widget.AbsListView && text != null && title.contentEquals(text.getText())) {
             return view;
         }
         if (view instanceof ViewGroup) {
