@@ -40,8 +40,9 @@ import java.util.Map;
  *   is not the owner);
  * - qbox_remove_event: event_id: a receiver drops a folder shared with them from their list;
  * - qbox_get_share_member / qbox_team_folder_get_member: share_id, user_type (1 local, 2 the
- *   domain's users, see NasState.joinDomain), filter, lower, upper (both included): {"status":1,"total","user":[{"name",
- *   "description","event_id","event_status" (0 when not invited)}]};
+ *   domain's users, see NasState.joinDomain), filter, lower, upper (both included):
+ *   {"status":1,"total","user":[{"name","description","event_id","event_status" (0 when not
+ *   invited)}]};
  * - qbox_set_share_member / qbox_team_folder_set_member: share_id, user_number, action0 (1
  *   invite, 0 remove), user0, event_id0...: the owner changes the members;
  * - qbox_get_policy: {"status":1,"share_policy"}; qbox_set_policy: share_policy (16, 32, 64).
