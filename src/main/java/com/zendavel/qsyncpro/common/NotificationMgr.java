@@ -147,10 +147,27 @@ public class NotificationMgr {
                                              int totalOfflineDownloadCount,
                                              int finishedOfflineDownloadCount)
     {
+        // The counts are shown in the order getTransferStatusMessageString labels them.
+        String message = getTransferStatusMessageString(context, totalDownloadCount, finishedDownloadCount, totalUploadCount,
+                finishedUploadCount, totalOfflineDownloadCount, finishedOfflineDownloadCount);
+        showNotification(context, intent, createTransferRemoteView(context, R.string.str_transfer_status, message));
 	}
 
 	public void showNotificationTransferCompleted(Context context, Intent intent, int uploadCount, int downloadCount, int offlineDownloadCount) {
+        String message = getTransferStatusMessageString(context, downloadCount, uploadCount, offlineDownloadCount);
+        showNotification(context, intent, createTransferRemoteView(context, R.string.str_completed_tasks, message));
 	}
+
+    /**
+     * The transfer summary layout with a title and the counts; its cancel button has no use here.
+     */
+    private RemoteViews createTransferRemoteView(Context context, int titleResId, String message) {
+        RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.notification_transfer_summary);
+        remoteView.setTextViewText(R.id.textView_Title, context.getString(titleResId));
+        remoteView.setTextViewText(R.id.textView_Message, message);
+        remoteView.setViewVisibility(R.id.notification_btn_cancel, View.GONE);
+        return remoteView;
+    }
 
 
     /**

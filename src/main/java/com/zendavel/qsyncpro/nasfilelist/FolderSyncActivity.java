@@ -11,6 +11,7 @@ import com.zendavel.qsyncpro.InitialSetup.PairFolderManageFragmentInit;
 import com.zendavel.qsyncpro.R;
 import com.zendavel.qsyncpro.common.CommonResource;
 import com.zendavel.qsyncpro.common.IntentDef;
+import com.zendavel.qsyncpro.common.NotificationMgr;
 import com.zendavel.qsyncpro.common.SystemConfig;
 import com.zendavel.qsyncpro.common.component.FolderInfo;
 import com.zendavel.qsyncpro.commonModule.CommonDrawerActivity;
@@ -21,6 +22,7 @@ import com.zendavel.qsyncpro.mediaplayer.MediaPlayerManager;
 import com.zendavel.qsyncpro.transferstatus.SessionManager;
 import com.zendavel.qsyncpro.transferstatus.SyncFileManager;
 import com.zendavel.qsyncpro.transferstatus.SyncUtils;
+import com.zendavel.qsyncpro.transferstatus.TransferStatusViewPager;
 import com.lanmetro.base.ui.activity.fragment.QBU_BaseFragment;
 import com.lanmetro.base.ui.activity.fragment.slidemenudata.SlideMenuItem;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
@@ -74,6 +76,8 @@ public class FolderSyncActivity extends CommonDrawerActivity {
             if (savedInstanceState == null) {
                 replaceFragmentToMainContainer(new PairFolderManageFragmentInit());
             }
+        } else if (getNotificationPageId(intent) != 0) {
+            setSlideMenuItemSelected(getNotificationPageId(intent));
         }
         // Otherwise the frame shows the selected drawer item, link status, by itself.
         return true;
@@ -96,6 +100,35 @@ public class FolderSyncActivity extends CommonDrawerActivity {
                 listFragment.mGridView.setNumColumns(numColumns);
             }
         }
+    }
+
+    /**
+     * A notification opened the main screen again (NotificationLaunchActivity): its page shows.
+     */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        int pageId = getNotificationPageId(intent);
+        if (!mIsInitialSetup && pageId != 0) {
+            setSlideMenuItemSelected(pageId);
+            processDelaySlideMenuClick(getSlideMenuItemSelected());
+        }
+    }
+
+    /**
+     * The drawer item of the page a notification names (NotificationMgr's
+     * INTENT_NOTIFICATION_OPEN_ACTIVITY): the background tasks or the update center; 0 for none.
+     */
+    private static int getNotificationPageId(Intent intent) {
+        Object page = intent == null ? null : intent.getSerializableExtra(NotificationMgr.INTENT_NOTIFICATION_OPEN_ACTIVITY);
+        if (page == TransferStatusViewPager.class) {
+            return -1001;
+        }
+        if (page == FileUpdateCenterFragment.class) {
+            return QBU_SM_ITEM_FILE_UPDATE_CENTER;
+        }
+        return 0;
     }
 
     /**

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.zendavel.qsyncpro.R;
+import com.zendavel.qsyncpro.common.NotificationMgr;
 import com.zendavel.qsyncpro.common.util.ItemProcessListenerInterface;
 import com.zendavel.qsyncpro.database.QsyncTransferDatabaseManager;
 import com.zendavel.qsyncpro.datastruct.FileItem;
@@ -72,6 +73,10 @@ public class TransferManager {
     private ItemProcessListenerInterface mItemProcessListener = null;
     private final ArrayList<Object[]> mPendingItems = new ArrayList<>();
     private long mAutoUpdateInterval = -1;
+    /**
+     * The transfer notification shows running tasks, so the completed one follows when they end.
+     */
+    private volatile boolean mTransferNotificationShown = false;
 
     /**
      * Hands every queue event to each registered listener.
@@ -83,6 +88,7 @@ public class TransferManager {
             for (OnTransferStatusListener listener : mStatusListeners) {
                 listener.onTransferStatus(typeCode, completeCount, totalCount, incompleteCount, totalIncompleteCount, transferRate);
             }
+            updateTransferNotification();
         }
 
         @Override
@@ -236,6 +242,34 @@ public class TransferManager {
         }
         for (Object[] item : pending) {
             addTransferItem((TypeCode) item[0], (TransferTaskParam) item[1]);
+        }
+    }
+
+    /**
+     * While tasks of the sync queues or the upload queue wait or run, the transfer notification
+     * shows their [done/total] counts (in the order NotificationMgr labels them); once none does,
+     * the completed notification replaces it.
+     */
+    private void updateTransferNotification() {
+        TransferService service = mService;
+        if (service == null) {
+            return;
+        }
+        try {
+            int[] syncDownload = getTransferCountForNotification(TypeCode.TYPE_SYNC_DOWNLOAD);
+            int[] syncUpload = getTransferCountForNotification(TypeCode.TYPE_SYNC_UPLOAD);
+            int[] upload = getTransferCountForNotification(TypeCode.TYPE_UPLOAD);
+            if (service.isTaskExecuting(TypeCode.TYPE_SYNC_DOWNLOAD) || service.isTaskExecuting(TypeCode.TYPE_SYNC_UPLOAD)
+                    || service.isTaskExecuting(TypeCode.TYPE_UPLOAD)) {
+                mTransferNotificationShown = true;
+                NotificationMgr.getInstance().showNotificationTransferring(mContext, null, syncDownload[0], syncDownload[1],
+                        syncUpload[0], syncUpload[1], upload[0], upload[1]);
+            } else if (mTransferNotificationShown) {
+                mTransferNotificationShown = false;
+                NotificationMgr.getInstance().showNotificationTransferCompleted(mContext, null, syncUpload[1], syncDownload[1], upload[1]);
+            }
+        } catch (Exception e) {
+            DebugLog.log(TAG + "transfer notification: " + e);
         }
     }
 

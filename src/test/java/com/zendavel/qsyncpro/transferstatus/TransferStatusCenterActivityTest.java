@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.lanmetro.common.library.datastruct.QCL_Server;
 import com.zendavel.qsyncpro.AppJourney;
 import com.zendavel.qsyncpro.R;
+import com.zendavel.qsyncpro.common.CommonResource;
 import com.zendavel.qsyncpro.datastruct.FileItem;
 import com.zendavel.qsyncpro.transferstatus.TransferStatusDefineValue.TypeCode;
 
@@ -88,6 +89,28 @@ public class TransferStatusCenterActivityTest {
         tap(row(center, "later.txt"), R.id.qbu_transfer_right_resume_button);
         AppJourney.waitFor("the resumed upload", () -> app.getString(R.string.uploaded).equals(status(row(center, "later.txt"))));
         assertTrue(Files.exists(journey.nasRoot.resolve("Public/later.txt")));
+    }
+
+    @Test
+    public void aDownloadedFileOpensFromItsRowAndTheRowIsRemoved() throws Exception {
+        FileItem item = new FileItem();
+        item.setName("hello.txt");
+        item.setExtension("txt");
+        item.setTargetPathAndDisplayPath("/Public/", "/Public/");
+        item.setDownloadDestPath(CommonResource.getDownloadDestFolderPath(app, "/Public/", server.getUniqueID(), false));
+        TransferManager.getInstance().addTransferItem(TypeCode.TYPE_DOWNLOAD, new TransferTaskParam("doDownloadFile",
+                TransferStatusDefineValue.ActionTodo.DOWNLOAD, server, item, item.getTargetPath(), TransferTaskParam.SyncType.NOT_SYNC));
+        AppJourney.waitFor("the download", () -> statuses(TypeCode.TYPE_DOWNLOAD).contains(2));
+
+        TransferStatusCenterActivity center = openCenter(R.id.transfer_summary_download);
+        AppJourney.waitFor("the list", () -> app.getString(R.string.downloaded).equals(status(row(center, "hello.txt"))));
+        row(center, "hello.txt").performClick();
+        Intent open = Shadows.shadowOf(center).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertTrue(open.getData().toString().endsWith("hello.txt"));
+
+        tap(row(center, "hello.txt"), R.id.qbu_transfer_right_delete_button);
+        AppJourney.waitFor("the removal", () -> statuses(TypeCode.TYPE_DOWNLOAD).isEmpty() && row(center, "hello.txt") == null);
     }
 
     private void upload(String name, String nasFolder) throws Exception {
