@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -50,8 +49,6 @@ public class TransferNotificationTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
-        com.lanmetro.debugtools.DebugLog.setEnable(RuntimeEnvironment.getApplication(), true);
         journey = AppJourney.startNas();
         app = RuntimeEnvironment.getApplication();
         server = journey.loginWithTransferService("admin", "admin123").getServer();
@@ -87,9 +84,6 @@ public class TransferNotificationTest {
 
     @Test
     public void theForegroundServiceNotificationClosesTheApp() {
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            System.out.println("RECEIVER " + w.getBroadcastReceiver().getClass().getName());
-        }
         TransferManager.getInstance().changeService(app, true);
         AppJourney.runStartedServices();
         TransferService service = TransferManager.getInstance().getTransferService();

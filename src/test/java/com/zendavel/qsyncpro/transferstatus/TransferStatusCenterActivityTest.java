@@ -29,12 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Job: the transfer status center, reached from the background-task summary, lists a queue and acts on it. */
@@ -46,8 +46,6 @@ public class TransferStatusCenterActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
-        com.lanmetro.debugtools.DebugLog.setEnable(RuntimeEnvironment.getApplication(), true);
         journey = AppJourney.startNas();
         app = RuntimeEnvironment.getApplication();
         server = journey.loginWithTransferService("admin", "admin123").getServer();
@@ -55,6 +53,10 @@ public class TransferStatusCenterActivityTest {
 
     @After
     public void tearDown() {
+        // The list's last refreshes run while the app's transfer manager is still there.
+        AppJourney.waitFor("the queues to rest", () -> !TransferManager.getInstance().isTaskExecuting(TypeCode.TYPE_UPLOAD)
+                && !TransferManager.getInstance().isTaskExecuting(TypeCode.TYPE_DOWNLOAD));
+        AppJourney.idle();
         AppJourney.stopTransferService();
         journey.stop();
     }
@@ -89,6 +91,31 @@ public class TransferStatusCenterActivityTest {
         tap(row(center, "later.txt"), R.id.qbu_transfer_right_resume_button);
         AppJourney.waitFor("the resumed upload", () -> app.getString(R.string.uploaded).equals(status(row(center, "later.txt"))));
         assertTrue(Files.exists(journey.nasRoot.resolve("Public/later.txt")));
+    }
+
+    @Test
+    public void waitingUploadsAreStoppedStartedAndRemovedFromTheMenu() throws Exception {
+        AppJourney.grantAllFilesAccess();
+        setNetwork(null);
+        upload("one.txt", "/Public/");
+        upload("two.txt", "/Public/");
+        TransferStatusCenterActivity center = openCenter(R.id.transfer_summary_upload);
+        AppJourney.waitFor("the waiting rows", () -> row(center, "one.txt") != null && row(center, "two.txt") != null);
+
+        Shadows.shadowOf(center).clickMenuItem(R.id.action_stop_all);
+        confirm();
+        AppJourney.waitFor("the stop", () -> statuses(TypeCode.TYPE_UPLOAD).equals(Arrays.asList(5, 5)));
+
+        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                NetworkInfo.State.CONNECTED));
+        Shadows.shadowOf(center).clickMenuItem(R.id.action_start_all_incomplete);
+        confirm();
+        AppJourney.waitFor("the uploads", () -> statuses(TypeCode.TYPE_UPLOAD).equals(Arrays.asList(2, 2)));
+        assertTrue(Files.exists(journey.nasRoot.resolve("Public/two.txt")));
+
+        Shadows.shadowOf(center).clickMenuItem(R.id.action_remove_all);
+        confirm();
+        AppJourney.waitFor("the removal", () -> statuses(TypeCode.TYPE_UPLOAD).isEmpty() && row(center, "one.txt") == null);
     }
 
     @Test
