@@ -99,7 +99,7 @@ public class TransferJobsTest {
         AppJourney.waitFor("the batch", () -> Collections.frequency(statuses(TypeCode.TYPE_SYNC_UPLOAD), 2) == 3);
 
         assertEquals("b.txt", new String(Files.readAllBytes(journey.nasRoot.resolve("Public/Paired/b.txt"))));
-        assertEquals(events.toString(), 3, events.subList(0, 3).stream().filter(e -> e.startsWith("start")).count());
+        assertEquals(events.toString(), 3, new ArrayList<>(events).subList(0, 3).stream().filter(e -> e.startsWith("start")).count());
     }
 
     @Test
