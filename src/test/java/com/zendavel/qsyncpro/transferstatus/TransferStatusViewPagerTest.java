@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -48,8 +47,6 @@ public class TransferStatusViewPagerTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
-        com.lanmetro.debugtools.DebugLog.setEnable(RuntimeEnvironment.getApplication(), true);
         journey = AppJourney.startNas();
         app = RuntimeEnvironment.getApplication();
     }
