@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
@@ -48,8 +47,6 @@ public class TransferJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out;
-        com.lanmetro.debugtools.DebugLog.setEnable(RuntimeEnvironment.getApplication(), true);
         journey = AppJourney.startNas();
         app = RuntimeEnvironment.getApplication();
         AppJourney.bindTransferService();
@@ -99,7 +96,7 @@ public class TransferJobsTest {
         AppJourney.waitFor("the batch", () -> Collections.frequency(statuses(TypeCode.TYPE_SYNC_UPLOAD), 2) == 3);
 
         assertEquals("b.txt", new String(Files.readAllBytes(journey.nasRoot.resolve("Public/Paired/b.txt"))));
-        assertEquals(events.toString(), 3, events.subList(0, 3).stream().filter(e -> e.startsWith("start")).count());
+        assertEquals(events.toString(), 3, new ArrayList<>(events).subList(0, 3).stream().filter(e -> e.startsWith("start")).count());
     }
 
     @Test
