@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.android.gms.cast.CastDevice;
 import com.google.android.gms.cast.MediaStatus;
 import com.lanmetro.debugtools.DebugLog;
 
@@ -14,8 +13,9 @@ import java.util.ArrayList;
 
 /**
  * Stand-in for the maker's cast library (not rebuilt), which drives a cast device over the cast
- * SDK. No cast device is reachable from this host, so no session ever opens: the application is
- * never connected, loadMedia refuses, and the app keeps playing on the phone. What the app gives
+ * SDK. No cast device is reachable from this host, so no session opens unless a test chooses a
+ * device (connect): until then the application is not connected, loadMedia refuses, and the app
+ * keeps playing on the phone. What the app gives
  * the manager (media item, content type, duration, volume, listeners) is kept and reported back
  * by the getters. Player states are the cast ones: 1 idle, 2 playing, 3 paused, 4 buffering.
  */
@@ -28,8 +28,8 @@ public class ChromeCastManager {
 
     private final ArrayList<MediaCastListenerImpl> mListeners = new ArrayList<MediaCastListenerImpl>();
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    /** The connected device; stays null, as no device is found here. */
-    private CastDevice mCastDevice = null;
+    /** The name of the connected device; null until one is chosen (connect). */
+    private String mDeviceName = null;
     private CastMediaItem mMediaItem = null;
     private boolean mMediaLoaded = false;
     private int mPlayerState = MediaStatus.PLAYER_STATE_IDLE;
@@ -68,12 +68,33 @@ public class ChromeCastManager {
     }
 
     public boolean isApplicationConnected() {
-        return mCastDevice != null;
+        return mDeviceName != null;
     }
 
     /** The connected device's name; "" when none. */
     public String getConnectDeviceName() {
-        return mCastDevice == null ? "" : mCastDevice.getFriendlyName();
+        return mDeviceName == null ? "" : mDeviceName;
+    }
+
+    /**
+     * The user chose this device in the cast button's list: the session opens and the listeners
+     * hear of it. The cast SDK's device object is the SDK's own to make, so they get null for it.
+     */
+    public void connect(String deviceName) {
+        mDeviceName = deviceName;
+        for (MediaCastListenerImpl listener : listeners()) {
+            listener.onDeviceConnected(null);
+        }
+    }
+
+    /** The media item last given (setPlayMediaContent), null when none. */
+    public CastMediaItem getMediaItem() {
+        return mMediaItem;
+    }
+
+    /** Whether the last item was sent to the device (loadMedia) and not stopped since. */
+    public boolean isMediaLoaded() {
+        return mMediaLoaded;
     }
 
     /** The cast button lives in the menu item; with no device around it offers nothing. */
@@ -102,7 +123,8 @@ public class ChromeCastManager {
     }
 
     /**
-     * Sends the media item to the device, from positionMs; false when there is no device or no
+     * Sends the media item to the device, from positionMs; the listeners hear that the device took
+     * it, its state and that its media (metadata) changed. False when there is no device or no
      * item, and nothing is sent.
      */
     public boolean loadMedia(boolean autoPlay, long positionMs) {
@@ -117,6 +139,7 @@ public class ChromeCastManager {
         for (MediaCastListenerImpl listener : listeners()) {
             listener.onRemoteMediaInvoke();
             listener.updateMediaStatus(mPlayerState);
+            listener.onRemoteMediaPlayerMetadataUpdated(mPlayerState);
         }
         return true;
     }
@@ -204,8 +227,8 @@ public class ChromeCastManager {
     public void disconnect() {
         cancelRefreshTimer();
         clearMediaState();
-        if (mCastDevice != null) {
-            mCastDevice = null;
+        if (mDeviceName != null) {
+            mDeviceName = null;
             for (MediaCastListenerImpl listener : listeners()) {
                 listener.onDeviceDisconnected();
             }

@@ -149,6 +149,9 @@ public class VideoPlayerActivity extends CommonActionBarActivity implements Qnap
         cast.setPlayerFragment(mPlayerFragment);
         ArrayList<FileItem> list = new ArrayList<FileItem>();
         list.add(mFileItem);
+        // As for a new list (MediaPlayerManager.playbackSongList): what plays stops first, which
+        // also readies the controller (its cast manager and mime table).
+        cast.stop();
         cast.clearPlaylist();
         cast.addPlaylistItems(list, 2);
         cast.play(mFileItem);

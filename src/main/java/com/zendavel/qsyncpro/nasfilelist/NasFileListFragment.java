@@ -1331,6 +1331,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                         activityUID = session.getServer().getUniqueID();
                     }
                     if (mPhotoPlayerManager != null) {
+                        mPhotoPlayerManager.setSession(session);
                         mPhotoPlayerManager.playbackSongList(photoList, currentFile, mCastManager.isApplicationConnected(), activityUID, 1);
                     }
 

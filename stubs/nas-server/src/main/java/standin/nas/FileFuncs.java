@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
  *   hidden_file (1 lists names starting with "."), list_mode ("folder": folders only):
  *   {"status":1,"total":n,"datas":[item...]}, folders before files;
  * - stat: path, file_name (repeated): "datas" with, per name, the item and exist 1, or exist 0,
- *   plus width / height of a picture;
+ *   plus width / height of a picture and duration (seconds, text) of an MP4 video;
  * - get_folder_size: path, file_name: {"status":1,"size":n};
  * - search: source_path, keyword (part of the name, any case) and the advanced filters
  *   file_type (folder|image|video|audio|document|other; other with file_type_input, a list of
@@ -148,6 +148,10 @@ final class FileFuncs {
             Json json = item(file).put("exist", 1).put("privilege", 2);
             BufferedImage image = readImage(file);
             json.put("width", image == null ? 0 : image.getWidth()).put("height", image == null ? 0 : image.getHeight());
+            long seconds = videoSeconds(file);
+            if (seconds >= 0) {
+                json.put("duration", String.valueOf(seconds));
+            }
             datas.add(json);
         }
         return CgiReply.json(new Json().put("status", 1).put("total", datas.size()).put("datas", datas));
@@ -275,6 +279,29 @@ final class FileFuncs {
         } catch (NumberFormatException e) {
             return fallback;
         }
+    }
+
+    /** The length of an MP4 video from its movie header ("mvhd", in its first megabyte), or -1. */
+    private static long videoSeconds(Path file) {
+        if (!kind(file.getFileName().toString()).equals("video") || !Files.isRegularFile(file)) {
+            return -1;
+        }
+        try (java.io.InputStream in = Files.newInputStream(file)) {
+            byte[] bytes = in.readNBytes(1 << 20);
+            for (int i = 0; i + 4 + 28 <= bytes.length; i++) {
+                if (bytes[i] == 'm' && bytes[i + 1] == 'v' && bytes[i + 2] == 'h' && bytes[i + 3] == 'd') {
+                    java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(bytes, i + 4, bytes.length - i - 4);
+                    boolean wide = header.get() == 1;
+                    header.position(header.position() + 3 + (wide ? 16 : 8));
+                    long scale = header.getInt() & 0xffffffffL;
+                    long duration = wide ? header.getLong() : header.getInt() & 0xffffffffL;
+                    return scale == 0 ? -1 : duration / scale;
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            return -1;
+        }
+        return -1;
     }
 
     private static BufferedImage readImage(Path file) {
