@@ -81,6 +81,35 @@ public class PhotoPlayerTest {
         assertEquals(tasks + 1, BackgroundTaskManager.getInstance().getTotalTaskCount());
     }
 
+    @Test
+    public void renameFromTheMenuRenamesThePhotoOnTheNas() {
+        PhotoPlayerActivity player = openPhoto("c.jpg");
+        Shadows.shadowOf(player).clickMenuItem(R.id.action_rename);
+        AlertDialog dialog = (AlertDialog) AppJourney.latestDialog();
+        android.widget.EditText name = findEditText(dialog.getWindow().getDecorView());
+        assertEquals("c.jpg", name.getText().toString());
+        name.setText("summer.jpg");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppJourney.waitFor("the rename", () -> Files.exists(journey.nasRoot.resolve("Public/summer.jpg")));
+        assertFalse(Files.exists(journey.nasRoot.resolve("Public/c.jpg")));
+        assertTrue(player.isFinishing());
+    }
+
+    private static android.widget.EditText findEditText(android.view.View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     private PhotoPlayerActivity openPhoto(String name) {
         NasFileListHD list = MediaJourney.openNasFolder(journey, "Public");
         MediaJourney.tapRow(list, name);
