@@ -240,15 +240,6 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
     private TextView mNumberofFiles = null;
     private ViewGroup listViewLayout = null;
     private RelativeLayout noticeTextViewLayout = null;
-    /**
-     * Holds one entry per folder level, each starting with "/". It is pushed into CommonResource
-     * after every change so both stay in step.
-     */
-    /**
-     * Folder stack with the current folder last. removeLast() moves up one level and clear()
-     * returns to the top.
-     */
-    private LinkedList<FolderInfo> mLinkedCurrentFolderPath = new LinkedList<FolderInfo>();
     private LinkedList<String> mQgetDownloadFolderPath = new LinkedList<String>();
     //chromecast
     /**
