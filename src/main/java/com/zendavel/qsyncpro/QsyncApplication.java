@@ -142,7 +142,9 @@ public class QsyncApplication extends MultiDexApplication {
         }
 
         DebugLog.log("init CommonResource");
+        CommonResource.setContext(this);
         CommonResource.init();
+        SystemConfig.loadSettings(this);
 
         registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
