@@ -190,4 +190,24 @@ final class NasList {
         }
         settle();
     }
+
+    /** The first text field of the dialog. */
+    static android.widget.EditText editText(android.app.Dialog dialog) {
+        return editText(dialog.getWindow().getDecorView());
+    }
+
+    private static android.widget.EditText editText(View view) {
+        if (view instanceof android.widget.EditText) {
+            return (android.widget.EditText) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.EditText found = editText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }
