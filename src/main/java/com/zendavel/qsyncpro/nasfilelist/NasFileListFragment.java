@@ -4470,7 +4470,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             // A non-empty search path replaces finalPath as the destination. The full name is then
             // built from whichever path won.
             if(finalServerFile.getSearchPath()!=null && finalServerFile.getSearchPath().length()>0){
-                unzip_file_dest_path = currentFile.getSearchPath();
+                unzip_file_dest_path = finalServerFile.getSearchPath();
             }
             bundle.putString("unzip_file_dest_path",unzip_file_dest_path);
             bundle.putString("unzip_file_full_path_name",unzip_file_dest_path+"/"+finalServerFile.getName());

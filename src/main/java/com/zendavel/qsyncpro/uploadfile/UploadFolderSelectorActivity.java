@@ -38,7 +38,7 @@ import java.util.Map;
 /**
  * Picks a folder on the NAS of extra "server" (share folders first, then their sub-folders) and
  * does with it what extra "function" says:
- * 1 copy / 2 move the file "filename" of folder "filepath" there; 5 copy / 4 move the files of
+ * 1 copy / 2 move the file "filename" of folder "filepath" there; 4 copy / 5 move the files of
  * the lists "filename" and "filepath" (each file's folder); 3 return the folder (RESULT_OK, extras
  * "path" and "display_path"); 6 make it the upload folder of the server (shared from other apps
  * with "openin", else the photo auto upload); 7 / 9 the same for shared files, then upload the
@@ -51,8 +51,8 @@ public class UploadFolderSelectorActivity extends CommonActionBarActivity {
     private static final int FUNCTION_COPY = 1;
     private static final int FUNCTION_MOVE = 2;
     private static final int FUNCTION_CHOOSE_FOLDER = 3;
-    private static final int FUNCTION_MOVE_MULTI = 4;
-    private static final int FUNCTION_COPY_MULTI = 5;
+    private static final int FUNCTION_MOVE_MULTI = 5;
+    private static final int FUNCTION_COPY_MULTI = 4;
     /** Makes the chosen folder the server's upload folder. */
     public static final int FUNCTION_SET_UPLOAD_FOLDER = 6;
     private static final int FUNCTION_UPLOAD_SHARED_FILE = 7;

@@ -210,4 +210,16 @@ final class NasList {
         }
         return null;
     }
+
+    /** Types the query into the search box of the toolbar and submits it. */
+    void search(String query) {
+        home.invalidateOptionsMenu();
+        settle();
+        MenuItem item = ((Toolbar) home.findViewById(R.id.qbu_toolbar)).getMenu().findItem(R.id.action_search);
+        assertNotNull("no search", item);
+        item.expandActionView();
+        ((androidx.appcompat.widget.SearchView) item.getActionView()).setQuery(query, true);
+        settle();
+        waitIdle();
+    }
 }
