@@ -2134,6 +2134,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 {
                     // set Intent Server
                     ((IDrawerSetInfo) mActivity).setServer(qclServer);
+                    mServer = qclServer;
 
                     // Set Intent Path
                     mQgetDownloadFolderPath.clear();

@@ -1,6 +1,7 @@
 package com.zendavel.qsyncpro.nasfilelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zendavel.qsyncpro.AppJourney;
@@ -76,5 +77,75 @@ public class NasBrowseTest {
         list.scrollToEnd();
         list.waitShows("f519.txt");
         assertEquals(520, list.names().size());
+    }
+
+    @Test
+    public void theSortDialogOrdersBySizeAndDateBothWays() throws Exception {
+        Path pub = journey.nasRoot.resolve("Public");
+        Files.delete(pub.resolve("hello.txt"));
+        file(pub.resolve("big.txt"), 30, "2021-01-01");
+        file(pub.resolve("mid.txt"), 20, "2023-01-01");
+        file(pub.resolve("small.txt"), 10, "2022-01-01");
+        NasList list = NasList.open(journey, "admin", "admin123", "Public");
+        list.waitShows("big.txt", "mid.txt", "small.txt");
+
+        list.sort(2, R.id.descending);
+        list.waitOrder("big.txt", "mid.txt", "small.txt");
+        list.sort(2, R.id.ascending);
+        list.waitOrder("small.txt", "mid.txt", "big.txt");
+        list.sort(1, R.id.descending);
+        list.waitOrder("mid.txt", "small.txt", "big.txt");
+        list.sort(0, R.id.ascending);
+        list.waitOrder("big.txt", "mid.txt", "small.txt");
+    }
+
+    @Test
+    public void theViewOptionSwitchesListAndGrid() {
+        NasList list = NasList.open(journey, "admin", "admin123", "Public");
+        list.waitShows("hello.txt");
+        assertFalse(list.view().getLayoutManager() instanceof androidx.recyclerview.widget.GridLayoutManager);
+        AppJourney.tapMenuItem(list.home, R.id.action_view);
+        assertTrue(list.view().getLayoutManager() instanceof androidx.recyclerview.widget.GridLayoutManager);
+        AppJourney.tapMenuItem(list.home, R.id.action_view);
+        assertFalse(list.view().getLayoutManager() instanceof androidx.recyclerview.widget.GridLayoutManager);
+    }
+
+    @Test
+    public void hiddenFilesShowOnlyWithTheSetting() throws Exception {
+        Files.write(journey.nasRoot.resolve("Public/.secret"), "s".getBytes());
+        NasList list = NasList.open(journey, "admin", "admin123", "Public");
+        list.waitShows("hello.txt");
+        assertFalse(list.names().contains(".secret"));
+
+        AppJourney.openDrawerMenu(list.home);
+        AppJourney.tapText(list.home, list.home.getString(R.string.qbu_settings));
+        AppJourney.tap(list.home, R.id.show_hidden_files);
+        AppJourney.openDrawerMenu(list.home);
+        AppJourney.tapDrawerRow(list.home, "NAS-STANDIN", "Public");
+        list.waitShows(".secret", "hello.txt");
+    }
+
+    @Test
+    public void theSearchBoxAndTheFilterListMatchingNames() throws Exception {
+        Path pub = journey.nasRoot.resolve("Public");
+        Files.createDirectories(pub.resolve("docs"));
+        Files.write(pub.resolve("docs/report-1.txt"), new byte[1]);
+        Files.write(pub.resolve("report-2.txt"), new byte[1]);
+        NasList list = NasList.open(journey, "admin", "admin123", "Public");
+        list.waitShows("docs", "hello.txt");
+
+        list.search("report");
+        list.waitOrder("report-1.txt", "report-2.txt");
+
+        list.home.onBackPressed();
+        list.waitShows("docs", "hello.txt");
+        ((android.widget.EditText) list.home.findViewById(R.id.filter_edit)).setText("hello");
+        AppJourney.tap(list.home, R.id.filter_button);
+        list.waitOrder("hello.txt");
+    }
+
+    private static void file(Path file, int size, String day) throws Exception {
+        Files.write(file, new byte[size]);
+        Files.setLastModifiedTime(file, java.nio.file.attribute.FileTime.from(java.time.Instant.parse(day + "T12:00:00Z")));
     }
 }

@@ -32,7 +32,11 @@ final class NasList {
 
     /** From the app's start: logged in, the drawer opened and the NAS's shared folder tapped. */
     static NasList open(AppJourney journey, String user, String password, String share) {
-        FolderSyncActivity home = journey.loginToMainScreen(user, password);
+        return open(journey.loginToMainScreen(user, password), share);
+    }
+
+    /** From the main screen the app opened: the drawer opened and the NAS's shared folder tapped. */
+    static NasList open(FolderSyncActivity home, String share) {
         AppJourney.openDrawerMenu(home);
         AppJourney.tapDrawerRow(home, "NAS-STANDIN", share);
         NasList list = new NasList(home);
@@ -221,5 +225,22 @@ final class NasList {
         ((androidx.appcompat.widget.SearchView) item.getActionView()).setQuery(query, true);
         settle();
         waitIdle();
+    }
+
+    /** Waits until the list shows just these names, in this order. */
+    void waitOrder(String... names) {
+        AppJourney.waitFor("the list showing " + String.join(", ", names), () -> {
+            settle();
+            return names().equals(java.util.Arrays.asList(names));
+        });
+    }
+
+    /** The sort option: the row of the sort dialog (0 name, 1 date, 2 size) and a direction button. */
+    void sort(int row, int direction) {
+        AppJourney.tapMenuItem(home, R.id.action_sorting);
+        android.app.Dialog dialog = AppJourney.latestDialog();
+        ((android.widget.ListView) dialog.findViewById(R.id.list)).setItemChecked(row, true);
+        dialog.findViewById(direction).performClick();
+        settle();
     }
 }
