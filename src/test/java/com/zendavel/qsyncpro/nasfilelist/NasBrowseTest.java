@@ -117,8 +117,7 @@ public class NasBrowseTest {
         list.waitShows("hello.txt");
         assertFalse(list.names().contains(".secret"));
 
-        AppJourney.openDrawerMenu(list.home);
-        AppJourney.tapText(list.home, list.home.getString(R.string.qbu_settings));
+        list.drawerItem(list.home.getString(R.string.qbu_settings));
         AppJourney.tap(list.home, R.id.show_hidden_files);
         AppJourney.openDrawerMenu(list.home);
         AppJourney.tapDrawerRow(list.home, "NAS-STANDIN", "Public");

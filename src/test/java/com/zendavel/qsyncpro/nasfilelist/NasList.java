@@ -243,4 +243,19 @@ final class NasList {
         dialog.findViewById(direction).performClick();
         settle();
     }
+
+    /** Opens the drawer and taps its item with that title, scrolling the menu down to it. */
+    void drawerItem(String title) {
+        AppJourney.openDrawerMenu(home);
+        androidx.recyclerview.widget.RecyclerView menu = home.findViewById(R.id.qbu_slide_menu_list);
+        for (int position = 0; AppJourney.findText(menu, title) == null && position < menu.getAdapter().getItemCount(); position++) {
+            menu.scrollToPosition(position);
+            menu.measure(View.MeasureSpec.makeMeasureSpec(menu.getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(menu.getHeight(), View.MeasureSpec.EXACTLY));
+            menu.layout(menu.getLeft(), menu.getTop(), menu.getRight(), menu.getBottom());
+        }
+        AppJourney.tapText(menu, title);
+        menu.scrollToPosition(0);
+        AppJourney.closeDrawerMenu(home);
+    }
 }
