@@ -116,4 +116,36 @@ public class NasFileOpsTest {
             throw new AssertionError(e);
         }
     }
+
+    @Test
+    public void aNewFolderInAShareTheUserMayNotChangeIsRefused() {
+        journey.nas.getState().setReadOnly("admin", "Public");
+        NasList list = NasList.open(journey, "admin", "admin123", "Public");
+        list.waitShows("docs");
+        AppJourney.tapMenuItem(list.home, R.id.action_add_folder);
+        AlertDialog dialog = (AlertDialog) AppJourney.latestDialog();
+        NasList.editText(dialog).setText("plans");
+        AppJourney.tapDialogButton(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        String denied = list.home.getString(R.string.str_permission_denied);
+        AppJourney.waitFor("the notice", () -> AppJourney.latestDialog() != dialog
+                && AppJourney.findText(AppJourney.latestDialog().getWindow().getDecorView(), denied) != null);
+        assertFalse(Files.exists(pub.resolve("plans")));
+    }
+
+    @Test
+    public void aNewFolderOverTheUsersQuotaIsRefused() throws Exception {
+        Files.write(journey.nasRoot.resolve("homes/admin/big.bin"), new byte[100]);
+        journey.nas.getState().setQuota("admin", 100);
+        NasList list = NasList.open(journey, "admin", "admin123", "Public");
+        list.waitShows("docs");
+        AppJourney.tapMenuItem(list.home, R.id.action_add_folder);
+        AlertDialog dialog = (AlertDialog) AppJourney.latestDialog();
+        NasList.editText(dialog).setText("plans");
+        AppJourney.tapDialogButton(dialog, DialogInterface.BUTTON_POSITIVE);
+
+        String quota = list.home.getString(R.string.quota_limit_exceeded);
+        AppJourney.waitFor("the notice", () -> quota.equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(Files.exists(pub.resolve("plans")));
+    }
 }

@@ -8,7 +8,8 @@ import java.nio.file.Path;
 /**
  * The changing functions of the file manager, served by utilRequest.cgi and qsyncsrv.cgi alike
  * (sid needed, {"status":3} without a valid one). Status: 1 done, 2 the name exists, 4 no
- * permission, 5 not found (or, for a checked request, not the expected item).
+ * permission, 5 not found (or, for a checked request, not the expected item), 9 over the user's
+ * quota (NasState.setQuota).
  * - createdir: dest_path, dest_folder;
  * - rename: path, source_name, dest_name;
  * - delete: path, file_name (repeated): to the recycle bin as a task, {"status":1,"pid":n}. With
@@ -56,6 +57,9 @@ final class FileOpFuncs {
         }
         if (Files.exists(folder)) {
             return FileFuncs.status(2);
+        }
+        if (state.isOverQuota(account)) {
+            return FileFuncs.status(9);
         }
         if (!Files.isDirectory(folder.getParent())) {
             return FileFuncs.status(5);

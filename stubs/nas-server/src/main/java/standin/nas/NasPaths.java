@@ -45,9 +45,14 @@ final class NasPaths {
     }
 
     /**
-     * Whether the user may write the file: admins anywhere, others not in another user's home.
+     * Whether the user may write the file: not in a share made read-only for the user; admins
+     * anywhere else, others not in another user's home.
      */
     static boolean canWrite(NasState state, Account account, Path file) {
+        Path root = state.getRoot().toAbsolutePath().normalize();
+        if (file.startsWith(root) && !file.equals(root) && state.isReadOnly(account.name, root.relativize(file).getName(0).toString())) {
+            return false;
+        }
         if (account.admin) {
             return true;
         }

@@ -66,6 +66,10 @@ public final class NasState {
     private final SyncConfig syncConfig = new SyncConfig();
     /** NAS paths of the videos queued for transcoding (utilRequest.cgi video_transcode). */
     private final Set<String> transcodeQueue = new LinkedHashSet<>();
+    /** The shares each user may read but not change (the shares' permissions). */
+    private final Map<String, Set<String>> readOnlyShares = new HashMap<>();
+    /** The users' quotas in bytes, counted on what their homes hold. */
+    private final Map<String, Long> quotas = new HashMap<>();
 
     public NasState(Path root, List<Account> accountList) {
         this.root = root;
@@ -80,6 +84,26 @@ public final class NasState {
         renderers.add(new DmcRenderer("airplay-1", "Kitchen Speaker", "Nas Airplay device",
                 java.util.Arrays.asList("audio")));
         pools.add(new Pool(1, 0));
+    }
+
+    /** Makes the share read-only for the user (the share's permission); tests set it. */
+    public synchronized void setReadOnly(String user, String share) {
+        readOnlyShares.computeIfAbsent(user, name -> new LinkedHashSet<>()).add(share);
+    }
+
+    public synchronized boolean isReadOnly(String user, String share) {
+        return readOnlyShares.getOrDefault(user, java.util.Collections.emptySet()).contains(share);
+    }
+
+    /** Gives the user a quota in bytes; tests set it. */
+    public synchronized void setQuota(String user, long bytes) {
+        quotas.put(user, bytes);
+    }
+
+    /** True when the user has a quota and the home already holds that much. */
+    public synchronized boolean isOverQuota(Account account) {
+        Long quota = quotas.get(account.name);
+        return quota != null && NasFiles.size(root.resolve("homes").resolve(account.name)) >= quota;
     }
 
     /** The folder tree the NAS serves. */
