@@ -561,6 +561,8 @@ public class FileDetailsController implements View.OnClickListener{
                         }else{
                             // Focus chain: delete moves down to add-transcode, and
                             // remove-transcode ends the chain by pointing to itself.
+                            mContainerView.findViewById(R.id.file_addTranscodeButton).setVisibility(View.VISIBLE);
+                            mContainerView.findViewById(R.id.file_removeTranscodeButton).setVisibility(View.VISIBLE);
                             mContainerView.findViewById(R.id.file_removeTranscodeButton).setNextFocusDownId(R.id.file_removeTranscodeButton);
                             mContainerView.findViewById(R.id.file_deleteButton).setNextFocusDownId(R.id.file_addTranscodeButton);
                         }
