@@ -246,6 +246,11 @@ final class NasList {
 
     /** Opens the drawer and taps its item with that title, scrolling the menu down to it. */
     void drawerItem(String title) {
+        drawerItem(home, title);
+    }
+
+    /** Opens the drawer of the main screen and taps its item with that title, scrolling the menu down to it. */
+    static void drawerItem(FolderSyncActivity home, String title) {
         AppJourney.openDrawerMenu(home);
         androidx.recyclerview.widget.RecyclerView menu = home.findViewById(R.id.qbu_slide_menu_list);
         for (int position = 0; AppJourney.findText(menu, title) == null && position < menu.getAdapter().getItemCount(); position++) {
