@@ -2970,6 +2970,10 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 enterAddFolderEvent.onClick(null);
                 break;
             }
+            case R.id.action_upload: {
+                enterUploadEvent.onClick(null);
+                break;
+            }
             case R.id.action_view: {
                 viewTypeChanged(!mListViewType);
                 break;
