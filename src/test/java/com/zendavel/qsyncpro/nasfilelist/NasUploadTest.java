@@ -61,4 +61,41 @@ public class NasUploadTest {
         });
         assertEquals("quarterly", new String(Files.readAllBytes(uploaded)));
     }
+
+    @Test
+    public void aCameraPhotoIsUploadedIntoTheCurrentFolder() throws Exception {
+        android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+        back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                        android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        NasList list = NasList.open(journey.loginWithTransferService("admin", "admin123"), "Public");
+        list.tap("docs");
+        list.waitIdle();
+
+        AppJourney.tapMenuItem(list.home, R.id.action_upload);
+        ((AlertDialog) AppJourney.latestDialog()).getListView().performItemClick(null, 1, 1);   // take a photo
+        AppJourney.idle();
+        android.content.Intent capture = null;
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        for (android.content.Intent intent; (intent = org.robolectric.Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+            if (android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction())) {
+                capture = intent;
+            }
+        }
+        org.junit.Assert.assertNotNull("no camera asked for", capture);
+        // the camera writes the photo where the app asked, and returns
+        android.net.Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        File photo = new File(com.lanmetro.common.library.sdcard.QCL_Uri.getPath(output));
+        Files.write(photo.toPath(), "jpeg bytes".getBytes());
+        org.robolectric.Shadows.shadowOf(list.home).receiveResult(capture, android.app.Activity.RESULT_OK, null);
+        AppJourney.idle();
+
+        Path uploaded = journey.nasRoot.resolve("Public/docs/" + photo.getName());
+        AppJourney.waitFor("the upload", () -> {
+            AppJourney.runStartedServices();
+            return Files.exists(uploaded) && uploaded.toFile().length() == 10;
+        });
+    }
 }
