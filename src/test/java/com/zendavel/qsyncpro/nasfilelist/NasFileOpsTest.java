@@ -148,4 +148,17 @@ public class NasFileOpsTest {
         AppJourney.waitFor("the notice", () -> quota.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(Files.exists(pub.resolve("plans")));
     }
+
+    @Test
+    public void aFoldersDetailsShowItsNameAndTheSizeTheNasCounts() throws Exception {
+        Files.write(pub.resolve("docs/one.bin"), new byte[1000]);
+        Files.write(pub.resolve("docs/two.bin"), new byte[2000]);
+        NasList list = NasList.open(journey, "admin", "admin123", "Public");
+        list.details("docs");
+
+        assertEquals("docs", ((android.widget.TextView) list.home.findViewById(R.id.file_name_text)).getText().toString());
+        String size = com.lanmetro.common.library.util.QCL_FileSizeConvert.convertToStringRepresentation(list.home, 3000).toString();
+        android.widget.TextView sizeText = list.home.findViewById(R.id.file_size_text);
+        AppJourney.waitFor("the size", () -> size.equals(sizeText.getText().toString()));
+    }
 }
