@@ -98,4 +98,71 @@ public class NasUploadTest {
             return Files.exists(uploaded) && uploaded.toFile().length() == 10;
         });
     }
+
+    @Test
+    public void aGalleryPhotoIsUploadedIntoTheCurrentFolder() throws Exception {
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/beach.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), "jpeg".getBytes());
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new Gallery(photo));
+        NasList list = NasList.open(journey.loginWithTransferService("admin", "admin123"), "Public");
+        list.tap("docs");
+        list.waitIdle();
+
+        AppJourney.tapMenuItem(list.home, R.id.action_upload);
+        ((AlertDialog) AppJourney.latestDialog()).getListView().performItemClick(null, 0, 0);   // photos
+        AppJourney.idle();
+        UploadPhotoGalleryActivity gallery = AppJourney.launch(AppJourney.waitForStarted(UploadPhotoGalleryActivity.class));
+        ListView photos = gallery.findViewById(R.id.upload_files_list);
+        assertEquals(1, photos.getAdapter().getCount());
+        photos.setItemChecked(0, true);
+        AppJourney.tap(gallery, R.id.upload_files_button);
+
+        Path uploaded = journey.nasRoot.resolve("Public/docs/beach.jpg");
+        AppJourney.waitFor("the upload", () -> {
+            AppJourney.runStartedServices();
+            return Files.exists(uploaded) && uploaded.toFile().length() == 4;
+        });
+    }
+
+    /** The device's media store holding one photo. */
+    public static final class Gallery extends android.content.ContentProvider {
+        private final File photo;
+
+        Gallery(File photo) {
+            this.photo = photo;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(projection);
+            cursor.addRow(new Object[]{photo.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "image/jpeg";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
 }
