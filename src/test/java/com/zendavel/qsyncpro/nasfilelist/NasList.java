@@ -3,11 +3,9 @@ package com.zendavel.qsyncpro.nasfilelist;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lanmetro.base.ui.widget.folderview.QBU_FolderView;
@@ -20,8 +18,8 @@ import java.util.List;
 
 /**
  * Test helper: the NAS file list as the main screen shows it (the drawer's NAS group child opens
- * it in FolderSyncActivity), driven as a user would: rows, options, the multi-select bar and the
- * detail drawer's buttons.
+ * it in FolderSyncActivity), driven as a user would: rows, the search box, the sort dialog, the
+ * detail drawer's buttons and the drawer's items.
  */
 final class NasList {
     final FolderSyncActivity home;
@@ -133,39 +131,6 @@ final class NasList {
         assertTrue("detail button hidden", button.getVisibility() == View.VISIBLE);
         button.performClick();
         settle();
-    }
-
-    /** Chooses an item of the screen's options menu, which must show it. */
-    void option(int id) {
-        home.invalidateOptionsMenu();
-        settle();
-        Menu menu = ((Toolbar) home.findViewById(R.id.qbu_toolbar)).getMenu();
-        MenuItem item = menu.findItem(id);
-        assertNotNull("no option", item);
-        assertTrue("option hidden: " + item.getTitle(), item.isVisible());
-        menu.performIdentifierAction(id, 0);
-        settle();
-    }
-
-    /** Chooses an action of the multi-select bar, which must show it. */
-    void action(int id) {
-        ActionMode mode = actionMode();
-        assertNotNull("not selecting", mode);
-        mode.invalidate();
-        MenuItem item = mode.getMenu().findItem(id);
-        assertTrue("action hidden: " + item.getTitle(), item.isVisible());
-        mode.getMenu().performIdentifierAction(id, 0);
-        settle();
-    }
-
-    ActionMode actionMode() {
-        try {
-            java.lang.reflect.Field field = NasFileListFragment.class.getDeclaredField("mActionMode");
-            field.setAccessible(true);
-            return (ActionMode) field.get(fragment());
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** Pulls the list down from its top, as a swipe to refresh does. */
