@@ -240,15 +240,6 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
     private TextView mNumberofFiles = null;
     private ViewGroup listViewLayout = null;
     private RelativeLayout noticeTextViewLayout = null;
-    /**
-     * Holds one entry per folder level, each starting with "/". It is pushed into CommonResource
-     * after every change so both stay in step.
-     */
-    /**
-     * Folder stack with the current folder last. removeLast() moves up one level and clear()
-     * returns to the top.
-     */
-    private LinkedList<FolderInfo> mLinkedCurrentFolderPath = new LinkedList<FolderInfo>();
     private LinkedList<String> mQgetDownloadFolderPath = new LinkedList<String>();
     //chromecast
     /**
@@ -2144,6 +2135,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 {
                     // set Intent Server
                     ((IDrawerSetInfo) mActivity).setServer(qclServer);
+                    mServer = qclServer;
 
                     // Set Intent Path
                     mQgetDownloadFolderPath.clear();
@@ -2977,6 +2969,10 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 
             case R.id.action_add_folder: {
                 enterAddFolderEvent.onClick(null);
+                break;
+            }
+            case R.id.action_upload: {
+                enterUploadEvent.onClick(null);
                 break;
             }
             case R.id.action_view: {
@@ -4480,7 +4476,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             // A non-empty search path replaces finalPath as the destination. The full name is then
             // built from whichever path won.
             if(finalServerFile.getSearchPath()!=null && finalServerFile.getSearchPath().length()>0){
-                unzip_file_dest_path = currentFile.getSearchPath();
+                unzip_file_dest_path = finalServerFile.getSearchPath();
             }
             bundle.putString("unzip_file_dest_path",unzip_file_dest_path);
             bundle.putString("unzip_file_full_path_name",unzip_file_dest_path+"/"+finalServerFile.getName());
