@@ -1,0 +1,223 @@
+package com.zendavel.qsyncpro.nasfilelist;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanmetro.base.ui.widget.folderview.QBU_FolderView;
+import com.zendavel.qsyncpro.AppJourney;
+import com.zendavel.qsyncpro.R;
+import com.zendavel.qsyncpro.commonType.PairFolderInfo;
+import com.zendavel.qsyncpro.datastruct.FileItem;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Test helper of the sync screens: the main screen with its folder pairs, made as a user makes them. */
+final class SyncScreens {
+
+    private SyncScreens() {
+    }
+
+    /**
+     * The main screen after logging in as the stand-in's administrator, with the app's transfer
+     * service running, on a device where the user let the app skip battery optimization (the pair
+     * screens ask for it).
+     */
+    static FolderSyncActivity mainScreen(AppJourney journey) {
+        FolderSyncActivity home = journey.loginWithTransferService("admin", "admin123");
+        // The device's own storage, named as a device names it (/storage/emulated/0): the app
+        // takes a path holding "sdcard" and digits (as a temp folder's may) for a read-only card.
+        File storage = ShadowEnvironment.addExternalDir("emulated");
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        PowerManager power = home.getSystemService(PowerManager.class);
+        Shadows.shadowOf(power).setIgnoringBatteryOptimizations(home.getPackageName(), true);
+        return home;
+    }
+
+    /** A folder of the device's shared storage, made with a file in it. */
+    static File localFolder(String name, String fileName, String text) throws IOException {
+        File folder = new File(Environment.getExternalStorageDirectory(), name);
+        folder.mkdirs();
+        if (fileName != null) {
+            Files.write(new File(folder, fileName).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        }
+        return folder;
+    }
+
+    /**
+     * Pairs a NAS shared folder (as its row reads, "/Public/") with a folder of the device's
+     * storage, from the drawer's "Manage paired folders" and its add screen.
+     */
+    static PairFolderInfo addPair(FolderSyncActivity home, String nasRow, File local) {
+        openDrawerItem(home, home.getString(R.string.manage_paired_folders));
+        AppJourney.tapMenuItem(home, R.id.action_add_new_pair_folder);
+        PairFolderAddActivity add = AppJourney.launch(AppJourney.started(PairFolderAddActivity.class));
+        cover(home);
+        AppJourney.tap(add, R.id.pair_folder_add_remote);
+        waitForDialog(nasRow);
+        chooseInDialog(nasRow);
+        waitForDialog("..");
+        AppJourney.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppJourney.tap(add, R.id.pair_folder_add_local);
+        chooseInDialog(add.getString(R.string.internal_storage));
+        chooseInDialog(local.getName());
+        AppJourney.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppJourney.tapMenuItem(add, R.id.action_save);
+        AppJourney.waitFor("the pair added", add::isFinishing);
+        uncover(home);
+        PairFolderInfo pair = FolderSyncPairManager.getInstance(home).getPairFolderInfoByLocal(home.getServer().getUniqueID(),
+                local.getPath() + "/");
+        assertNotNull("no pair of " + local, pair);
+        return pair;
+    }
+
+    /** The activity goes to the background as another one comes over it (paused, stopped). */
+    static void cover(android.app.Activity activity) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        AppJourney.idle();
+    }
+
+    /** The activity comes back to the front as the one over it finished (restarted, resumed). */
+    static void uncover(android.app.Activity activity) {
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnRestart(activity);
+        instrumentation.callActivityOnStart(activity);
+        instrumentation.callActivityOnResume(activity);
+        AppJourney.idle();
+    }
+
+    /** The list of a file list screen. */
+    static QBU_FolderView fileList(FolderSyncActivity home) {
+        return home.findViewById(R.id.qbu_flgv_recyclerview);
+    }
+
+    /** The names the list shows, in order. */
+    static String names(QBU_FolderView list) {
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getListSize(); i++) {
+            FileItem item = (FileItem) list.getItemByPosition(i);
+            names.append(names.length() == 0 ? "" : ",").append(item.getName());
+        }
+        return names.toString();
+    }
+
+    /** Taps the row of the list that shows this name. */
+    static void tapRow(QBU_FolderView list, String name) {
+        row(list, name).performClick();
+        AppJourney.idle();
+    }
+
+    /** Opens the details panel of the row with this name and taps a button of it. */
+    static void detailCommand(FolderSyncActivity home, QBU_FolderView list, String name, int buttonId) {
+        row(list, name).findViewById(R.id.qbu_base_item_info).performClick();
+        AppJourney.idle();
+        View button = home.findViewById(buttonId);
+        assertNotNull("no button " + buttonId + " in the details panel", button);
+        button.performClick();
+        AppJourney.idle();
+    }
+
+    private static View row(QBU_FolderView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (shows(row, name)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + name + " in " + names(list));
+    }
+
+    /** Opens the main screen's drawer and taps its row with this title; the frame shows the page. */
+    static void openDrawerItem(FolderSyncActivity home, String title) {
+        AppJourney.openDrawerMenu(home);
+        AppJourney.tapText(home.findViewById(R.id.qbu_left_drawer), title);
+        AppJourney.closeDrawerMenu(home);
+    }
+
+    /** Waits for a dialog on top that shows this text (in its views or its list rows). */
+    static Dialog waitForDialog(String text) {
+        AppJourney.waitFor("a dialog showing " + text, () -> {
+            Dialog dialog = AppJourney.latestDialog();
+            if (dialog == null || !dialog.isShowing()) {
+                return false;
+            }
+            View root = dialog.getWindow().getDecorView();
+            ListView list = findList(root);
+            if (list != null && list.getAdapter() != null) {
+                for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                    if (shows(list.getAdapter().getView(i, null, list), text)) {
+                        return true;
+                    }
+                }
+            }
+            return shows(root, text);
+        });
+        return AppJourney.latestDialog();
+    }
+
+    /** Taps the row with this text in the list of the dialog on top (a single-choice or folder list). */
+    static void chooseInDialog(String text) {
+        Dialog dialog = AppJourney.latestDialog();
+        assertNotNull("no dialog", dialog);
+        ListView list = findList(dialog.getWindow().getDecorView());
+        assertNotNull("no list in the dialog", list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (shows(list.getAdapter().getView(i, null, list), text)) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                AppJourney.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in the dialog");
+    }
+
+    /** True when the view or one of its children is a text showing exactly this. */
+    static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return text.contentEquals(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (shows(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ListView found = findList(group.getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
