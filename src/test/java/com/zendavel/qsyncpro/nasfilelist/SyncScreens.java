@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lanmetro.base.ui.widget.folderview.QBU_FolderView;
 import com.zendavel.qsyncpro.AppJourney;
 import com.zendavel.qsyncpro.R;
@@ -19,11 +21,13 @@ import com.zendavel.qsyncpro.datastruct.FileItem;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 /** Test helper of the sync screens: the main screen with its folder pairs, made as a user makes them. */
 final class SyncScreens {
@@ -219,5 +223,28 @@ final class SyncScreens {
             }
         }
         return null;
+    }
+
+    /**
+     * Taps a button (R.id.qbu_transfer_right_*) of the row of "Manage paired folders" that shows
+     * this NAS folder, opening the group of pairs first; the command runs as the tap settles.
+     */
+    static void tapPairButton(FolderSyncActivity home, String remotePath, int buttonId) {
+        View[] row = new View[1];
+        AppJourney.waitFor("the pair row " + remotePath, () -> {
+            TextView text = AppJourney.findText(home.findViewById(R.id.qbu_background_task_detail_recyclerview), remotePath);
+            if (text == null) {
+                AppJourney.tapText(home.findViewById(R.id.qbu_background_task_detail_recyclerview), "incomplete");
+                return false;
+            }
+            View view = text;
+            while (!(view.getParent() instanceof RecyclerView)) {
+                view = (View) view.getParent();
+            }
+            row[0] = view;
+            return true;
+        });
+        row[0].findViewById(buttonId).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 }
