@@ -2705,7 +2705,8 @@ public class SyncFileManager {
                 DebugLog.log("get session fail, errorCode:" + returnValue.getErrorCode());
                 return false;
             }else{
-                remotePath = fileItem.getTargetPath();
+                // A folder item holds its parent as target path and its own name.
+                remotePath = SyncUtils.formatPath(true, fileItem.getTargetPath(), fileItem.getName());
                 remoteRootFolder = SyncUtils.getRootFolder(remotePath);
                 String leftRemotePath = remotePath.replace(remoteRootFolder, "");
                 remoteSubFolders = leftRemotePath.split("/");
