@@ -415,6 +415,15 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment impleme
         updateList(false);
     }
 
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        // Shown again when the filter screen above it is popped.
+        if (!hidden) {
+            updateList(false);
+        }
+    }
+
     private void updateList(boolean force) {
         String selectFolder = getStoredFilterPairFolder(getContext(), mServer.getUniqueID());
         // If the stored folder filter is no longer a paired local folder, the stored filter is
