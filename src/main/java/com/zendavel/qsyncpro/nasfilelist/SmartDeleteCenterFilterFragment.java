@@ -35,10 +35,9 @@ public final class SmartDeleteCenterFilterFragment extends BaseFileListFragment 
      */
     private boolean isInit = false;
     // stored sort value -> selected index in the sorting dialog
-    private Map<Integer, Integer> mSortValueMapSelectIndex = ImmutableMap.of(5,0,
-                                                                    0,1,
-                                                                    4,2,
-                                                                    1,3);
+    private Map<Integer, Integer> mSortValueMapSelectIndex = ImmutableMap.of(0,0,
+                                                                    4,1,
+                                                                    1,2);
     private TextView localDirText;
     private TextView remoteDirText;
 
