@@ -230,7 +230,7 @@ public final class LinkStatusCapacityFragment extends BaseFileListFragment {
         // stored on an earlier run, and 0 when absent.
         long[] local_use_value = new long[2];
         long[] local_available_value = new long[2];
-        SharedPreferences preferences = getContext().getSharedPreferences("by_server_pref_" + mServer.getUniqueID(), Context.MODE_PRIVATE);
+        SharedPreferences preferences = getContext().getSharedPreferences("by_server_pref_" + SyncUtils.getQsyncValidServerUniqueId(), Context.MODE_PRIVATE);
         local_use_value[0] = preferences.getLong("preferences_local_total_used1", 0);
         local_use_value[1] = preferences.getLong("preferences_local_total_used2", 0);
         local_available_value[0] = preferences.getLong("preferences_local_total_remain1", 0);
