@@ -16,6 +16,7 @@ import com.zendavel.qsyncpro.common.util.HttpRequestUtil;
 import com.zendavel.qsyncpro.commonType.PairFolderInfo;
 import com.zendavel.qsyncpro.database.QsyncLogDatabaseManager;
 import com.zendavel.qsyncpro.database.QsyncLogPauseDatabaseManager;
+import com.zendavel.qsyncpro.database.SmartDeleteDatabaseManager;
 import com.zendavel.qsyncpro.datastruct.FileItem;
 import com.zendavel.qsyncpro.filestation.CgiResult;
 import com.zendavel.qsyncpro.filestation.HttpRequestConfig;
@@ -376,6 +377,11 @@ public class FolderSyncManager {
         String folder = isFolder ? SyncUtils.formatDir(path) : FilenameUtils.getFullPath(path);
         if (FilterDirManager.getInstance(mContext).isPathInBlackList(serverUniqueId, folder, true)) {
             DebugLog.log(TAG + "NAS change in a folder left out of sync: " + path);
+            return null;
+        }
+        if (SmartDeleteDatabaseManager.getInstance().queryItem(serverUniqueId, path)) {
+            // Removed from the device by smart delete: sync leaves it out until it is fetched.
+            DebugLog.log(TAG + "NAS change of an item kept by smart delete: " + path);
             return null;
         }
         String localPath = FolderSyncPairManager.getInstance(mContext).getFolderSyncLocalDir(serverUniqueId, path);

@@ -30,7 +30,6 @@ public class LinkStatusTest {
     @Before
     public void setUp() throws Exception {
         journey = AppJourney.startNas();
-
     }
 
     @After
