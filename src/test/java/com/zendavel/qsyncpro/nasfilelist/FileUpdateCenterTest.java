@@ -2,6 +2,8 @@ package com.zendavel.qsyncpro.nasfilelist;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.DialogInterface;
+
 import com.zendavel.qsyncpro.AppJourney;
 import com.zendavel.qsyncpro.R;
 
@@ -15,7 +17,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job: the file update center lists what the sync did; its filter (back from it) keeps the downloads. */
+/** Job: the file update center lists what the sync did; its filter (back from it) keeps the downloads; remove all empties it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class FileUpdateCenterTest {
@@ -33,7 +35,7 @@ public class FileUpdateCenterTest {
     }
 
     @Test
-    public void listsTheSyncedFilesAndFiltersByAction() throws Exception {
+    public void listsFiltersAndRemovesTheSyncLog() throws Exception {
         FolderSyncActivity home = SyncScreens.mainScreen(journey);
         File local = SyncScreens.localFolder("Sync1", "mine.txt", "mine");
         SyncScreens.addPair(home, "/Public/", local);
@@ -51,10 +53,15 @@ public class FileUpdateCenterTest {
         AppJourney.idle();
 
         AppJourney.waitFor("mine.txt filtered out", () -> !shown(home, "mine.txt") && shown(home, "hello.txt"));
+
+        AppJourney.tapMenuItem(home, R.id.action_remove_all_items);
+        AppJourney.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppJourney.waitFor("the log emptied", () -> !shown(home, "hello.txt"));
     }
 
-    /** A row of the update center's list shows this file name (its title is the folder). */
+    /** A shown row of the update center's list shows this file name (its title is the folder). */
     private static boolean shown(FolderSyncActivity home, String name) {
-        return AppJourney.findText(home.findViewById(R.id.qbu_flgv_recyclerview), name) != null;
+        android.widget.TextView text = AppJourney.findText(home.findViewById(R.id.qbu_flgv_recyclerview), name);
+        return text != null && text.isShown();
     }
 }

@@ -13,14 +13,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanmetro.base.ui.widget.folderview.QBU_FolderView;
 import com.zendavel.qsyncpro.AppJourney;
 import com.zendavel.qsyncpro.R;
 import com.zendavel.qsyncpro.commonType.PairFolderInfo;
-import com.zendavel.qsyncpro.datastruct.FileItem;
 
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -42,10 +39,6 @@ final class SyncScreens {
      */
     static FolderSyncActivity mainScreen(AppJourney journey) {
         FolderSyncActivity home = journey.loginWithTransferService("admin", "admin123");
-        // The device's own storage, named as a device names it (/storage/emulated/0): the app
-        // takes a path holding "sdcard" and digits (as a temp folder's may) for a read-only card.
-        File storage = ShadowEnvironment.addExternalDir("emulated");
-        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
         PowerManager power = home.getSystemService(PowerManager.class);
         Shadows.shadowOf(power).setIgnoringBatteryOptimizations(home.getPackageName(), true);
         return home;
@@ -89,7 +82,7 @@ final class SyncScreens {
     }
 
     /** The activity goes to the background as another one comes over it (paused, stopped). */
-    static void cover(android.app.Activity activity) {
+    private static void cover(android.app.Activity activity) {
         android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnPause(activity);
         instrumentation.callActivityOnStop(activity);
@@ -97,56 +90,12 @@ final class SyncScreens {
     }
 
     /** The activity comes back to the front as the one over it finished (restarted, resumed). */
-    static void uncover(android.app.Activity activity) {
+    private static void uncover(android.app.Activity activity) {
         android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnRestart(activity);
         instrumentation.callActivityOnStart(activity);
         instrumentation.callActivityOnResume(activity);
         AppJourney.idle();
-    }
-
-    /** The list of a file list screen. */
-    static QBU_FolderView fileList(FolderSyncActivity home) {
-        return home.findViewById(R.id.qbu_flgv_recyclerview);
-    }
-
-    /** The names the list shows, in order. */
-    static String names(QBU_FolderView list) {
-        StringBuilder names = new StringBuilder();
-        for (int i = 0; i < list.getListSize(); i++) {
-            FileItem item = (FileItem) list.getItemByPosition(i);
-            names.append(names.length() == 0 ? "" : ",").append(item.getName());
-        }
-        return names.toString();
-    }
-
-    /** Taps the row of the list that shows this name. */
-    static void tapRow(QBU_FolderView list, String name) {
-        row(list, name).performClick();
-        AppJourney.idle();
-    }
-
-    /** Opens the details panel of the row with this name and taps a button of it. */
-    static void detailCommand(FolderSyncActivity home, QBU_FolderView list, String name, int buttonId) {
-        row(list, name).findViewById(R.id.qbu_base_item_info).performClick();
-        AppJourney.idle();
-        View button = home.findViewById(buttonId);
-        assertNotNull("no button " + buttonId + " in the details panel", button);
-        button.performClick();
-        AppJourney.idle();
-    }
-
-    private static View row(QBU_FolderView list, String name) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            if (shows(row, name)) {
-                return row;
-            }
-        }
-        throw new AssertionError("no row " + name + " in " + names(list));
     }
 
     /** Opens the main screen's drawer and taps its row with this title; the frame shows the page. */
