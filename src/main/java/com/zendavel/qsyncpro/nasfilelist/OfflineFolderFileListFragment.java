@@ -2903,6 +2903,7 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
             mOperationMap.put("doDeletePath", new doDeletePath());
             mOperationMap.put("doRenamePath", new doRenamePath());
             mOperationMap.put("doMultipleDeletion", new doMultipleDeletion());
+            mOperationMap.put("doListItemsInTeamFolderRoot", new doListItemsInTeamFolderRoot());
         }
 
         @Deprecated

@@ -147,6 +147,10 @@ public class AdvancedSearchTest {
 
     /** From the start: logged in as admin, the NAS's share opened in the main screen, the form opened over it. */
     private AdvancedSearchFragment openForm(String share) {
+        return openForm(journey, share);
+    }
+
+    static AdvancedSearchFragment openForm(AppJourney journey, String share) {
         FolderSyncActivity home = journey.loginToMainScreen("admin", "admin123");
         AppJourney.openDrawerMenu(home);
         AppJourney.tapDrawerRow(home, "NAS-STANDIN", share);
@@ -164,7 +168,7 @@ public class AdvancedSearchTest {
         return fragment(home, AdvancedSearchFragment.class);
     }
 
-    private AdvancedSearchFileListFragment search(AdvancedSearchFragment form) {
+    static AdvancedSearchFileListFragment search(AdvancedSearchFragment form) {
         form.getView().findViewById(R.id.advanced_search_button).performClick();
         AppJourney.idle();
         AdvancedSearchActivity screen = AppJourney.launch(AppJourney.started(AdvancedSearchActivity.class));
@@ -178,7 +182,7 @@ public class AdvancedSearchTest {
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
     }
 
-    private static EditText firstEditText(android.view.View view) {
+    static EditText firstEditText(android.view.View view) {
         if (view instanceof EditText) {
             return (EditText) view;
         }
@@ -193,7 +197,7 @@ public class AdvancedSearchTest {
         return null;
     }
 
-    private static List<String> names(BaseFileListFragment list) {
+    static List<String> names(BaseFileListFragment list) {
         List<String> names = new ArrayList<>();
         for (FileItem item : new ArrayList<>(list.mFileList)) {
             names.add(item.getName());
@@ -201,7 +205,7 @@ public class AdvancedSearchTest {
         return names;
     }
 
-    private static void type(AdvancedSearchFragment form, int id, String text) {
+    static void type(AdvancedSearchFragment form, int id, String text) {
         ((EditText) form.getView().findViewById(id)).setText(text);
     }
 
