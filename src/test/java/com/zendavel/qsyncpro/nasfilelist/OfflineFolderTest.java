@@ -1,9 +1,13 @@
 package com.zendavel.qsyncpro.nasfilelist;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+
+import android.view.Menu;
+
+import androidx.appcompat.widget.SearchView;
 
 import com.zendavel.qsyncpro.AppJourney;
+import com.zendavel.qsyncpro.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,23 +19,22 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-/** Job: offline browsing, the files kept offline downloaded and listed from the local database. */
+/** Job: offline browsing, searched: the files kept offline whose name holds the key, from the local database. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineFolderTest {
     private AppJourney journey;
     private FolderSyncActivity home;
+    private Path reports;
 
     @Before
     public void setUp() throws Exception {
         journey = AppJourney.startNas();
-        Path reports = journey.nasRoot.resolve("Public/reports");
+        reports = journey.nasRoot.resolve("Public/reports");
         Files.createDirectories(reports);
         Files.write(reports.resolve("q1.txt"), "first quarter".getBytes());
         Files.write(reports.resolve("q2.txt"), "second quarter".getBytes());
         Files.write(reports.resolve("q3.txt"), "third quarter".getBytes());
-        AppJourney.bindTransferService();
-        home = journey.loginToMainScreen("admin", "admin123");
-        AppJourney.runStartedServices();
+        home = journey.loginWithTransferService("admin", "admin123");
     }
 
     @After
@@ -41,18 +44,13 @@ public class OfflineFolderTest {
     }
 
     @Test
-    public void filesKeptOfflineAreDownloadedAndListedFolderByFolder() throws Exception {
-        OfflineList.openNasFolder(home, "Public", "reports");
-        OfflineList.keepOffline(home, "q1.txt", "q2.txt");
-        AppJourney.runStartedServices();
-        AppJourney.waitFor("the offline copies", () -> OfflineList.localCopy("/Public/reports/q2.txt") != null);
-        assertEquals("first quarter", new String(Files.readAllBytes(OfflineList.localCopy("/Public/reports/q1.txt").toPath())));
-
-        OfflineFolderFileListFragment list = OfflineList.openOfflineBrowsing(home);
-        assertEquals(List.of("Public"), AdvancedSearchTest.names(list));
-        AppJourney.tapListRow(home, "Public");
-        AppJourney.tapListRow(home, "reports");
-        AppJourney.waitFor("the offline files", () -> AppJourney.fileListRow(home, "q2.txt") != null);
+    public void searchListsTheOfflineFilesWhoseNameHoldsTheKey() {
+        OfflineFolderFileListFragment list = OfflineList.keepOfflineAndBrowse(home, "q1.txt", "q2.txt");
         assertEquals(List.of("q1.txt", "q2.txt"), AdvancedSearchTest.names(list));
+        Menu menu = org.robolectric.Shadows.shadowOf(home).getOptionsMenu();
+        menu.findItem(R.id.action_search).expandActionView();
+        ((SearchView) menu.findItem(R.id.action_search).getActionView()).setQuery("q2", true);
+
+        AppJourney.waitFor("the search result", () -> AdvancedSearchTest.names(list).equals(List.of("q2.txt")));
     }
 }

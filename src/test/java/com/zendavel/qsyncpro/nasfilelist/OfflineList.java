@@ -49,6 +49,23 @@ final class OfflineList {
         return list;
     }
 
+    /**
+     * From the main screen: the NAS's /Public/reports/ opened, the files checked and kept offline,
+     * then the offline list opened and entered down to that folder.
+     */
+    static OfflineFolderFileListFragment keepOfflineAndBrowse(FolderSyncActivity home, String... names) {
+        openNasFolder(home, "Public", "reports");
+        keepOffline(home, names);
+        com.lanmetro.common.library.datastruct.QCL_Server server = home.getServer();
+        AppJourney.waitFor("the offline records", () -> com.zendavel.qsyncpro.database.OfflineFileInfoDatabaseManager.getInstance()
+                .queryFileExist(server.getUniqueID(), server.getNASUid(), server.getNasUserId(), "/Public/reports/", names[names.length - 1]));
+        OfflineFolderFileListFragment list = openOfflineBrowsing(home);
+        AppJourney.tapListRow(home, "Public");
+        AppJourney.tapListRow(home, "reports");
+        AppJourney.waitFor("the offline files", () -> AppJourney.fileListRow(home, names[names.length - 1]) != null);
+        return list;
+    }
+
     /** The local offline copy of a NAS path (under the server's sub-folder), null while there is none. */
     static File localCopy(String nasPath) {
         File[] servers = new File(SystemConfig.getOfflineFileDestPath(RuntimeEnvironment.getApplication())).listFiles();
