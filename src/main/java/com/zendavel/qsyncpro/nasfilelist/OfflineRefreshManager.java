@@ -32,7 +32,8 @@ import java.util.Map;
  * against the NAS: one changed on the NAS or missing on the device is downloaded again, one gone
  * from the NAS loses its record and its copy. From a folder listing (isFolderListing) only the
  * files in curDir are checked (and below it with isFolderListingRecursive, unless folderOnly), and
- * with fileCompare the listing's own sizes and times stand for the NAS's. With a folder-sync
+ * with fileCompare the listing's own sizes and times stand for the NAS's when it is a NAS listing
+ * (isFromSelect; the offline list's own rows are the records themselves). With a folder-sync
  * listener, the folder-sync pairs are brought up to date after, and the listener is told when
  * their changes are processed.
  */
@@ -160,7 +161,7 @@ public class OfflineRefreshManager extends Thread {
             return 0;
         }
         Map<String, FileItem> listed = new HashMap<>();
-        if (mFileCompare && mFileList != null) {
+        if (mFileCompare && mIsFromSelect && mFileList != null) {
             for (FileItem item : mFileList) {
                 if (!item.isFolderType()) {
                     listed.put(SyncUtils.formatPath(item.getTargetPath(), item.getName()), item);
