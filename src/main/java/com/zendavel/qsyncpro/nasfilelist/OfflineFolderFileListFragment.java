@@ -1307,7 +1307,10 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
             }
         }
 
-        setSyncMenuIcon(menu);
+        // The sync icons are a logged-in server's; browsing without login has none.
+        if (mServer != null) {
+            setSyncMenuIcon(menu);
+        }
         super.onPrepareOptionsMenu(menu);
     }
 
@@ -3157,7 +3160,8 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
                     if (mServer == null) {
                         if (currentPath.length() > 0) {
                             int firstSlashIndex = currentPath.indexOf("/", 1);
-                            String rootPath = currentPath.substring(firstSlashIndex);
+                            // "/" (the servers level) has no second slash
+                            String rootPath = firstSlashIndex > 0 ? currentPath.substring(firstSlashIndex) : currentPath;
                         }
                     }
 
