@@ -1,0 +1,70 @@
+package com.zendavel.qsyncpro.nasfilelist;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.zendavel.qsyncpro.AppJourney;
+import com.zendavel.qsyncpro.R;
+
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+
+/** Test helper of the folder-sync jobs: pairs added from the main screen as a user adds them. */
+final class PairJourney {
+
+    private PairJourney() {
+    }
+
+    /**
+     * Shared storage on a path without "sdcard" (the local folder chooser reads an "sdcard" path
+     * holding digits, as the test's temp paths do, as a read-only card).
+     */
+    static File sharedStorage() {
+        File storage = ShadowEnvironment.addExternalDir("shared-storage");
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        return storage;
+    }
+
+    /** Clicks the row of a list (a dialog's or a screen's) that shows the text. */
+    static void clickRow(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (AppJourney.findText(row, text) != null) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                AppJourney.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /**
+     * From the main screen: the paired folders page, its add action, the NAS folder chosen among
+     * the shares (a share's name as listed, e.g. "/Public/") and the local folder under the shared
+     * storage, then saved. Returns the add screen (finishing once the pair is made).
+     */
+    static PairFolderAddActivity addPair(Activity home, String share, String localName) {
+        AppJourney.tapDrawerItem(home, home.getString(R.string.manage_paired_folders));
+        AppJourney.tapMenuItem(home, R.id.action_add_new_pair_folder);
+        PairFolderAddActivity add = AppJourney.launch(AppJourney.started(PairFolderAddActivity.class));
+        AppJourney.tap(add, R.id.pair_folder_add_remote);
+        AppJourney.waitFor("shares", () -> AppJourney.latestDialog() != null && AppJourney.latestDialog().isShowing());
+        clickRow(AppJourney.latestDialog().findViewById(R.id.qbu_dialog_list), share);
+        AppJourney.waitFor(share, () -> AppJourney.latestDialog() != null && AppJourney.latestDialog().isShowing());
+        AppJourney.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppJourney.tap(add, R.id.pair_folder_add_local);
+        Dialog chooser = AppJourney.latestDialog();
+        clickRow(chooser.findViewById(R.id.IDLV_FOLDERS), add.getString(R.string.internal_storage));
+        clickRow(chooser.findViewById(R.id.IDLV_FOLDERS), localName);
+        AppJourney.tapDialogButton(chooser, DialogInterface.BUTTON_POSITIVE);
+        AppJourney.tapMenuItem(add, R.id.action_save);
+        AppJourney.waitFor("pair added", add::isFinishing);
+        return add;
+    }
+}
