@@ -511,10 +511,10 @@ public class SyncFileManager {
                                         // The two branches differ only in the numeric code passed
                                         // with isDir.
                                         if (isDir) {
-                                            localOfflineFileInfo = new qbox_get_sync_log.Data(isDir, 12, date, fileSize, "", destPath, filePath, "",
+                                            localOfflineFileInfo = new qbox_get_sync_log.Data(isDir, 12, fileSize, date, "", destPath, filePath, "",
                                                     TransferTaskParam.SyncType.FOLDER_SYNC);
                                         } else {
-                                            localOfflineFileInfo = new qbox_get_sync_log.Data(isDir, 14, date, fileSize, "", destPath, filePath, "",
+                                            localOfflineFileInfo = new qbox_get_sync_log.Data(isDir, 14, fileSize, date, "", destPath, filePath, "",
                                                     TransferTaskParam.SyncType.FOLDER_SYNC);
                                         }
                                         dataList.add(localOfflineFileInfo);
@@ -1229,9 +1229,9 @@ public class SyncFileManager {
                     remoteFileSize = (SyncUtils.isStringNotEmpty(remoteFileSize)) ? remoteFileSize : "";
 
                     // 12: new folder event, 14: new file event
-                    qbox_get_sync_log.Data data =  (isDir)? new qbox_get_sync_log.Data(isDir, 12, remoteModTime, remoteFileSize, "",
+                    qbox_get_sync_log.Data data =  (isDir)? new qbox_get_sync_log.Data(isDir, 12, remoteFileSize, remoteModTime, "",
                             realRemoteDir, localfile, "", TransferTaskParam.SyncType.FOLDER_SYNC) :
-                            new qbox_get_sync_log.Data(isDir, 14, remoteModTime, remoteFileSize, "",
+                            new qbox_get_sync_log.Data(isDir, 14, remoteFileSize, remoteModTime, "",
                                     realRemoteDir, localfile, "", TransferTaskParam.SyncType.FOLDER_SYNC);
                     listData.add(data);
                 }
@@ -7148,9 +7148,9 @@ public class SyncFileManager {
 							}
 							qbox_get_sync_log.Data recData;
 							if (isFolder) {
-								recData = new qbox_get_sync_log.Data(isFolder, 12, time, size, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
+								recData = new qbox_get_sync_log.Data(isFolder, 12, size, time, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
 							} else {
-								recData = new qbox_get_sync_log.Data(isFolder, 4, time, size, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
+								recData = new qbox_get_sync_log.Data(isFolder, 4, size, time, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
 							}
 							recData.setRemoteLogId();
 
@@ -7210,11 +7210,11 @@ public class SyncFileManager {
 
 							qbox_get_sync_log.Data data;
 							if (isFolder) {
-								data = new qbox_get_sync_log.Data(isFolder, 12, time, size, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
+								data = new qbox_get_sync_log.Data(isFolder, 12, size, time, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
 							} else {
 								// Deleted files use code 14, while folders keep the code 12 used
 								// for added folders.
-								data = new qbox_get_sync_log.Data(isFolder, 14, time, size, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
+								data = new qbox_get_sync_log.Data(isFolder, 14, size, time, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
 
 							}
 							fileList.add(data);

@@ -322,7 +322,15 @@ public class SyncProcessHelper extends QsyncProDatabase {
                 ? item.getInsertTime() : String.valueOf(System.currentTimeMillis()));
         values.put(SyncedViewDatabase.COLUMNNAME_COMPLETE_TIME, item.getCompleteTime());
         values.put(SyncedViewDatabase.COLUMNNAME_TIMEUSED, String.valueOf(System.currentTimeMillis()));
-        upsert(SyncedViewDatabase.TABLENAME_SYNCED_VIEW_TABLE, values, server, item, syncType);
+        // A row already there keeps its times: they are the two copies' times as last synced
+        // (set when a transfer ends), which the conflict checks compare against.
+        ContentValues untimed = new ContentValues(values);
+        untimed.remove("modify_time");
+        untimed.remove("local_file_last_modify_time");
+        if (update(SyncedViewDatabase.TABLENAME_SYNCED_VIEW_TABLE, untimed, server, rowDir(item), rowName(item),
+                syncType == null ? TransferTaskParam.SyncType.FOLDER_SYNC : syncType, null, null) <= 0) {
+            upsert(SyncedViewDatabase.TABLENAME_SYNCED_VIEW_TABLE, values, server, item, syncType);
+        }
     }
 
     /**

@@ -67,4 +67,12 @@ final class PairJourney {
         AppJourney.waitFor("pair added", add::isFinishing);
         return add;
     }
+
+    /** Waits until a sync change has been carried out: then no sync transfer waits or runs. */
+    static void waitForSyncIdle(String what, java.util.function.BooleanSupplier done) {
+        com.zendavel.qsyncpro.transferstatus.TransferManager transfers = com.zendavel.qsyncpro.transferstatus.TransferManager.getInstance();
+        AppJourney.waitFor(what, () -> done.getAsBoolean()
+                && !transfers.isTaskExecuting(com.zendavel.qsyncpro.transferstatus.TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD)
+                && !transfers.isTaskExecuting(com.zendavel.qsyncpro.transferstatus.TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD));
+    }
 }
