@@ -2747,8 +2747,10 @@ public class SyncFileManager {
     protected boolean mkdirForLocal(FileItem fileItem, TransferTaskParam.SyncType syncType,EnumUtil.SyncMethod localSyncMethod) {
 
         if (SyncUtils.isApplyLocalSyncMethod(localSyncMethod)) {
-            String downloadDestPath = fileItem.getDownloadDestPath();
             boolean isFolderType = CommonResource.isFolderType(fileItem.getType());
+            // A folder item's destination is its parent folder: the folder itself is made.
+            String downloadDestPath = isFolderType ? SyncUtils.formatPath(true, fileItem.getDownloadDestPath(), fileItem.getName())
+                    : fileItem.getDownloadDestPath();
             if (notTriggerEventCreate(downloadDestPath, isFolderType)) {
                 QCL_Server curServer = new QBW_ServerController(mContext).getMonitorServer(fileItem.getServerUniqueId(), syncType.ordinal());
                 // The status is set before the insert, so the stored record carries it.
