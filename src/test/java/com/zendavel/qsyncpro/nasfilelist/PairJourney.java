@@ -75,4 +75,24 @@ final class PairJourney {
                 && !transfers.isTaskExecuting(com.zendavel.qsyncpro.transferstatus.TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD)
                 && !transfers.isTaskExecuting(com.zendavel.qsyncpro.transferstatus.TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD));
     }
+
+    /** Another client of the NAS writes a file there (tree path, e.g. "Public/a.txt"); the NAS logs it. */
+    static void writeOnNas(AppJourney journey, String user, String treePath, String text) throws java.io.IOException {
+        java.nio.file.Path file = journey.nasRoot.resolve(treePath);
+        java.nio.file.Files.write(file, text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        journey.nas.getState().getFiles().log("upload", journey.nas.getState().getAccount(user), file, null, false);
+    }
+
+    /** Opens the folder-sync screen of the drawer's device group at the paired local folder. */
+    static FolderSyncFragment openLocalFolder(FolderSyncActivity home, String localName) {
+        AppJourney.openDrawerMenu(home);
+        AppJourney.tapDrawerRow(home, com.lanmetro.common.library.util.QCL_AndroidDevice.getDeviceName(), localName);
+        AppJourney.idle();
+        for (androidx.fragment.app.Fragment fragment : home.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof FolderSyncFragment) {
+                return (FolderSyncFragment) fragment;
+            }
+        }
+        throw new AssertionError("no folder-sync screen");
+    }
 }
