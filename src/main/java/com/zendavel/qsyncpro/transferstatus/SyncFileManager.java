@@ -1814,7 +1814,7 @@ public class SyncFileManager {
                         DebugLog.log("SyncFileManager, stopWatching, pathDir:" + item.mFileItem.getDownloadDestPath() + ", filename:" + item.mFileItem.getName());
                         FileObserverStopWatching(item.mSingleFileObserver);
                         if (mObserverItemSet != null) {
-                            mObserverItemSet.remove(item.mSingleFileObserver);
+                            mObserverItemSet.remove(item.mFileItem.getDownloadDestPath());
                         }
                         deleteFileObeserverItemList.add(item);
                     }
@@ -3883,6 +3883,7 @@ public class SyncFileManager {
         boolean isFirstTime = !isExistSyncData;
 
         pref.edit()
+                .putString("folder_sync_server_uniqueid", server.getUniqueID())
                 .putString("folder_sync_server_name", server.getName())
                 .putString("folder_sync_server_uid", server.getNASUid())
                 .putString("folder_sync_folder_username", server.getUsername())
@@ -6786,6 +6787,9 @@ public class SyncFileManager {
             mSyncMethodList.clear();
             mSyncEnabledList.clear();
             int i = 0;
+            if(logIds != null && logIds.size() > 0) {
+                mQsyncLogMaxLogIdList.addAll(logIds);
+            }
             for (String remoteDir : remoteDirs) {
                 String localDir = FolderSyncPairManager.getInstance(mContext).getFolderSyncLocalDir(mServerUniqueId, remoteDir);
                 mLocalDirList.add(localDir);
@@ -6793,6 +6797,7 @@ public class SyncFileManager {
                 if(remoteRootDirsPath != null){
                     PairFolderInfo pairFolderInfo = FolderSyncPairManager.getInstance(mContext).searchPairFolderInfo(mServerUniqueId, remoteRootDirsPath.get(i));
                     if(pairFolderInfo == null){
+                        ++i;
                         continue;
                     }
                     mRemoteRootDirList.add(pairFolderInfo.remotePath);
@@ -6806,9 +6811,6 @@ public class SyncFileManager {
                         }
                     }
                     mSyncEnabledList.add(syncEnabled);
-                }
-                if(logIds != null && logIds.size() > 0) {
-                    mQsyncLogMaxLogIdList.addAll(logIds);
                 }
                 QCL_File localPathFile = new QCL_File(mContext, localDir);
                 mIsSyncFileManualFromExternalSD |= localPathFile.shouldGetPermission();
