@@ -42,8 +42,8 @@ public class PairAddJobTest {
 
         PairJourney.addPair(home, "/Public/", "Sync");
 
-        AppJourney.waitFor("downloaded", () -> new File(local, "hello.txt").exists());
-        AppJourney.waitFor("uploaded", () -> Files.exists(journey.nasRoot.resolve("Public/mine.txt")));
+        PairJourney.waitForSyncIdle("downloaded", () -> new File(local, "hello.txt").exists());
+        PairJourney.waitForSyncIdle("uploaded", () -> Files.exists(journey.nasRoot.resolve("Public/mine.txt")));
         assertEquals("from the phone", new String(Files.readAllBytes(journey.nasRoot.resolve("Public/mine.txt")), StandardCharsets.UTF_8));
         assertEquals(Files.getLastModifiedTime(journey.nasRoot.resolve("Public/hello.txt")).toMillis() / 1000,
                 new File(local, "hello.txt").lastModified() / 1000);
