@@ -47,12 +47,12 @@ public class RemovePairJobTest {
 
         PairFolderManageFragment page = (PairFolderManageFragment) home.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof PairFolderManageFragment).findFirst().get();
-        // the row's remove action, as the row's swipe menu reports it
-        page.actionExecuted(5, FolderSyncPairManager.getInstance(home).searchPairFolderInfo(server, "/Public/"));
+        // the row's remove action, as the row's swipe menu runs it
+        page.actionDelayExecuted(5, FolderSyncPairManager.getInstance(home).searchPairFolderInfo(server, "/Public/"));
         AppJourney.waitFor("the remove choices", () -> AppJourney.latestDialog() != null && AppJourney.latestDialog().isShowing()
-                && AppJourney.findText(AppJourney.latestDialog().getWindow().getDecorView(),
-                home.getString(R.string.delete_folder_pair_but_delete_all_files_on_device)) != null);
-        AppJourney.tapText(AppJourney.latestDialog().getWindow().getDecorView(), home.getString(R.string.delete_folder_pair_but_delete_all_files_on_device));
+                && AppJourney.latestDialog().findViewById(R.id.qbu_dialog_list) != null);
+        PairJourney.clickRow(AppJourney.latestDialog().findViewById(R.id.qbu_dialog_list),
+                home.getString(R.string.delete_folder_pair_but_delete_all_files_on_device));
 
         AppJourney.waitFor("the pair removed", () -> FolderSyncPairManager.getInstance(home).searchPairFolderInfo(server, "/Public/") == null
                 && !new File(local, "hello.txt").exists());
