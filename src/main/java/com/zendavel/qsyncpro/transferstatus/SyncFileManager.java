@@ -511,10 +511,10 @@ public class SyncFileManager {
                                         // The two branches differ only in the numeric code passed
                                         // with isDir.
                                         if (isDir) {
-                                            localOfflineFileInfo = new qbox_get_sync_log.Data(isDir, 12, date, fileSize, "", destPath, filePath, "",
+                                            localOfflineFileInfo = new qbox_get_sync_log.Data(isDir, 12, fileSize, date, "", destPath, filePath, "",
                                                     TransferTaskParam.SyncType.FOLDER_SYNC);
                                         } else {
-                                            localOfflineFileInfo = new qbox_get_sync_log.Data(isDir, 14, date, fileSize, "", destPath, filePath, "",
+                                            localOfflineFileInfo = new qbox_get_sync_log.Data(isDir, 14, fileSize, date, "", destPath, filePath, "",
                                                     TransferTaskParam.SyncType.FOLDER_SYNC);
                                         }
                                         dataList.add(localOfflineFileInfo);
@@ -1229,9 +1229,9 @@ public class SyncFileManager {
                     remoteFileSize = (SyncUtils.isStringNotEmpty(remoteFileSize)) ? remoteFileSize : "";
 
                     // 12: new folder event, 14: new file event
-                    qbox_get_sync_log.Data data =  (isDir)? new qbox_get_sync_log.Data(isDir, 12, remoteModTime, remoteFileSize, "",
+                    qbox_get_sync_log.Data data =  (isDir)? new qbox_get_sync_log.Data(isDir, 12, remoteFileSize, remoteModTime, "",
                             realRemoteDir, localfile, "", TransferTaskParam.SyncType.FOLDER_SYNC) :
-                            new qbox_get_sync_log.Data(isDir, 14, remoteModTime, remoteFileSize, "",
+                            new qbox_get_sync_log.Data(isDir, 14, remoteFileSize, remoteModTime, "",
                                     realRemoteDir, localfile, "", TransferTaskParam.SyncType.FOLDER_SYNC);
                     listData.add(data);
                 }
@@ -1814,7 +1814,7 @@ public class SyncFileManager {
                         DebugLog.log("SyncFileManager, stopWatching, pathDir:" + item.mFileItem.getDownloadDestPath() + ", filename:" + item.mFileItem.getName());
                         FileObserverStopWatching(item.mSingleFileObserver);
                         if (mObserverItemSet != null) {
-                            mObserverItemSet.remove(item.mSingleFileObserver);
+                            mObserverItemSet.remove(item.mFileItem.getDownloadDestPath());
                         }
                         deleteFileObeserverItemList.add(item);
                     }
@@ -2748,8 +2748,10 @@ public class SyncFileManager {
     protected boolean mkdirForLocal(FileItem fileItem, TransferTaskParam.SyncType syncType,EnumUtil.SyncMethod localSyncMethod) {
 
         if (SyncUtils.isApplyLocalSyncMethod(localSyncMethod)) {
-            String downloadDestPath = fileItem.getDownloadDestPath();
             boolean isFolderType = CommonResource.isFolderType(fileItem.getType());
+            // A folder item's destination is its parent folder: the folder itself is made.
+            String downloadDestPath = isFolderType ? SyncUtils.formatPath(true, fileItem.getDownloadDestPath(), fileItem.getName())
+                    : fileItem.getDownloadDestPath();
             if (notTriggerEventCreate(downloadDestPath, isFolderType)) {
                 QCL_Server curServer = new QBW_ServerController(mContext).getMonitorServer(fileItem.getServerUniqueId(), syncType.ordinal());
                 // The status is set before the insert, so the stored record carries it.
@@ -3882,6 +3884,7 @@ public class SyncFileManager {
         boolean isFirstTime = !isExistSyncData;
 
         pref.edit()
+                .putString("folder_sync_server_uniqueid", server.getUniqueID())
                 .putString("folder_sync_server_name", server.getName())
                 .putString("folder_sync_server_uid", server.getNASUid())
                 .putString("folder_sync_folder_username", server.getUsername())
@@ -6785,6 +6788,9 @@ public class SyncFileManager {
             mSyncMethodList.clear();
             mSyncEnabledList.clear();
             int i = 0;
+            if(logIds != null && logIds.size() > 0) {
+                mQsyncLogMaxLogIdList.addAll(logIds);
+            }
             for (String remoteDir : remoteDirs) {
                 String localDir = FolderSyncPairManager.getInstance(mContext).getFolderSyncLocalDir(mServerUniqueId, remoteDir);
                 mLocalDirList.add(localDir);
@@ -6792,6 +6798,7 @@ public class SyncFileManager {
                 if(remoteRootDirsPath != null){
                     PairFolderInfo pairFolderInfo = FolderSyncPairManager.getInstance(mContext).searchPairFolderInfo(mServerUniqueId, remoteRootDirsPath.get(i));
                     if(pairFolderInfo == null){
+                        ++i;
                         continue;
                     }
                     mRemoteRootDirList.add(pairFolderInfo.remotePath);
@@ -6805,9 +6812,6 @@ public class SyncFileManager {
                         }
                     }
                     mSyncEnabledList.add(syncEnabled);
-                }
-                if(logIds != null && logIds.size() > 0) {
-                    mQsyncLogMaxLogIdList.addAll(logIds);
                 }
                 QCL_File localPathFile = new QCL_File(mContext, localDir);
                 mIsSyncFileManualFromExternalSD |= localPathFile.shouldGetPermission();
@@ -7149,9 +7153,9 @@ public class SyncFileManager {
 							}
 							qbox_get_sync_log.Data recData;
 							if (isFolder) {
-								recData = new qbox_get_sync_log.Data(isFolder, 12, time, size, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
+								recData = new qbox_get_sync_log.Data(isFolder, 12, size, time, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
 							} else {
-								recData = new qbox_get_sync_log.Data(isFolder, 4, time, size, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
+								recData = new qbox_get_sync_log.Data(isFolder, 4, size, time, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
 							}
 							recData.setRemoteLogId();
 
@@ -7211,11 +7215,11 @@ public class SyncFileManager {
 
 							qbox_get_sync_log.Data data;
 							if (isFolder) {
-								data = new qbox_get_sync_log.Data(isFolder, 12, time, size, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
+								data = new qbox_get_sync_log.Data(isFolder, 12, size, time, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
 							} else {
 								// Deleted files use code 14, while folders keep the code 12 used
 								// for added folders.
-								data = new qbox_get_sync_log.Data(isFolder, 14, time, size, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
+								data = new qbox_get_sync_log.Data(isFolder, 14, size, time, "", fullRemotePath, local, "", TransferTaskParam.SyncType.FOLDER_SYNC);
 
 							}
 							fileList.add(data);
