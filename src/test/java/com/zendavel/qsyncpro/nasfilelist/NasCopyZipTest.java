@@ -100,8 +100,8 @@ public class NasCopyZipTest {
         AppJourney.tap(settings, R.id.UnzipConfirmButton);
 
         AppJourney.waitFor("the files unzipped", () -> Files.exists(pub.resolve("docs/inner.txt")));
-        assertEquals("inner", new String(Files.readAllBytes(pub.resolve("docs/inner.txt"))));
         waitTasksDone();
+        assertEquals("inner", new String(Files.readAllBytes(pub.resolve("docs/inner.txt"))));
     }
 
     /** Opens the folders one by one in the folder picker and chooses the last. */

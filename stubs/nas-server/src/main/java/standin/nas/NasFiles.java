@@ -23,7 +23,9 @@ import java.util.stream.Stream;
  * Deleting moves into "@Recycle" at the top of the shared folder (left out of listings), from
  * where a recovery takes the item back. Copies, moves, deletes and compressions run as
  * background tasks with a pid; the stand-in does the work at once, so a task is done (status 1,
- * 100 %) when first asked about, unless it failed. Every change is logged with a growing id (the
+ * 100 %) when first asked about, unless it failed. While tasks are held (holdTasks) a compression
+ * stays running with its work undone: advanceTask sets its percent, releaseTask does the work and
+ * ends it, and a cancel (status 5) drops the work. Every change is logged with a growing id (the
  * sync service's log), newest last.
  */
 public final class NasFiles {
@@ -39,6 +41,7 @@ public final class NasFiles {
         public final String fileName;
         public int status = 6;
         public int percent = 0;
+        java.util.function.BooleanSupplier work;
 
         Task(int pid, String kind, String fileName) {
             this.pid = pid;
@@ -75,6 +78,7 @@ public final class NasFiles {
     private final Map<Integer, Task> tasks = new HashMap<>();
     private final List<LogEntry> log = new ArrayList<>();
     private int nextPid = 100;
+    private boolean holdTasks;
     private long nextLogId = 1;
 
     NasFiles(NasState state) {
@@ -283,6 +287,50 @@ public final class NasFiles {
     public synchronized void endTask(Task task, boolean done) {
         task.status = done ? 1 : 0;
         task.percent = done ? 100 : task.percent;
+    }
+
+    /** Does the task's work now and ends it, or keeps it running with the work for later if tasks are held. */
+    public void runTask(Task task, java.util.function.BooleanSupplier work) {
+        synchronized (this) {
+            if (holdTasks) {
+                task.work = work;
+                return;
+            }
+        }
+        endTask(task, work.getAsBoolean());
+    }
+
+    /** Whether new compress tasks stay running until released. */
+    public synchronized void holdTasks(boolean hold) {
+        holdTasks = hold;
+    }
+
+    /** Sets the percent of a held task that still runs. */
+    public synchronized void advanceTask(int pid, int percent) {
+        Task task = tasks.get(pid);
+        if (task != null && task.status == 6) {
+            task.percent = percent;
+        }
+    }
+
+    /** Does the work of a held task that still runs and ends it; false if it no longer ran. */
+    public boolean releaseTask(int pid) {
+        Task task;
+        synchronized (this) {
+            task = tasks.get(pid);
+            if (task == null || task.status != 6 || task.work == null) {
+                return false;
+            }
+        }
+        endTask(task, task.work.getAsBoolean());
+        return true;
+    }
+
+    /** The tasks' pids, oldest first. */
+    public synchronized List<Integer> taskPids() {
+        List<Integer> pids = new ArrayList<>(tasks.keySet());
+        pids.sort(null);
+        return pids;
     }
 
     /** The task of that pid and kind, or null. */

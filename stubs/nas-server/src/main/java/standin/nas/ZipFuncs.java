@@ -22,7 +22,8 @@ import java.util.zip.ZipOutputStream;
  * - extract: extract_file (the archive's NAS path), dest_path, overwrite (1 replaces existing
  *   files, else they are kept): unpacks a zip archive;
  * - get_compress_status / get_extract_status, cancel_compress / cancel_extract: pid, as the
- *   tasks of FileOpFuncs.
+ *   tasks of FileOpFuncs (a cancel stops a running task: a held compression, see NasFiles, then
+ *   never writes its archive).
  * The stand-in's archives carry no password (pwd is not used).
  */
 final class ZipFuncs {
@@ -39,7 +40,16 @@ final class ZipFuncs {
                 if (state.getSessionAccount(request.param("sid")) == null) {
                     return FileFuncs.status(3);
                 }
-                return FileFuncs.status(state.getFiles().getTask(request.param("pid"), kind) == null ? 5 : 1);
+                NasFiles.Task task = state.getFiles().getTask(request.param("pid"), kind);
+                if (task == null) {
+                    return FileFuncs.status(5);
+                }
+                synchronized (state.getFiles()) {
+                    if (task.status == 6) {
+                        task.status = 5;
+                    }
+                }
+                return FileFuncs.status(1);
             });
         }
     }
@@ -75,28 +85,30 @@ final class ZipFuncs {
         }
         Path archive = folder.resolve(name + ".zip");
         NasFiles.Task task = files.startTask("compress", archive.getFileName().toString());
-        boolean done = "zip".equals(request.param("type") == null ? "zip" : request.param("type"));
-        if (done) {
-            int level = "fast".equals(request.param("level")) ? Deflater.BEST_SPEED
-                    : "large".equals(request.param("level")) ? Deflater.BEST_COMPRESSION : Deflater.DEFAULT_COMPRESSION;
-            try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(archive))) {
-                zip.setLevel(level);
-                for (String item : request.params("compress_file")) {
-                    Path source = folder.resolve(item).normalize();
-                    if (!source.startsWith(folder) || !Files.exists(source) || source.equals(archive)) {
-                        done = false;
-                        continue;
+        files.runTask(task, () -> {
+            boolean done = "zip".equals(request.param("type") == null ? "zip" : request.param("type"));
+            if (done) {
+                int level = "fast".equals(request.param("level")) ? Deflater.BEST_SPEED
+                        : "large".equals(request.param("level")) ? Deflater.BEST_COMPRESSION : Deflater.DEFAULT_COMPRESSION;
+                try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(archive))) {
+                    zip.setLevel(level);
+                    for (String item : request.params("compress_file")) {
+                        Path source = folder.resolve(item).normalize();
+                        if (!source.startsWith(folder) || !Files.exists(source) || source.equals(archive)) {
+                            done = false;
+                            continue;
+                        }
+                        add(zip, folder, source);
                     }
-                    add(zip, folder, source);
+                } catch (IOException e) {
+                    done = false;
                 }
-            } catch (IOException e) {
-                done = false;
+                if (Files.exists(archive)) {
+                    files.log("upload", account, archive, null, false);
+                }
             }
-            if (Files.exists(archive)) {
-                files.log("upload", account, archive, null, false);
-            }
-        }
-        files.endTask(task, done);
+            return done;
+        });
         return CgiReply.json(new Json().put("status", 1).put("pid", task.pid));
     }
 
