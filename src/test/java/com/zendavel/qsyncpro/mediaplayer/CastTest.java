@@ -74,7 +74,7 @@ public class CastTest {
     }
 
     @Test
-    public void aTappedVideoPlaysOnTheCastDeviceAndThePanelPausesAndSeeksIt() throws Exception {
+    public void aTappedVideoPlaysOnTheCastDeviceAndThePanelPausesSeeksAndResumesIt() throws Exception {
         byte[] video = twoMinuteMp4();
         Files.write(journey.nasRoot.resolve("Public/clip.mp4"), video);
         NasFileListHD list = MediaJourney.openNasFolder(journey, "Public");
@@ -90,6 +90,10 @@ public class CastTest {
         SeekBar seekBar = player.findViewById(R.id.media_player_seekbar);
         seekBar.setProgress(seekBar.getMax() / 2);
         Shadows.shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals(60000, cast.getRemoteMediaPlayer().getMediaStatus().getStreamPosition());
+
+        AppJourney.tap(player, R.id.media_player_play_pause);
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, cast.getPlayerState());
         assertEquals(60000, cast.getRemoteMediaPlayer().getMediaStatus().getStreamPosition());
     }
 

@@ -1257,6 +1257,10 @@ public class ChromecastController implements MediaPlayerInterface {
 
             DebugLog.log(TAG + "updateMediaStatus() mediaStatus :" + mediaStatus);
             DebugLog.log(TAG + "updateMediaStatus() mAudioPlayerStatus :" + mAudioPlayerStatus);
+            // The video panel's play/pause button follows the device (its pause, its resume).
+            if (currentPlaybackFileType == 2 && mPlayerFragment != null) {
+                updatePlayerButtonStatus(mediaStatus);
+            }
             if (mediaStatus == 2) {
                 if (mAudioPlayerStatus != 1) {
                     updatePlayerStatus(1);
