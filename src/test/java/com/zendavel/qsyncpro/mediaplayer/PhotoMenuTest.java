@@ -82,6 +82,7 @@ public class PhotoMenuTest {
     @Test
     public void shareNowDownloadsThePhotoAndOffersItToOtherApps() throws Exception {
         PhotoPlayerActivity player = openPhoto("b.jpg");
+        assertTrue(visibleMenu(player).findItem(R.id.action_share_now).isVisible());
         AppJourney.tapMenuItem(player, R.id.action_share_now);
         Intent[] chooser = new Intent[1];
         AppJourney.waitFor("the share chooser", () -> {
@@ -101,6 +102,7 @@ public class PhotoMenuTest {
     @Test
     public void copyFromTheMenuCopiesThePhotoToTheChosenFolder() {
         PhotoPlayerActivity player = openPhoto("b.jpg");
+        assertTrue(visibleMenu(player).findItem(R.id.action_copy).isVisible());
         AppJourney.tapMenuItem(player, R.id.action_copy);
         chooseFolder(AppJourney.launch(AppJourney.waitForStarted(UploadFolderSelectorActivity.class)), "Public", "docs");
         AppJourney.waitFor("the copy", () -> Files.exists(pub.resolve("docs/b.jpg")));
@@ -110,6 +112,7 @@ public class PhotoMenuTest {
     @Test
     public void moveFromTheMenuMovesThePhotoToTheChosenFolder() {
         PhotoPlayerActivity player = openPhoto("b.jpg");
+        assertTrue(visibleMenu(player).findItem(R.id.action_move).isVisible());
         AppJourney.tapMenuItem(player, R.id.action_move);
         chooseFolder(AppJourney.launch(AppJourney.waitForStarted(UploadFolderSelectorActivity.class)), "Public", "docs");
         AppJourney.waitFor("the move", () -> Files.exists(pub.resolve("docs/b.jpg")) && !Files.exists(pub.resolve("b.jpg")));
