@@ -21,7 +21,10 @@ import java.nio.file.Files;
 
 import standin.nas.NasFiles;
 
-/** Job: the link status page: on its server tab, the pair's NAS folder and the NAS use of its share. */
+/**
+ * Job: the link status page after pairing: the connection of the session, the pair's row and, on
+ * its server tab, the pair's NAS folder and the NAS use of its share.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
 public class LinkStatusTest {
@@ -39,7 +42,7 @@ public class LinkStatusTest {
     }
 
     @Test
-    public void showsTheNasUseOfThePair() throws Exception {
+    public void showsTheConnectionThePairAndItsNasUse() throws Exception {
         FolderSyncActivity home = SyncScreens.mainScreen(journey);
         File local = SyncScreens.localFolder("Sync1", "mine.txt", "mine");
         SyncScreens.addPair(home, "/Public/", local);
@@ -49,6 +52,9 @@ public class LinkStatusTest {
         SyncScreens.openDrawerItem(home, home.getString(R.string.link_status));
         assertTrue(home.getVisibleFragmentFromMainContainer() instanceof LinkStatusFragment);
 
+        String connected = home.getString(R.string.link_status_connected_via, "");
+        AppJourney.waitFor("the connection shown", () -> ((TextView) home.findViewById(R.id.link_status_connection)).getText().toString().startsWith(connected));
+        AppJourney.waitFor("the pair's row", () -> AppJourney.findText(home.findViewById(R.id.link_status_pair_folder_list), local.getName()) != null);
         String used = QCL_FileSizeConvert.bytesToHuman(home, NasFiles.size(journey.nasRoot.resolve("Public")));
         AppJourney.waitFor("the NAS use of /Public/", () -> used.contentEquals(((TextView) home.findViewById(R.id.remote_use_total_size)).getText()));
         assertEquals("/Public/", ((TextView) home.findViewById(R.id.select_paired_folder_options)).getText().toString());

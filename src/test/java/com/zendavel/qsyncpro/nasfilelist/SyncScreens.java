@@ -89,12 +89,17 @@ final class SyncScreens {
         AppJourney.idle();
     }
 
-    /** The activity comes back to the front as the one over it finished (restarted, resumed). */
+    /**
+     * The activity comes back to the front as the one over it finished (restarted, resumed, post-
+     * resumed: as Android does, for FragmentActivity resumes its fragments only in onPostResume; a
+     * page opened later would otherwise never reach onResume).
+     */
     private static void uncover(android.app.Activity activity) {
         android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
         instrumentation.callActivityOnRestart(activity);
         instrumentation.callActivityOnStart(activity);
         instrumentation.callActivityOnResume(activity);
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(android.app.Activity.class, activity, "onPostResume");
         AppJourney.idle();
     }
 
