@@ -511,6 +511,12 @@ public class TransferExTask extends TransferTask implements SyncFileConflictPoli
      * the last synced state.
      */
     private void doDownload(TaskResult result, boolean checkConflict) throws Exception {
+        if (isSyncTask() && !SyncUtils.isApplyLocalSyncMethod(getSyncMethod())) {
+            // An upload-only pair leaves the device as it is.
+            result.setNotChange(true);
+            finish(result, 2);
+            return;
+        }
         String localDir = SyncUtils.formatDir(mFileItem.getDownloadDestPath());
         File localFile = new File(localDir + mFileItem.getName());
         SyncFileManager syncFileManager = SyncFileManager.getInstance(mContext);
