@@ -2760,11 +2760,11 @@ public class SyncFileManager {
                 mSyncProcessHelper.insertFileItemIntoDb(mContext, curServer, fileItem, syncType, TransferStatusDefineValue.TypeCode.TYPE_SYNC_DOWNLOAD);
                 mSyncProcessHelper.insertFileItemToSyncedView(mContext, curServer, fileItem, syncType);
             }
-            // The item is monitored even when creation returned false; a folder also gets its
-            // directory monitored.
+            // The item is monitored even when creation returned false; for a folder the sub-folders
+            // of its parent are monitored, the folder itself among them.
             StartMonitorFile(fileItem, true);
             if (isFolderType) {
-                StartMonitorDirectory(downloadDestPath, true);
+                StartMonitorDirectory(fileItem.getDownloadDestPath(), true);
             }
             return true;
         } else {
