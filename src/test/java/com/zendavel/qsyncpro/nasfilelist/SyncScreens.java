@@ -201,4 +201,97 @@ final class SyncScreens {
         row[0].findViewById(buttonId).performClick();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
+
+    /**
+     * A document of another app's provider, as a file picker hands it back (content://picker.documents/...):
+     * the provider is set up with the document's name and text.
+     */
+    static android.net.Uri pickedDocument(String name, String text) throws IOException {
+        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "picker/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        org.robolectric.Robolectric.setupContentProvider(PickerDocuments.class, PickerDocuments.AUTHORITY);
+        return android.net.Uri.parse("content://" + PickerDocuments.AUTHORITY + "/document/" + name);
+    }
+
+    /** The documents of a file picker's app: each one a file of the picker's folder, read only. */
+    public static class PickerDocuments extends android.content.ContentProvider {
+        static final String AUTHORITY = "picker.documents";
+
+        private File file(android.net.Uri uri) {
+            return new File(getContext().getCacheDir(), "picker/" + uri.getLastPathSegment());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[]{
+                    android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            cursor.addRow(new Object[]{file(uri).getName(), file(uri).length()});
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return "text/plain";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
+    /** Waits for the app to start a viewer (ACTION_VIEW) and returns its intent; other starts are passed over. */
+    static android.content.Intent waitForViewer() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent[] found = new android.content.Intent[1];
+        AppJourney.waitFor("a viewer started", () -> {
+            for (android.content.Intent intent; (intent = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (android.content.Intent.ACTION_VIEW.equals(intent.getAction())) {
+                    found[0] = intent;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /** The row of the file update center's list that shows this file name, waiting for it. */
+    static View updateCenterRow(FolderSyncActivity home, String name) {
+        View[] row = new View[1];
+        AppJourney.waitFor("the update center row " + name, () -> {
+            TextView text = AppJourney.findText(home.findViewById(R.id.qbu_flgv_recyclerview), name);
+            if (text == null || !text.isShown()) {
+                return false;
+            }
+            View view = text;
+            while (!(view.getParent() instanceof RecyclerView)) {
+                view = (View) view.getParent();
+            }
+            row[0] = view;
+            return true;
+        });
+        return row[0];
+    }
 }
