@@ -82,6 +82,8 @@ public class QnapPlayListPlayerFragment extends Fragment {
     /** Where a new local location starts, once prepared. */
     private long mStartPosition = 0;
     private boolean mSettingEnabled = true;
+    /** The remote volume pushed in, shown once the views exist. */
+    private int mVolume = 0;
 
     private final Runnable mProgressRunnable = new Runnable() {
         @Override
@@ -138,6 +140,7 @@ public class QnapPlayListPlayerFragment extends Fragment {
             }
         });
         mVolumeSeekBar.setMax(100);
+        mVolumeSeekBar.setProgress(mVolume);
         mVolumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -276,8 +279,9 @@ public class QnapPlayListPlayerFragment extends Fragment {
         }
         mDuration = param.getDuration();
         mPlayTime = param.getPlayTime();
+        mVolume = param.getVolume();
         if (mVolumeSeekBar != null) {
-            mVolumeSeekBar.setProgress(param.getVolume());
+            mVolumeSeekBar.setProgress(mVolume);
         }
         refreshViews();
     }

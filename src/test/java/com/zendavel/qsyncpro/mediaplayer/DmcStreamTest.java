@@ -2,12 +2,10 @@ package com.zendavel.qsyncpro.mediaplayer;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
 import android.widget.TextView;
 
 import com.zendavel.qsyncpro.AppJourney;
 import com.zendavel.qsyncpro.R;
-import com.zendavel.qsyncpro.nasfilelist.NasFileListHD;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,15 +55,6 @@ public class DmcStreamTest {
     }
 
     private DmcRenderer streamTo(String name) {
-        NasFileListHD list = MediaJourney.openNasFolder(journey, "Public");
-        MediaJourney.tapRowInfo(list, name);
-        AppJourney.tap(list, R.id.file_streamingToButton);
-        AppJourney.waitFor("the renderer list", () -> AppJourney.latestDialog() instanceof AlertDialog
-                && ((AlertDialog) AppJourney.latestDialog()).getListView() != null);
-        ((AlertDialog) AppJourney.latestDialog()).getListView().performItemClick(null, 0, 0);
-        MediaJourney.settle();
-        DmcRenderer renderer = journey.nas.getState().getRenderers().get(0);
-        AppJourney.waitFor("the renderer playing", () -> "PLAY".equals(renderer.getPlayerState(System.currentTimeMillis())));
-        return renderer;
+        return MediaJourney.streamTo(journey, MediaJourney.openNasFolder(journey, "Public"), name);
     }
 }

@@ -77,6 +77,22 @@ final class MediaJourney {
         settle();
     }
 
+    /**
+     * From the NAS list's details of the file, "stream to" and the first renderer that the NAS
+     * lists chosen; the renderer, once it plays.
+     */
+    static standin.nas.DmcRenderer streamTo(AppJourney journey, NasFileListHD list, String name) {
+        tapRowInfo(list, name);
+        AppJourney.tap(list, R.id.file_streamingToButton);
+        AppJourney.waitFor("the renderer list", () -> AppJourney.latestDialog() instanceof android.app.AlertDialog
+                && ((android.app.AlertDialog) AppJourney.latestDialog()).getListView() != null);
+        ((android.app.AlertDialog) AppJourney.latestDialog()).getListView().performItemClick(null, 0, 0);
+        settle();
+        standin.nas.DmcRenderer renderer = journey.nas.getState().getRenderers().get(0);
+        AppJourney.waitFor("the renderer playing", () -> "PLAY".equals(renderer.getPlayerState(System.currentTimeMillis())));
+        return renderer;
+    }
+
     /** Runs the main looper on for a second of delayed work, letting the app's threads work meanwhile. */
     static void settle() {
         SystemClock.sleep(50);

@@ -271,7 +271,7 @@ public class DmcController implements MediaPlayerInterface {
         }
         if(mPlayerFragment!=null){
             long mediaDuration = getVideoDuration(mCurrentPlaybackFile);
-            MultiZoneParam param = new MultiZoneParam(mediaDuration,0,0);
+            MultiZoneParam param = new MultiZoneParam(mediaDuration,0,getCurrentVolume());
             mPlayerFragment.showControlBarLayout(true);
             mPlayerFragment.playLocation(mMediaUrl, mMediaTitle, null, 0, param);
         }
@@ -1087,12 +1087,14 @@ public class DmcController implements MediaPlayerInterface {
                     }
                     DebugLog.log("0409 execution_play: volume: " + mVolume);
                     String hosterFolderName = CommonResource.getCurrentFolderPath();
-                    mSelectIndex = 0;
+                    int playIndex = 0;
                     if(mCurrentPlaybackFile != null){
-                        mSelectIndex = mDmcPlayList.indexOf(mCurrentPlaybackFile);
+                        playIndex = mDmcPlayList.indexOf(mCurrentPlaybackFile);
                     }
-                    if (mSelectIndex >= 0 && mSelectIndex < mDmcPlayList.size()) {
-                        taskResult = ListController.dmcPlay(mContext, mSession, mRenderID, fileNames, hosterFolderName, mSelectIndex, mPlaybackStatus);
+                    if (playIndex >= 0 && playIndex < mDmcPlayList.size()) {
+                        // mSelectIndex is the renderer's 1-based track, as checkCurrentPlayingFile keeps it.
+                        mSelectIndex = playIndex + 1;
+                        taskResult = ListController.dmcPlay(mContext, mSession, mRenderID, fileNames, hosterFolderName, playIndex, mPlaybackStatus);
                         boolean statusSuccess = false;
                         DebugLog.log("ChromecastController - 0409 0409 [DmcController] dmcPlay statusSuccess:" + statusSuccess);
                         DebugLog.log("ChromecastController - 0409 0409 [DmcController] dmcPlay currentPlaybackFileType:" + currentPlaybackFileType);
