@@ -15,6 +15,28 @@ final class FileDownloadFunc {
     private FileDownloadFunc() {
     }
 
+    /**
+     * func=get_viewer: the file as download gives it, or with format=mp4_<height> the NAS's
+     * transcoded copy of that height (FileFuncs.transcodedCopy; {"status":5} when it has none).
+     */
+    static CgiReply viewer(CgiRequest request, NasState state) {
+        String format = request.param("format");
+        if (format == null || !format.startsWith("mp4_") || state.getSessionAccount(request.param("sid")) == null) {
+            return download(request, state);
+        }
+        Path file = state.getFiles().resolve(state.getSessionAccount(request.param("sid")),
+                NasFiles.join(request.param("source_path"), request.param("source_file")));
+        Path copy = file == null ? null : FileFuncs.transcodedCopy(file, FileFuncs.number(format.substring(4), 0));
+        if (copy == null || !Files.isRegularFile(copy)) {
+            return CgiReply.json(new Json().put("status", 5));
+        }
+        try {
+            return new CgiReply(200, "application/octet-stream", Files.readAllBytes(copy));
+        } catch (IOException e) {
+            return CgiReply.json(new Json().put("status", 5));
+        }
+    }
+
     static CgiReply download(CgiRequest request, NasState state) {
         Account account = state.getSessionAccount(request.param("sid"));
         if (account == null) {

@@ -26,7 +26,9 @@ import javax.imageio.ImageIO;
  *   hidden_file (1 lists names starting with "."), list_mode ("folder": folders only):
  *   {"status":1,"total":n,"datas":[item...]}, folders before files;
  * - stat: path, file_name (repeated): "datas" with, per name, the item and exist 1, or exist 0,
- *   plus width / height of a picture and duration (seconds, text) of an MP4 video;
+ *   plus width / height of a picture or of an MP4 video (its video track header), duration
+ *   (seconds, text) of an MP4 video and, for a video, trans_240 .. trans_1080 ("1" when the NAS
+ *   holds its transcoded copy of that height, see transcodedCopy, else "0");
  * - get_folder_size: path, file_name: {"status":1,"size":n};
  * - search: source_path, keyword (part of the name, any case) and the advanced filters
  *   file_type (folder|image|video|audio|document|other; other with file_type_input, a list of
@@ -37,7 +39,8 @@ import javax.imageio.ImageIO;
  * - get_thumb: path, name, size: a PNG of the picture scaled to size, or a plain square;
  * - get_viewer: the streaming form of a download URL (the players' "func=download" turned into
  *   "func=get_viewer"), with source_path and source_file: the file as FileDownloadFunc gives it;
- *   the stand-in does not transcode, so format and rrt are not used.
+ *   with format=mp4_<height>, its transcoded copy of that height ({"status":5} when the NAS has
+ *   none); the stand-in does not transcode on the fly, so rrt is not used.
  */
 final class FileFuncs {
 
@@ -50,7 +53,7 @@ final class FileFuncs {
         cgi.on("get_folder_size", FileFuncs::folderSize);
         cgi.on("search", FileFuncs::search);
         cgi.on("get_thumb", FileFuncs::thumb);
-        cgi.on("get_viewer", FileDownloadFunc::download);
+        cgi.on("get_viewer", FileDownloadFunc::viewer);
     }
 
     static CgiReply status(int status) {
@@ -147,10 +150,16 @@ final class FileFuncs {
             }
             Json json = item(file).put("exist", 1).put("privilege", 2);
             BufferedImage image = readImage(file);
-            json.put("width", image == null ? 0 : image.getWidth()).put("height", image == null ? 0 : image.getHeight());
+            int[] size = image == null ? videoSize(file) : new int[]{image.getWidth(), image.getHeight()};
+            json.put("width", size[0]).put("height", size[1]);
             long seconds = videoSeconds(file);
             if (seconds >= 0) {
                 json.put("duration", String.valueOf(seconds));
+            }
+            if (kind(name).equals("video")) {
+                for (int height : TRANSCODE_HEIGHTS) {
+                    json.put("trans_" + height, Files.isRegularFile(transcodedCopy(file, height)) ? "1" : "0");
+                }
             }
             datas.add(json);
         }
@@ -279,6 +288,45 @@ final class FileFuncs {
         } catch (NumberFormatException e) {
             return fallback;
         }
+    }
+
+    /** The heights of the NAS's transcoded copies of a video. */
+    static final int[] TRANSCODE_HEIGHTS = {240, 360, 480, 720, 1080};
+
+    /** Where the NAS keeps the video's transcoded copy of that height: @Transcode/<name>.<height>.mp4 beside it. */
+    static Path transcodedCopy(Path video, int height) {
+        return video.resolveSibling("@Transcode").resolve(video.getFileName() + "." + height + ".mp4");
+    }
+
+    /**
+     * The width and height of an MP4 video from the first track header ("tkhd", in its first
+     * megabyte) with a picture size; {0, 0} when there is none.
+     */
+    private static int[] videoSize(Path file) {
+        if (!kind(file.getFileName().toString()).equals("video") || !Files.isRegularFile(file)) {
+            return new int[]{0, 0};
+        }
+        try (java.io.InputStream in = Files.newInputStream(file)) {
+            byte[] bytes = in.readNBytes(1 << 20);
+            for (int i = 0; i + 4 + 84 <= bytes.length; i++) {
+                if (bytes[i] == 't' && bytes[i + 1] == 'k' && bytes[i + 2] == 'h' && bytes[i + 3] == 'd') {
+                    // width and height (16.16 fixed point) follow the times, ids, layer, volume and matrix
+                    int at = i + 4 + (bytes[i + 4] == 1 ? 88 : 76);
+                    if (at + 8 > bytes.length) {
+                        continue;
+                    }
+                    java.nio.ByteBuffer header = java.nio.ByteBuffer.wrap(bytes, at, 8);
+                    int width = header.getInt() >>> 16;
+                    int height = header.getInt() >>> 16;
+                    if (width > 0 && height > 0) {
+                        return new int[]{width, height};
+                    }
+                }
+            }
+        } catch (IOException | RuntimeException e) {
+            return new int[]{0, 0};
+        }
+        return new int[]{0, 0};
     }
 
     /** The length of an MP4 video from its movie header ("mvhd", in its first megabyte), or -1. */
