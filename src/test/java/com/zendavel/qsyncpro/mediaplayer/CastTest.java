@@ -83,7 +83,7 @@ public class CastTest {
         VideoPlayerActivity player = AppJourney.launch(AppJourney.waitForStarted(VideoPlayerActivity.class));
         MediaJourney.settle();
         assertArrayEquals(video, fetchSent("clip.mp4"));
-        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, cast.getPlayerState());
+        AppJourney.waitFor("the cast device playing", () -> cast.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
 
         AppJourney.tap(player, R.id.media_player_play_pause);
         assertEquals(MediaStatus.PLAYER_STATE_PAUSED, cast.getPlayerState());
@@ -108,9 +108,11 @@ public class CastTest {
 
     /** The item the cast device was given last, fetched as the device does, from the phone's server. */
     private byte[] fetchSent(String title) throws IOException {
+        AppJourney.waitFor("the cast device given " + title, () -> {
+            MediaJourney.settle();
+            return cast.isMediaLoaded() && cast.getMediaItem() != null && title.equals(cast.getMediaItem().getTitle());
+        });
         CastMediaItem item = cast.getMediaItem();
-        assertTrue(cast.isMediaLoaded());
-        assertEquals(title, item.getTitle());
         assertTrue(item.getImageUrl(), item.getImageUrl().startsWith("http://"));
         URL sent = new URL(item.getFileUrl());
         assertTrue(sent.toString(), !sent.toString().contains("/cgi-bin/"));
