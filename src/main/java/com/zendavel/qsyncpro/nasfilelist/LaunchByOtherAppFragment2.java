@@ -316,9 +316,9 @@ public class LaunchByOtherAppFragment2 extends BaseFileListFragment {
             super.run();
             mActivity.runOnUiThread( new Runnable() {
                 public void run() {
-                    // The activity can be destroyed between posting and running; touching its
-                    // views then is skipped.
-                    if (mActivity == null || mActivity.isDestroyed()){
+                    // The activity or this fragment (onDestroy drops mFileList) can be destroyed
+                    // between posting and running; touching its views then is skipped.
+                    if (mActivity == null || mActivity.isDestroyed() || mFileList == null){
                         return;
                     }
 

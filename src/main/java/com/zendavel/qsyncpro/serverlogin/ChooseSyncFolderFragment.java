@@ -414,8 +414,9 @@ public class ChooseSyncFolderFragment extends QBU_BaseFragment {
 
     private void updateSaveButtonState()
     {
-        // Done is enabled only while at least one folder is selected.
-        MenuItem doneItem = mMenu.findItem(R.id.action_done);
+        // Done is enabled only while at least one folder is selected. The folders can arrive
+        // before the options menu is made.
+        MenuItem doneItem = mMenu == null ? null : mMenu.findItem(R.id.action_done);
 
         if (doneItem != null) {
             if (getListItemSelectedCount() > 0) {
