@@ -930,6 +930,9 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment impleme
         mSearchView.setOnQueryTextFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean focus) {
+                if (mIsDestroy) {
+                    return;
+                }
                 // Losing focus cancels the search. The box collapses, the stored key is cleared,
                 // and the unfiltered list is queried again.
                 if (!focus) {

@@ -1,6 +1,7 @@
 package com.zendavel.qsyncpro.nasfilelist;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.view.MenuItem;
 
@@ -55,6 +56,21 @@ public class FileUpdateCenterSearchTest {
         AppJourney.idle();
 
         AppJourney.waitFor("only hello.txt listed", () -> !shown(home, "mine.txt") && shown(home, "hello.txt"));
+    }
+
+    /** Leaving the update center for Settings while its search box has the focus does not crash. */
+    @Test
+    public void settingsFromTheDrawerWhileSearching() throws Exception {
+        FolderSyncActivity home = SyncScreens.mainScreen(journey);
+        SyncScreens.openDrawerItem(home, home.getString(R.string.file_update_center));
+        MenuItem search = Shadows.shadowOf(home).getOptionsMenu().findItem(R.id.action_search);
+        search.expandActionView();
+        search.getActionView().requestFocus();
+        AppJourney.idle();
+
+        SyncScreens.openDrawerItem(home, home.getString(R.string.qbu_settings));
+        AppJourney.idle();
+        assertTrue(home.getVisibleFragmentFromMainContainer() instanceof com.zendavel.qsyncpro.globalsettings.GlobalSettingsFragment);
     }
 
     /** A shown row of the update center's list shows this file name. */
