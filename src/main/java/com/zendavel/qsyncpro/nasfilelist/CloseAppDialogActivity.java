@@ -42,6 +42,7 @@ public class CloseAppDialogActivity extends Activity {
 
     /** Stops the background transfers and the app's screens. */
     private void closeApp() {
+        startService(new Intent(getApplicationContext(), TransferService.class).setAction(TransferService.ACTION_SHUTDOWN_SERVICE));
         stopService(new Intent(getApplicationContext(), TransferService.class));
         finishAndRemoveTask();
     }

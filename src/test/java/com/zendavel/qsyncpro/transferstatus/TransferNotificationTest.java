@@ -2,6 +2,7 @@ package com.zendavel.qsyncpro.transferstatus;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -97,6 +98,9 @@ public class TransferNotificationTest {
         AppJourney.idle();
         Intent stopped = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService();
         assertEquals(TransferService.class.getName(), stopped.getComponent().getClassName());
+        AppJourney.runStartedServices();
+        assertTrue(Shadows.shadowOf(service).isForegroundStopped());
+        assertNull(TransferManager.getInstance());
         assertTrue(dialog.isFinishing());
     }
 
