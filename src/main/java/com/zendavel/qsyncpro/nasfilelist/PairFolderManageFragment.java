@@ -726,12 +726,12 @@ public class PairFolderManageFragment extends QBU_BaseBGTask_SwipeDetailFragment
                 scanBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // A scan tap closes an open swipe view first, then sends command 1, the
-                        // same path as "Sync now".
+                        // A scan tap closes an open swipe view first, then sends command 8, the
+                        // pair's selective sync.
                         if (mParentSwipeView != null && mParentSwipeView.isSwipeViewOpened()) {
                             mParentSwipeView.smoothCloseSwipeView();
                         }
-                        notifyCommand(1);
+                        notifyCommand(8);
                     }
                 });
             }

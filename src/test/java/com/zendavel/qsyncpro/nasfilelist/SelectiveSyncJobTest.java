@@ -30,7 +30,7 @@ public class SelectiveSyncJobTest {
         journey = AppJourney.startNas();
         Files.createDirectories(journey.nasRoot.resolve("Public/docs"));
         Files.write(journey.nasRoot.resolve("Public/docs/a.txt"), "a".getBytes(StandardCharsets.UTF_8));
-        home = journey.loginWithTransferService("admin", "admin123");
+        home = SyncScreens.mainScreen(journey);
         local = new File(PairJourney.sharedStorage(), "Sync");
         local.mkdirs();
     }
@@ -43,15 +43,9 @@ public class SelectiveSyncJobTest {
 
     @Test
     public void anUncheckedSubFolderIsNoLongerSynced() throws Exception {
-        PairJourney.addPair(home, "/Public/", "Sync");
+        SyncScreens.addPair(home, "/Public/", local);
         PairJourney.waitForSyncIdle("first sync", () -> new File(local, "docs/a.txt").exists());
-        org.robolectric.Shadows.shadowOf(home.getSystemService(android.os.PowerManager.class))
-                .setIgnoringBatteryOptimizations(home.getPackageName(), true);
-        PairFolderManageFragment page = (PairFolderManageFragment) home.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof PairFolderManageFragment).findFirst().get();
-
-        // the row's selective-sync action, as the row's swipe menu runs it
-        page.actionDelayExecuted(8, FolderSyncPairManager.getInstance(home).searchPairFolderInfo(home.getServer().getUniqueID(), "/Public/"));
+        SyncScreens.tapPairButton(home, "/Public/", R.id.qbu_sync_scan_right_info_button);
         PairFolderSelectSyncActivity select = AppJourney.launch(AppJourney.started(PairFolderSelectSyncActivity.class));
         ViewGroup tree = select.findViewById(R.id.rv);
         AppJourney.waitFor("the pair's root", () -> treeRow(tree, "/Public/") != null);
