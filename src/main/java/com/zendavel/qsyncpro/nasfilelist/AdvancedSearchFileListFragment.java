@@ -2133,6 +2133,11 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
         }
     }
 
+    @Override
+    public boolean processBackPressed() {
+        return keyDownEvent(KeyEvent.KEYCODE_BACK, null);
+    }
+
     public boolean keyDownEvent(int keyCode, KeyEvent event){
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (((IDrawerSetInfo) mActivity).isDrawersOpen()) {

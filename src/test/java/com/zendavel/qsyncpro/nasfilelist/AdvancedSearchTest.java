@@ -1,6 +1,7 @@
 package com.zendavel.qsyncpro.nasfilelist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -83,6 +84,10 @@ public class AdvancedSearchTest {
 
         AppJourney.waitFor("the folder's files", () -> names(results).contains("old-report.pdf"));
         assertEquals(List.of("old-report.pdf", "q1-report.pdf"), names(results));
+
+        results.getActivity().onBackPressed();
+        AppJourney.waitFor("the folder above", () -> names(results).contains("reports"));
+        assertFalse(results.getActivity().isFinishing());
     }
 
     @Test
