@@ -263,7 +263,7 @@ public class TransferListItemAdapter extends BaseAdapter
                     // sent, because the sort reads it.
                     tempItem.setTransferStatus(fileItem.getTransferStatus());
                     // The completion time is stored already run through transferTimeFormat.
-                    // showTask later shows it as given.
+                    // showTask formats it again, which leaves formatted text as it is.
                     tempItem.setCompleteTime(QCL_HelperUtil.transferTimeFormat(fileItem.getCompleteTime()));
 
                     if(isSort)
@@ -2374,7 +2374,7 @@ public class TransferListItemAdapter extends BaseAdapter
         else {
             itemView.setTextTotalSize(item.getTransferTotalSize());
         }
-        String completeTime = item.getCompleteTime();
+        String completeTime = QCL_HelperUtil.transferTimeFormat(item.getCompleteTime());
         // For status 2, the transferred size shown is the total size. The same completeTime field
         // is shown as the completion time for status 2 and as the start time for every other
         // status.

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.util.QCL_HelperUtil;
 import com.zendavel.qsyncpro.AppJourney;
 import com.zendavel.qsyncpro.R;
 import com.zendavel.qsyncpro.common.CommonResource;
@@ -69,6 +70,7 @@ public class TransferStatusCenterActivityTest {
         TransferStatusCenterActivity center = openCenter(R.id.transfer_summary_upload);
         AppJourney.waitFor("the list", () -> row(center, "report.txt") != null);
         assertEquals(app.getString(R.string.uploaded), status(row(center, "report.txt")));
+        assertEquals(QCL_HelperUtil.transferTimeFormat(row(center, "report.txt").getData().getCompleteTime()), ((TextView) row(center, "report.txt").findViewById(R.id.qbu_transfer_start_time)).getText().toString());
 
         Shadows.shadowOf(center).clickMenuItem(R.id.action_remove_completed);
         confirm();
