@@ -13,6 +13,7 @@ import com.lanmetro.common.library.datastruct.QCL_Session;
 import com.lanmetro.debugtools.DebugLog;
 import com.zendavel.qsyncpro.common.CommonResource;
 import com.zendavel.qsyncpro.common.util.HttpRequestUtil;
+import com.zendavel.qsyncpro.commonType.EnumUtil;
 import com.zendavel.qsyncpro.commonType.PairFolderInfo;
 import com.zendavel.qsyncpro.database.QsyncLogDatabaseManager;
 import com.zendavel.qsyncpro.database.QsyncLogPauseDatabaseManager;
@@ -758,6 +759,10 @@ public class FolderSyncManager {
         String display = row.getDisplayPath() == null ? "" : row.getDisplayPath();
         long id = row.getLogdbId();
         if (!SyncUtils.isStringNotEmpty(remotePath)) {
+            return SubmitTaskResult.SUBMIT_ERR_DROP_LOG;
+        }
+        if (FilterDirManager.getInstance(mContext).isPathInAllFilterList(serverUniqueId, remotePath) == EnumUtil.FilterReason.FILTER_FILE_NAME) {
+            // A file the settings' file-name filters name is synced neither way.
             return SubmitTaskResult.SUBMIT_ERR_DROP_LOG;
         }
         SyncFileManager syncFileManager = SyncFileManager.getInstance(mContext);
