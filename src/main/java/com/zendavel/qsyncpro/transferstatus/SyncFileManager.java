@@ -7449,9 +7449,10 @@ public class SyncFileManager {
                 public void onFileIdentical(Set<String> remoteNonDirFileSet, Hashtable<String, String> localFileHashtable, Hashtable<String, String> remoteFileHashtable, Hashtable<String, String> targetPathLocalDirHashtable, Hashtable<String, String> targetPathServerUniqueIdHashtable) {
                 }
 
-                // logs a folder add or a file download for each added entry
+                // logs a folder add or a file download for each added entry; the compare gives the
+                // NAS sizes first, then the NAS times
                 @Override
-                public void onFileAdded(Set<String> remoteNonDirFileSet, Hashtable<String, String> localFileHashtable, Hashtable<String, String> remoteFileHashtable) {
+                public void onFileAdded(Set<String> remoteNonDirFileSet, Hashtable<String, String> remoteFileHashtable, Hashtable<String, String> localFileHashtable) {
                     if (remoteNonDirFileSet != null) {
                         List<String> addList = new ArrayList<String>(remoteNonDirFileSet);
                         // Sorting puts a folder before the paths inside it, e.g. "/a" before

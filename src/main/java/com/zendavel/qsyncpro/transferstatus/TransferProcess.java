@@ -412,7 +412,9 @@ final class TransferProcess {
     }
 
     /**
-     * -1 without network, 7 held for Wi-Fi, 114 held for charging, 0 free to run.
+     * -1 without network, 7 held for Wi-Fi, 114 held for charging, 115 a sync file over the
+     * settings' "limit_transfer_size" (bytes, 200 MB until set; held until the limit changes), 0
+     * free to run.
      */
     private int getBlockedStatus(TransferExTask task) {
         if (!QCL_NetworkCheck.networkIsAvailable(mContext)) {
@@ -426,6 +428,9 @@ final class TransferProcess {
         boolean isSync = mType == TypeCode.TYPE_SYNC_UPLOAD || mType == TypeCode.TYPE_SYNC_DOWNLOAD;
         if (isSync && preferences.getBoolean("charging_only", false) && !SyncFileManager.getInstance(mContext).isCharging()) {
             return 114;
+        }
+        if (isSync && parseSize(task.getFileItem().getSize()) > preferences.getLong("limit_transfer_size", 1024 * 1024 * 200)) {
+            return 115;
         }
         return 0;
     }
