@@ -3462,11 +3462,12 @@ public class CommonResource {
             }
 
             if (isNeedDefaultIcon) {
-                if (MultiIconUtil.isMultiMediaType(item)) {
+                if (MultiIconUtil.isMultiMediaType(item) && (SystemConfig.DISPLAY_PHOTO_THUMB == 1 || PHOTO_TYPE_LIST.get(extension.toLowerCase()) == null)) {
                     request.load(thumbNailUrl).into(thumbnailView);
                 } else {
-                    // Non-media types never hit the network and get an icon chosen by the
-                    // lower-cased extension.
+                    // Non-media types, and photos while the settings' photo thumbnails in lists
+                    // are off, never hit the network and get an icon chosen by the lower-cased
+                    // extension.
                     thumbnailView.setImageResource(MultiIconUtil.getIconResIdByExtension(extension.toLowerCase(), null));
                 }
             } else {

@@ -125,6 +125,28 @@ public class NasBrowseTest {
     }
 
     @Test
+    public void photoRowsShowTheirThumbnailOnlyWithTheSetting() throws Exception {
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg",
+                journey.nasRoot.resolve("Public/photo.jpg").toFile());
+        NasList list = NasList.open(journey, "admin", "admin123", "Public");
+        AppJourney.waitFor("the thumbnail", () -> iconOf(list, "photo.jpg") == -1);
+
+        list.drawerItem(list.home.getString(R.string.qbu_settings));
+        AppJourney.tap(list.home, R.id.photo_display_with_thumbnail_lists);
+        AppJourney.openDrawerMenu(list.home);
+        AppJourney.tapDrawerRow(list.home, "NAS-STANDIN", "Public");
+        list.waitShows("photo.jpg");
+        assertEquals(R.drawable.qbu_ic_filetype_image, iconOf(list, "photo.jpg"));
+    }
+
+    /** The drawable resource the row's image shows (-1 for a loaded picture). */
+    private static int iconOf(NasList list, String name) {
+        NasList.settle();
+        android.widget.ImageView image = list.row(name).findViewById(com.lanmetro.base.ui.R.id.qbu_base_item_graph);
+        return image.getDrawable() == null ? 0 : org.robolectric.Shadows.shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
     public void theSearchBoxAndTheFilterListMatchingNames() throws Exception {
         Path pub = journey.nasRoot.resolve("Public");
         Files.createDirectories(pub.resolve("docs"));
