@@ -974,6 +974,7 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
 
     	if(mPlayerManager != null){
     		mPlayerManager.reset();
+    		mPlayerManager.setHandlerCallback(null);
     	}
     	
     	// A remote output (mode 2 or 3) is switched back to mode 0 before leaving.

@@ -20,9 +20,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -95,6 +97,28 @@ public class CastTest {
         AppJourney.tap(player, R.id.media_player_play_pause);
         assertEquals(MediaStatus.PLAYER_STATE_PLAYING, cast.getPlayerState());
         assertEquals(60000, cast.getRemoteMediaPlayer().getMediaStatus().getStreamPosition());
+    }
+
+    @Test
+    public void afterAPhotoScreenCastAndClosedTheVideoPanelStillResumesTheCastDevice() throws Exception {
+        MediaJourney.writePicture(journey.nasRoot.resolve("Public/a.jpg"), 64, 48);
+        Files.write(journey.nasRoot.resolve("Public/clip.mp4"), twoMinuteMp4());
+        NasFileListHD list = MediaJourney.openNasFolder(journey, "Public");
+        cast.connect("Living room");
+        MediaJourney.tapRow(list, "a.jpg");
+        ActivityController<PhotoPlayerActivity> photo = Robolectric.buildActivity(PhotoPlayerActivity.class,
+                AppJourney.started(PhotoPlayerActivity.class)).setup();
+        fetchSent("a.jpg");
+        photo.pause().stop().destroy();
+
+        MediaJourney.tapRow(list, "clip.mp4");
+        VideoPlayerActivity player = AppJourney.launch(AppJourney.waitForStarted(VideoPlayerActivity.class));
+        fetchSent("clip.mp4");
+        AppJourney.waitFor("the cast device playing", () -> cast.getPlayerState() == MediaStatus.PLAYER_STATE_PLAYING);
+        AppJourney.tap(player, R.id.media_player_play_pause);
+        assertEquals(MediaStatus.PLAYER_STATE_PAUSED, cast.getPlayerState());
+        AppJourney.tap(player, R.id.media_player_play_pause);
+        assertEquals(MediaStatus.PLAYER_STATE_PLAYING, cast.getPlayerState());
     }
 
     /** The start of an MP4 file: its type box and a movie header of 120 s (time scale 1000). */
