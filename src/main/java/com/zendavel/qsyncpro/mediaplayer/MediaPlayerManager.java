@@ -162,6 +162,7 @@ public class MediaPlayerManager {
         ArrayList<FileItem> list = new ArrayList<FileItem>(old.getPlaylist());
         FileItem current = old.getCurrentPlaybackFile();
         boolean wasPlaying = old.getPlayerStatus() == 1 || mFileType == FILE_TYPE_PHOTO;
+        old.stop();
         old.deinitStatus();
         old.release();
 

@@ -83,6 +83,18 @@ public class DmcControlsTest {
         AppJourney.waitFor("the renderer's volume", () -> renderer.getVolume() == 30);
     }
 
+    @Test
+    public void thisDeviceChosenInThePhotoPlayerStopsTheRenderer() throws Exception {
+        MediaJourney.writePicture(journey.nasRoot.resolve("Public/a.jpg"), 64, 48);
+        DmcRenderer renderer = MediaJourney.streamTo(journey, MediaJourney.openNasFolder(journey, "Public"), "a.jpg");
+        PhotoPlayerActivity player = AppJourney.launch(AppJourney.started(PhotoPlayerActivity.class));
+        android.app.Dialog renderers = AppJourney.latestDialog();
+        AppJourney.tapMenuItem(player, R.id.action_select_output_device);
+        AppJourney.waitFor("the output choices", () -> AppJourney.latestDialog() != renderers);
+        ((android.app.AlertDialog) AppJourney.latestDialog()).getListView().performItemClick(null, 0, 0);
+        AppJourney.waitFor("the renderer stopped", () -> "STOP".equals(renderer.getPlayerState(System.currentTimeMillis())));
+    }
+
     private static void waitForTrack(DmcRenderer renderer, TextView title, int track, String name) {
         AppJourney.waitFor("track " + track + " playing there and shown", () -> {
             MediaJourney.settle();
