@@ -1,12 +1,16 @@
 package com.zendavel.qsyncpro.serverlogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -91,5 +95,19 @@ public class ServerListTest {
         AppJourney.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppJourney.waitFor("deleted", () -> new QBW_ServerController(RuntimeEnvironment.getApplication()).getServerList().isEmpty());
+    }
+
+    /** Another app asks for a file (GET_CONTENT): Android finds the server list for it, which lists the stored NAS. */
+    @Test
+    public void anotherAppsRequestForAFileOpensTheServerList() {
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(pick, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull(target);
+        assertEquals(ServerLoginActivity.class.getName(), target.activityInfo.name);
+
+        ServerLoginActivity list = AppJourney.launch(pick.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+        ListView servers = list.findViewById(R.id.realServerListView);
+        AppJourney.waitFor("server list", () -> servers.getAdapter() != null && servers.getAdapter().getCount() == 1);
+        assertFalse(list.isFinishing());
     }
 }
