@@ -18,6 +18,7 @@ import com.zendavel.qsyncpro.R;
 import com.zendavel.qsyncpro.common.CommonActionBarActivity;
 import com.zendavel.qsyncpro.common.DynamicPermissionManager;
 import com.zendavel.qsyncpro.common.IFDEF;
+import com.zendavel.qsyncpro.common.SystemConfig;
 import com.zendavel.qsyncpro.common.eos.EndOfLifeActivity;
 import com.zendavel.qsyncpro.commonModule.SearchNasActivity;
 import com.zendavel.qsyncpro.commonModule.Splash;
@@ -34,6 +35,7 @@ import com.lanmetro.common.library.database.QCL_QidInfoDatabaseManager;
 import com.lanmetro.common.library.database.QCL_SQLiteDatabaseManager;
 import com.lanmetro.common.library.database.QCL_ServerListDatabaseManager;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.sdcard.QCL_File;
 import com.lanmetro.debugtools.DebugLog;
 
 import java.lang.reflect.Field;
@@ -227,6 +229,7 @@ public class WelcomeLoginServer extends CommonActionBarActivity {
     }
 
     private void launchMainActivity() {
+        new QCL_File(this, SystemConfig.getDownloadPath(this)).mkdirs();
         Intent folderSyncIntent = new Intent();
         folderSyncIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         folderSyncIntent.putExtra("server", selectedServer);
