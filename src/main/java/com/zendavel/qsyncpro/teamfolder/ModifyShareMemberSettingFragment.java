@@ -538,8 +538,8 @@ public class ModifyShareMemberSettingFragment extends Fragment implements Search
     // ------------------------------------------------------------------ tasks
 
     /**
-     * One page of the current type's users with their membership: page 1, or the next one. Both
-     * ends of the range are included: page 1 is 0 to 99.
+     * One page of the current type's users with their membership: page 1, or the next one. The
+     * upper end of the range is not included: page 1 is 0 to 100.
      */
     private void doGetMemberListOperation(boolean getMore) {
         if (isTaskRunning()) {
@@ -551,7 +551,7 @@ public class ModifyShareMemberSettingFragment extends Fragment implements Search
         TeamFolderOperationTaskParam param = new TeamFolderOperationTaskParam.Builder()
                 .setShareId(mShareId)
                 .setLower((mCurrentPage - 1) * PAGE_SIZE)
-                .setUpper(mCurrentPage * PAGE_SIZE - 1)
+                .setUpper(mCurrentPage * PAGE_SIZE)
                 .setUserType(mCurrentUserTypeIdx > USER_TYPE_IDX_LOCAL ? QtsFileStationDefineValue.UserType.DOMAIN_USER
                         : QtsFileStationDefineValue.UserType.LOCAL_USER)
                 .setNetbios(domain != null ? domain.getNetbios() : "")

@@ -20,12 +20,12 @@ public class TeamFolderDefineValue {
     }
 
     /**
-     * The item range of a page (from 1): {lower, upper}, both included, as the team-folder list
-     * request takes them. Page 1 of 100 is {0, 99}, page 2 {100, 199}; a page below 1 counts as 1.
+     * The item range of a page (from 1): {lower, upper}, upper not included, as the team-folder list
+     * request takes them. Page 1 of 100 is {0, 100}, page 2 {100, 200}; a page below 1 counts as 1.
      */
     public static int[] getListItemBound(int page, int itemsPerPage) {
         int validPage = Math.max(page, 1);
         int lower = (validPage - 1) * itemsPerPage;
-        return new int[]{lower, lower + itemsPerPage - 1};
+        return new int[]{lower, lower + itemsPerPage};
     }
 }

@@ -23,8 +23,8 @@ import java.util.Locale;
  * - get_domain_ip_list: {"status":1,"local_ip","mycloudnas","ddns","external_ip"};
  * - get_ad_info: {"status":1,"datas":[{"netbios","domain"}]}, the domain joined (none unless a
  *   test joins one: NasState.joinDomain);
- * - qbox_get_user_list: user_type (1 local, 2 domain), lower, upper, filter: {"status":1,"total",
- *   "user":[{"name","description"}]}, the other local users (or the domain's users,
+ * - qbox_get_user_list: user_type (1 local, 2 domain), lower, upper (not included), filter:
+ *   {"status":1,"total","user":[{"name","description"}]}, the other local users (or the domain's users,
  *   "NETBIOS\\user") whose name holds filter.
  */
 final class SyncFolderFuncs {
@@ -145,9 +145,9 @@ final class SyncFolderFuncs {
             }
         }
         int lower = FileFuncs.number(request.param("lower"), 0);
-        int upper = FileFuncs.number(request.param("upper"), names.size() - 1);
+        int upper = FileFuncs.number(request.param("upper"), names.size());
         List<Json> users = new ArrayList<>();
-        for (int i = Math.max(lower, 0); i <= upper && i < names.size(); i++) {
+        for (int i = Math.max(lower, 0); i < upper && i < names.size(); i++) {
             users.add(new Json().put("name", names.get(i)).put("description", names.get(i)));
         }
         return CgiReply.json(new Json().put("status", 1).put("total", names.size()).put("user", users));

@@ -40,7 +40,7 @@ import java.util.Map;
  *   is not the owner);
  * - qbox_remove_event: event_id: a receiver drops a folder shared with them from their list;
  * - qbox_get_share_member / qbox_team_folder_get_member: share_id, user_type (1 local, 2 the
- *   domain's users, see NasState.joinDomain), filter, lower, upper (both included):
+ *   domain's users, see NasState.joinDomain), filter, lower, upper (not included):
  *   {"status":1,"total","user":[{"name","description","event_id","event_status" (0 when not
  *   invited)}]};
  * - qbox_set_share_member / qbox_team_folder_set_member: share_id, user_number, action0 (1
@@ -127,7 +127,7 @@ public final class TeamFolders {
     /**
      * The user's team-folder events as the list function answers them: event_type 1 or 4 the
      * folders the user shares, 2 or 8 those shared with the user, 0 both; event_status 0 any,
-     * else that status (the receiver's for received ones); lower..upper the slice (inclusive).
+     * else that status (the receiver's for received ones); lower..upper the slice (not upper).
      * Events carry the asked type (4 and 8 for event_type 0); the owner's status is 64 for type
      * 1, 512 for 4.
      */
@@ -152,7 +152,7 @@ public final class TeamFolders {
             }
         }
         List<Json> page = new ArrayList<>();
-        for (int i = Math.max(0, lower); i < events.size() && i <= upper; i++) {
+        for (int i = Math.max(0, lower); i < events.size() && i < upper; i++) {
             page.add(events.get(i));
         }
         return new Json().put("status", 1).put("total", events.size()).put("data", page);
@@ -299,7 +299,7 @@ public final class TeamFolders {
             }
         }
         List<Json> users = new ArrayList<>();
-        for (int i = Math.max(lower, 0); i <= upper && i < names.size(); i++) {
+        for (int i = Math.max(lower, 0); i < upper && i < names.size(); i++) {
             String name = names.get(i);
             Integer status = share.receivers.get(name);
             users.add(new Json().put("name", name).put("description", "")
