@@ -14,10 +14,14 @@ import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.datastruct.QCL_Session;
 import com.zendavel.qsyncpro.AppJourney;
 import com.zendavel.qsyncpro.R;
+import com.zendavel.qsyncpro.common.CommonResource;
 import com.zendavel.qsyncpro.common.IntentDef;
 import com.zendavel.qsyncpro.editserver.EditServerActivity;
 import com.zendavel.qsyncpro.nasfilelist.FolderSyncActivity;
@@ -109,5 +113,26 @@ public class ServerListTest {
         ListView servers = list.findViewById(R.id.realServerListView);
         AppJourney.waitFor("server list", () -> servers.getAdapter() != null && servers.getAdapter().getCount() == 1);
         assertFalse(list.isFinishing());
+    }
+
+    /**
+     * After a login to a NAS not yet confirmed as the stored one (the stand-in, on the phone's own
+     * address, always is), the NAS reports another DDNS name: the app asks whether it is the same
+     * NAS, and OK stores the name.
+     */
+    @Test
+    public void okOnTheSameNasQuestionStoresTheNasNewName() {
+        stored.setDDNS("old.example.net");
+        QBW_ServerController servers = new QBW_ServerController(RuntimeEnvironment.getApplication());
+        servers.updateServer(stored.getUniqueID(), stored);
+        journey.nas.getState().getIdentity().ddns = "new.example.net";
+        ListView list = openServerList();
+        QCL_Session session = QBW_SessionManager.acquireSingletonObject().acquireSession(stored, false, new QBW_CommandResultController());
+        session.getServer().setSameNasConfirmSuccess(false);
+
+        new CommonResource.UpdateDomainListThread(list.getContext(), servers, stored.getUniqueID(), session, 1, new QBW_CommandResultController()).start();
+        AppJourney.waitFor("the same-NAS question", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppJourney.waitFor("the new name stored", () -> "new.example.net".equals(servers.getServer(stored.getUniqueID()).getDDNS()));
     }
 }

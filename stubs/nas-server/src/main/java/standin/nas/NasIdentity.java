@@ -19,6 +19,8 @@ public final class NasIdentity {
     public String cuid = "c0ffee00c0ffee00c0ffee00c0ffee00";
     /** The NAS's unique id as the sync service reports it. */
     public String suid = "5f0d1c2b3a4958677685";
+    /** The NAS's DDNS name, "" for none (get_domain_ip_list). */
+    public String ddns = "";
     public String versioningVersion = "1.0.0";
     /** The sync service's function bits (qsyncsrv_login.cgi func_bits). */
     public long funcBits = 0;

@@ -44,7 +44,7 @@ final class SyncFolderFuncs {
         cgi.on("get_domain_ip_list", (request, state) -> state.getSessionAccount(request.param("sid")) == null
                 ? FileFuncs.status(3)
                 : CgiReply.json(new Json().put("status", 1).put("local_ip", "127.0.0.1").put("mycloudnas", "")
-                        .put("ddns", "").put("external_ip", "")));
+                        .put("ddns", state.getIdentity().ddns).put("external_ip", "")));
         cgi.on("get_ad_info", (request, state) -> {
             if (state.getSessionAccount(request.param("sid")) == null) {
                 return FileFuncs.status(3);

@@ -104,10 +104,8 @@ public class DialogDef {
                 @Override
                 public void run() {
                     try {
-                        // The old server gives the vlink id and mapped port to keep; the updated
-                        // server stands in for it when none was given.
-                        QCL_Server oldServer = data.oldServer != null ? data.oldServer : data.updateServer;
-                        CommonResource.updateServerList(context, data.updateServer, oldServer, data.updateSession,
+                        // The old server gives the vlink id and mapped port to keep.
+                        CommonResource.updateServerList(context, data.updateServer, data.oldServer, data.updateSession,
                                 data.updateServerID, data.newDomains,
                                 data.commandResultController != null ? data.commandResultController.getVlinkController() : null);
                     } catch (Exception e) {

@@ -92,7 +92,7 @@ public class DialogConfirmDataBuilder extends QBU_DialogBuilderBase
         return this;
     }
     public DialogConfirmDataBuilder setOldeServer(QCL_Server qcl_server) {
-        this.oldeServer = qcl_server;
+        this.oldServer = qcl_server;
         return this;
     }
     public DialogConfirmDataBuilder setUpdateSession(QCL_Session session) {
