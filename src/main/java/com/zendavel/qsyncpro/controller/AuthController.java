@@ -2204,14 +2204,14 @@ public class AuthController implements QBW_AuthenticationAPI {
     }
 
     /**
-     * A NAS that reports a running backup or restore stops login with error 133. nasIdInfo must
-     * not be null, and the debug flag changes the object itself.
+     * A NAS that reports a running backup or restore stops login with error 133. A null nasIdInfo
+     * (no sid to ask with) reports none, and the debug flag changes the object itself.
      */
     private boolean fillNasInfoAndCompareHBS(qsyncPrepare nasIdInfo, QBW_CommandResultController commandResultController) {
         if (SystemConfig.SYSTEM_DEBUG_MODE && mTestHBSWorking) {
             nasIdInfo.setIs_backuping_restoring(1);
         }
-        if (nasIdInfo.getIs_backuping_restoring() == 1) {
+        if (nasIdInfo != null && nasIdInfo.getIs_backuping_restoring() == 1) {
             commandResultController.setErrorCode(133);
             commandResultController.setContinueLogin(false);
             DebugLog.log("[SYNC] - HBS is working..");
@@ -2223,12 +2223,13 @@ public class AuthController implements QBW_AuthenticationAPI {
 
     /**
      * Returns 1 to let the login go on, or one of the LOGIN_FILL_RESULT codes. An empty version
-     * string in the ID info skips every check here. nasIdInfo must not be null.
+     * string in the ID info, or no ID info (a refused two-step login has no sid to ask with),
+     * skips every check here.
      */
     private int fillNasInfoAndCompareMac0(qsyncPrepare nasIdInfo, String SID, QCL_Server server, boolean bIsFirstLogin, QBW_CommandResultController commandResultController
             , boolean[] bCheckMac0, boolean[] bSameNasConfirmSuccess, boolean checkUrl, String connectAddr, QBW_LoginStatusListener loginStatusListener
             , String setNasIpAddr, int tryConnectMethod, String getNasInfoTryPort) {
-        if (!TextUtils.isEmpty(nasIdInfo.getQsync_version())) {
+        if (nasIdInfo != null && !TextUtils.isEmpty(nasIdInfo.getQsync_version())) {
             String oldNasUid;
             String oldNasUserId;
             String newNasUid;

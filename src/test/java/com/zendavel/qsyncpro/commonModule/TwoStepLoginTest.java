@@ -83,6 +83,20 @@ public class TwoStepLoginTest {
     }
 
     @Test
+    public void aWrongCodeIsAskedForAgainAndTheRightOneLogsIn() {
+        SearchNasActivity search = journey.searchPage("carol", "carol-pw");
+        AppJourney.tap(search, R.id.search_nas_login);
+
+        AlertDialog code = nextDialog(null);
+        answer(code, "654321");
+        AlertDialog again = nextDialog(code);
+        assertEquals(search.getString(R.string.qbw_two_step_title), Shadows.shadowOf(again).getTitle().toString());
+        answer(again, "123456");
+
+        assertLoggedIn(search);
+    }
+
+    @Test
     public void aWrongPasswordShowsItsMessage() {
         SearchNasActivity search = journey.searchPage("alice", "not-her-password");
         AppJourney.tap(search, R.id.search_nas_login);
