@@ -1,19 +1,27 @@
 package com.zendavel.qsyncpro.serverlogin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.widget.ListView;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.lanmetro.base.wrapper.loginmanager.QBW_SessionManager;
+import com.lanmetro.base.wrapper.loginmanager.controller.QBW_CommandResultController;
 import com.lanmetro.base.wrapper.loginmanager.controller.QBW_ServerController;
 import com.lanmetro.common.library.datastruct.QCL_Server;
+import com.lanmetro.common.library.datastruct.QCL_Session;
 import com.zendavel.qsyncpro.AppJourney;
 import com.zendavel.qsyncpro.R;
+import com.zendavel.qsyncpro.common.CommonResource;
 import com.zendavel.qsyncpro.common.IntentDef;
 import com.zendavel.qsyncpro.editserver.EditServerActivity;
 import com.zendavel.qsyncpro.nasfilelist.FolderSyncActivity;
@@ -91,5 +99,40 @@ public class ServerListTest {
         AppJourney.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppJourney.waitFor("deleted", () -> new QBW_ServerController(RuntimeEnvironment.getApplication()).getServerList().isEmpty());
+    }
+
+    /** Another app asks for a file (GET_CONTENT): Android finds the server list for it, which lists the stored NAS. */
+    @Test
+    public void anotherAppsRequestForAFileOpensTheServerList() {
+        Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(pick, PackageManager.MATCH_DEFAULT_ONLY);
+        assertNotNull(target);
+        assertEquals(ServerLoginActivity.class.getName(), target.activityInfo.name);
+
+        ServerLoginActivity list = AppJourney.launch(pick.setClassName(target.activityInfo.packageName, target.activityInfo.name));
+        ListView servers = list.findViewById(R.id.realServerListView);
+        AppJourney.waitFor("server list", () -> servers.getAdapter() != null && servers.getAdapter().getCount() == 1);
+        assertFalse(list.isFinishing());
+    }
+
+    /**
+     * After a login to a NAS not yet confirmed as the stored one (the stand-in, on the phone's own
+     * address, always is), the NAS reports another DDNS name: the app asks whether it is the same
+     * NAS, and OK stores the name.
+     */
+    @Test
+    public void okOnTheSameNasQuestionStoresTheNasNewName() {
+        stored.setDDNS("old.example.net");
+        QBW_ServerController servers = new QBW_ServerController(RuntimeEnvironment.getApplication());
+        servers.updateServer(stored.getUniqueID(), stored);
+        journey.nas.getState().getIdentity().ddns = "new.example.net";
+        ListView list = openServerList();
+        QCL_Session session = QBW_SessionManager.acquireSingletonObject().acquireSession(stored, false, new QBW_CommandResultController());
+        session.getServer().setSameNasConfirmSuccess(false);
+
+        new CommonResource.UpdateDomainListThread(list.getContext(), servers, stored.getUniqueID(), session, 1, new QBW_CommandResultController()).start();
+        AppJourney.waitFor("the same-NAS question", () -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppJourney.waitFor("the new name stored", () -> "new.example.net".equals(servers.getServer(stored.getUniqueID()).getDDNS()));
     }
 }
