@@ -320,7 +320,9 @@ public class FileItem implements Parcelable {
      * name: "/share/a/b.txt" gives the folder "/share/a/" and the name "b.txt", and a folder
      * "/share/a/c/" gives "/share/a/" and "c". For a file, a path ending with "/" is already the
      * folder (callers pass the remote folder of a local file). The name comes from the local path
-     * when there is one, else from the remote path. A non-empty local path marks a local file.
+     * when there is one, else from the remote path. A non-empty local path marks a local file. A
+     * local folder without a NAS side is the folder itself ("/sd/a/c/" and ""), as the sync
+     * engine's folder observers take it.
      */
     public static FileItem newFileItem(boolean isFolder, String localPath, String remotePath) {
         String local = emptyIfNull(localPath);
@@ -328,8 +330,9 @@ public class FileItem implements Parcelable {
         FileItem item = new FileItem();
         item.mType = isFolder ? FOLDER_TYPE : "";
         if (!local.isEmpty()) {
-            item.mDownloadDestPath = folderOf(isFolder, local);
-            item.mName = nameOf(isFolder, local);
+            boolean itself = isFolder && remote.isEmpty();
+            item.mDownloadDestPath = itself ? trimEndSlash(local) + "/" : folderOf(isFolder, local);
+            item.mName = itself ? "" : nameOf(isFolder, local);
         }
         if (!remote.isEmpty()) {
             item.mTargetPath = folderOf(isFolder, remote);
