@@ -1501,8 +1501,8 @@ public class SyncFileManager {
     }
 
     /**
-     * Registers fileItem for watching. A null item, a pending removal, missing storage permission
-     * or a folder with observers disabled returns without changes. Exceptions are logged and
+     * Registers fileItem for watching. A null item, a pending removal, missing storage permission,
+     * a folder with observers disabled or a folder not on disk yet returns without changes. Exceptions are logged and
      * swallowed.
      */
     public synchronized void StartMonitorFile(FileItem fileItem, boolean isFolderSync){
@@ -1543,6 +1543,10 @@ public class SyncFileManager {
                 // isFolderSync reuses whatever type was made first.
                 if(observer == null){
                     QCL_File folder = new QCL_File(mContext, pathDir);
+                    // A folder not made yet gets no observer: it is started once the sync makes it.
+                    if(!folder.isDirectory()){
+                        return;
+                    }
                     if(isFolderSync){
                         // The File constructor of FileObserver exists only from API 29, so older
                         // versions pass the path string.
@@ -6516,6 +6520,11 @@ public class SyncFileManager {
                 // upper bits hold the event flags, lower bits the event type
                 int eventFlags = ~0xffff & event;
                 int eventType = event & 0xffff;
+                // Without the IN_ISDIR flag (0x40000000), as some observers give their events, a
+                // folder on disk is still taken as one.
+                if (eventFlags == 0 && new QCL_File(mContext, SyncUtils.formatDir(mPathDir) + fileName).isDirectory()) {
+                    eventFlags = 0x40000000;
+                }
                 // Any event bit above the low 16 marks the name as a directory, and that choice
                 // decides how fullPath is formatted.
                 boolean isDir = eventFlags > 0;

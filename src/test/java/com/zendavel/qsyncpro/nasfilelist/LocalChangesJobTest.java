@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 2: files created, modified, renamed and deleted in a paired local folder reach the NAS. From the app's start against the NAS stand-in. */
+/** Job 2: files created, modified, renamed and deleted in a paired local folder (and in a folder the first sync made there) reach the NAS. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalChangesJobTest {
     private AppJourney journey;
@@ -39,9 +39,18 @@ public class LocalChangesJobTest {
     @Test
     public void localChangesReachTheNas() throws Exception {
         Files.createDirectory(journey.nasRoot.resolve("Public/sub"));
+        Files.write(journey.nasRoot.resolve("Public/sub/n3.txt"), "n3".getBytes(StandardCharsets.UTF_8));
         PairJourney.addPair(home, "/Public/", "Sync");
-        PairJourney.waitForSyncIdle("downloaded", () -> new File(local, "hello.txt").exists() && new File(local, "sub").isDirectory());
+        PairJourney.waitForSyncIdle("downloaded", () -> new File(local, "hello.txt").exists() && new File(local, "sub/n3.txt").exists());
         java.nio.file.Path nas = journey.nasRoot.resolve("Public");
+
+        // in a folder the first sync made
+        Files.write(new File(local, "sub/n3.txt").toPath(), "n3 edit".getBytes(StandardCharsets.UTF_8));
+        PairJourney.waitForSyncIdle("edited in sub", () -> "n3 edit".equals(read(nas.resolve("sub/n3.txt"))));
+        Files.write(new File(local, "sub/n5-new.txt").toPath(), "n5".getBytes(StandardCharsets.UTF_8));
+        PairJourney.waitForSyncIdle("created in sub", () -> Files.exists(nas.resolve("sub/n5-new.txt")));
+        Files.createDirectory(new File(local, "sub/deeper").toPath());
+        PairJourney.waitForSyncIdle("folder made in sub", () -> Files.isDirectory(nas.resolve("sub/deeper")));
 
         Files.write(new File(local, "new.txt").toPath(), "new".getBytes(StandardCharsets.UTF_8));
         PairJourney.waitForSyncIdle("created", () -> Files.exists(nas.resolve("new.txt")));
