@@ -334,7 +334,7 @@ public class TransferExTask extends TransferTask implements SyncFileConflictPoli
     /**
      * The sync method of the item's pair folder; Both outside folder sync.
      */
-    private EnumUtil.SyncMethod getSyncMethod() {
+    EnumUtil.SyncMethod getSyncMethod() {
         if (mSyncType == TransferTaskParam.SyncType.FOLDER_SYNC && mFileItem != null && mFileItem.getTargetPath() != null) {
             PairFolderInfo info = FolderSyncPairManager.getInstance(mContext).searchPairFolderInfo(mFileItem.getServerUniqueId(),
                     SyncUtils.formatDir(mFileItem.getTargetPath()));
@@ -366,6 +366,12 @@ public class TransferExTask extends TransferTask implements SyncFileConflictPoli
     private void doUpload(TaskResult result, boolean checkConflict) throws Exception {
         File localFile = new File(SyncUtils.formatDir(mFileItem.getDownloadDestPath()) + mFileItem.getName());
         copyIntoFolderSyncFolder(localFile);
+        if (isSyncTask() && !SyncUtils.isApplyRemoteSyncMethod(getSyncMethod())) {
+            // A download-only pair leaves the NAS as it is.
+            result.setNotChange(true);
+            finish(result, 2);
+            return;
+        }
         if (!localFile.exists()) {
             finish(result, 109);
             return;

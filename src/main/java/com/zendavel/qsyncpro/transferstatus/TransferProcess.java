@@ -432,7 +432,8 @@ final class TransferProcess {
 
     /**
      * A batch of first is made when at least two uploads fit (TransferMultiPart's limits): files of
-     * folder sync, not yet retried, in first's folder. Returns null otherwise.
+     * folder sync (of pairs that send changes up), not yet retried, in first's folder. Returns null
+     * otherwise.
      */
     private TransferMultiPart buildBatchLocked(TransferExTask first) {
         if (mType != TypeCode.TYPE_SYNC_UPLOAD || !isBatchable(first)) {
@@ -485,6 +486,7 @@ final class TransferProcess {
         Integer retry = mRetryCount.get(task);
         return task.getActionTodo() == TransferStatusDefineValue.ActionTodo.UPLOAD
                 && task.getSyncType() == TransferTaskParam.SyncType.FOLDER_SYNC
+                && SyncUtils.isApplyRemoteSyncMethod(task.getSyncMethod())
                 && !item.isFolderType()
                 && (param == null || param.getCopyMoveToFolderSyncFolder() == TransferStatusDefineValue.ActionTodo.NONE)
                 && (retry == null || retry == 0)

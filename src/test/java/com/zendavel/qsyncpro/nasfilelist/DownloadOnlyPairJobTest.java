@@ -55,6 +55,9 @@ public class DownloadOnlyPairJobTest {
                 FolderSyncPairManager.getInstance(home).searchPairFolderInfo(server, "/Public/").syncMethod);
 
         Files.write(new File(local, "mine.txt").toPath(), "phone only".getBytes(StandardCharsets.UTF_8));
+        // the phone file's change is queued (its record made) before the NAS change comes down
+        AppJourney.waitFor("mine.txt queued", () -> com.zendavel.qsyncpro.transferstatus.SyncProcessHelper.getInstance(home)
+                .getOfflineFileInfo("/Public/", "mine.txt", home.getServer()) != null);
         PairJourney.writeOnNas(journey, "alice", "Public/fresh.txt", "from the NAS");
         PairJourney.openLocalFolder(home, "Sync");
         AppJourney.tapMenuItem(home, R.id.action_sync);
