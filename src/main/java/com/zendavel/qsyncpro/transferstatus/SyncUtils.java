@@ -516,9 +516,10 @@ public class SyncUtils {
     }
 
     /**
-     * As getNewNameWhenConflictAtLocal, for a name free in the NAS folder remoteDir (asked through
-     * the session). With checkLocal, the name must be free in the item's local folder as well.
-     * When the NAS cannot be asked, the first numbered name is returned.
+     * A name free in the NAS folder remoteDir (asked through the session): the name itself when the
+     * NAS has no such item, else numbered as by getNewNameWhenConflictAtLocal. With checkLocal, the
+     * name must be free in the item's local folder as well. When the NAS cannot be asked, the
+     * first numbered name is returned.
      */
     public static String getNewNameWhenConflictAtRemote(boolean isFolder, String remoteDir, String name, boolean checkLocal, Context context,
                                                         QCL_Session session, QBW_CommandResultController commandResult) {
@@ -527,14 +528,14 @@ public class SyncUtils {
             localDir = FolderSyncPairManager.getInstance(context).getFolderSyncLocalDir(session.getServer().getUniqueID(), formatDir(remoteDir));
         }
         SyncProcessHelper helper = SyncProcessHelper.getInstance(context);
-        for (int number = 1; number < 1000; number++) {
-            String newName = numberedName(isFolder, name, number);
+        for (int number = 0; number < 1000; number++) {
+            String newName = number == 0 ? name : numberedName(isFolder, name, number);
             if (isStringNotEmpty(localDir) && new File(formatPath(localDir, newName)).exists()) {
                 continue;
             }
             int[] status = new int[1];
             helper.getNasFileInfo(isFolder, formatDir(remoteDir), newName, session, status, commandResult);
-            if (status[0] != 2) {
+            if (status[0] != 2 && (number > 0 || status[0] == 5)) {
                 return newName;
             }
         }

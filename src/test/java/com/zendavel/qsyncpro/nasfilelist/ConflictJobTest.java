@@ -52,7 +52,15 @@ public class ConflictJobTest {
         PairJourney.waitForSyncIdle("the conflict", () -> "NAS edit".equals(read(new File(local, "hello.txt").toPath()))
                 && local.list().length == 2);
         File[] copies = local.listFiles((dir, name) -> !name.equals("hello.txt"));
+        assertEquals("hello (1).txt", copies[0].getName());
         assertEquals("phone edit", read(copies[0].toPath()));
+        java.nio.file.Path nas = journey.nasRoot.resolve("Public");
+        PairJourney.waitForSyncIdle("the copy on the NAS", () -> "phone edit".equals(read(nas.resolve("hello (1).txt"))));
+
+        // a later phone delete reaches the NAS after any the rename caused: the NAS's hello.txt was kept
+        Files.delete(copies[0].toPath());
+        PairJourney.waitForSyncIdle("the copy deleted", () -> !Files.exists(nas.resolve("hello (1).txt")));
+        assertEquals(false, Files.exists(nas.resolve("@Recycle/hello.txt")));
     }
 
     private static String read(java.nio.file.Path path) {
