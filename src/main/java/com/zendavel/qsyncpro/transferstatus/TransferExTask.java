@@ -309,7 +309,7 @@ public class TransferExTask extends TransferTask implements SyncFileConflictPoli
 
     /**
      * Sets the item's final status; done statuses and notes (isFailManualRetry false) give
-     * SUCCESS, others FAILED.
+     * SUCCESS, others FAILED. A done task that changed nothing writes no update-center row.
      */
     private void finish(TaskResult result, int status) {
         mFileItem.setTransferStatus(status);
@@ -317,7 +317,9 @@ public class TransferExTask extends TransferTask implements SyncFileConflictPoli
         result.setError(success ? TaskResult.ReturnCode.SUCCESS : TaskResult.ReturnCode.FAILED);
         if (FileListDefineValue.isDone(status)) {
             mFileItem.setCompleteTime(QCL_HelperUtil.getUTCDateTimeNow());
-            writeUpdateCenterLog();
+            if (!result.isNotChange()) {
+                writeUpdateCenterLog();
+            }
         }
     }
 

@@ -63,6 +63,9 @@ public class DownloadOnlyPairJobTest {
         AppJourney.tapMenuItem(home, R.id.action_sync);
         PairJourney.waitForSyncIdle("the NAS change", () -> "from the NAS".equals(read(new File(local, "fresh.txt").toPath())));
         assertEquals(false, Files.exists(journey.nasRoot.resolve("Public/mine.txt")));
+        int[] rows = new int[1];
+        com.zendavel.qsyncpro.database.FileUpdateCenterDatabaseManager.getInstance().query(server, 0, 1, null, null, "mine.txt", rows).close();
+        assertEquals("mine.txt not logged as uploaded", 0, rows[0]);
     }
 
     private static String read(java.nio.file.Path path) {

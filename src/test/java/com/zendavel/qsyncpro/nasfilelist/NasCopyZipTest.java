@@ -51,9 +51,11 @@ public class NasCopyZipTest {
         NasList list = NasList.open(journey, "admin", "admin123", "Public");
         list.details("a.txt");
         list.detailButton(R.id.file_copyButton);
-        chooseFolder(AppJourney.launch(AppJourney.waitForStarted(UploadFolderSelectorActivity.class)), "Public", "docs");
+        Activity picker = AppJourney.launch(AppJourney.waitForStarted(UploadFolderSelectorActivity.class));
+        chooseFolder(picker, "Public", "docs");
 
-        AppJourney.waitFor("the copy", () -> Files.exists(pub.resolve("docs/a.txt")));
+        // the picker closes once the copy is done
+        AppJourney.waitFor("the copy", () -> Files.exists(pub.resolve("docs/a.txt")) && picker.isFinishing());
         assertTrue(Files.exists(pub.resolve("a.txt")));
     }
 
@@ -63,9 +65,10 @@ public class NasCopyZipTest {
         list.longPress("a.txt");
         list.tap("b.txt");
         AppJourney.tapActionModeItem(list.fragment(), R.id.action_move);
-        chooseFolder(AppJourney.launch(AppJourney.waitForStarted(UploadFolderSelectorActivity.class)), "Public", "docs");
+        Activity picker = AppJourney.launch(AppJourney.waitForStarted(UploadFolderSelectorActivity.class));
+        chooseFolder(picker, "Public", "docs");
 
-        AppJourney.waitFor("the move", () -> Files.exists(pub.resolve("docs/a.txt")) && Files.exists(pub.resolve("docs/b.txt")));
+        AppJourney.waitFor("the move", () -> Files.exists(pub.resolve("docs/a.txt")) && Files.exists(pub.resolve("docs/b.txt")) && picker.isFinishing());
         assertFalse(Files.exists(pub.resolve("a.txt")));
     }
 

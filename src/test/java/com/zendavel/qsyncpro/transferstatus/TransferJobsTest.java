@@ -69,7 +69,10 @@ public class TransferJobsTest {
         Files.write(new File(Environment.getExternalStorageDirectory(), "report.txt").toPath(), "quarterly".getBytes());
         UploadFilesActivity upload = AppJourney.launch(new Intent(app, UploadFilesActivity.class)
                 .putExtra("MODE", 1).putExtra("server", server));
-        ((ListView) upload.findViewById(R.id.upload_files_list)).setItemChecked(0, true);
+        ListView files = upload.findViewById(R.id.upload_files_list);
+        for (int i = 0; i < files.getCount(); i++) {
+            files.setItemChecked(i, "report.txt".equals(files.getAdapter().getItem(i)));
+        }
         AppJourney.tap(upload, R.id.upload_files_button);
 
         AppJourney.waitFor("the upload", () -> statuses(TypeCode.TYPE_UPLOAD).contains(2));
