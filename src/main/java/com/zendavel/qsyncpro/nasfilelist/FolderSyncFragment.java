@@ -2076,7 +2076,8 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
             {
                 @Override
                 public void run() {
-                    if(mActivity == null || mActivity.isDestroyed())
+                    // A rebuild replaced before it ran leaves the newer one's list as it is.
+                    if(mActivity == null || mActivity.isDestroyed() || mIsInterrupted)
                     {
                         return;
                     }
@@ -2091,9 +2092,8 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
 
                         while (listIter.hasNext())
                         {
-                            // Stops adding items once a newer scan has replaced this one. The list
-                            // may then hold only part of the older scan, and the newer thread
-                            // clears it again.
+                            // Stops adding items once a newer scan has replaced this one; the newer
+                            // thread clears the list again.
                             if (mIsInterrupted)
                                 break;
                             IconifiedText it = listIter.next();
