@@ -123,8 +123,10 @@ public class PhotoMenuTest {
         PhotoPlayerActivity player = openPhoto("b.jpg");
         assertTrue(visibleMenu(player).findItem(R.id.action_compress).isVisible());
         AppJourney.tapMenuItem(player, R.id.action_compress);
-        AppJourney.tap(AppJourney.launch(AppJourney.waitForStarted(ZipSettingsActivity.class)), R.id.ConfirmButton);
-        AppJourney.waitFor("the archive", () -> Files.exists(pub.resolve("b.zip")));
+        ZipSettingsActivity settings = AppJourney.launch(AppJourney.waitForStarted(ZipSettingsActivity.class));
+        AppJourney.tap(settings, R.id.ConfirmButton);
+        // the settings close once the NAS has taken the task
+        AppJourney.waitFor("the archive", () -> Files.exists(pub.resolve("b.zip")) && settings.isFinishing());
         AppJourney.waitFor("the archive written", () -> {
             try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(pub.resolve("b.zip").toFile())) {
                 return zip.getEntry("b.jpg") != null;
