@@ -178,7 +178,7 @@ public final class AppJourney {
     }
 
     /**
-     * A device with mounted shared storage on which the user has granted the app all-files access
+     * A device with mounted shared storage, 2 GB of it free, on which the user has granted the app all-files access
      * (asked for on Android 11 and later).
      */
     public static void grantAllFilesAccess() {
@@ -187,6 +187,7 @@ public final class AppJourney {
         java.io.File sdcard = org.robolectric.shadows.ShadowEnvironment.addExternalDir("storage");
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(sdcard.toPath());
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(sdcard, 1 << 20, 1 << 19, 1 << 19);
         android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
         int uid = context.getApplicationInfo().uid;
         Shadows.shadowOf(context.getPackageManager()).setPackagesForUid(uid, context.getPackageName());

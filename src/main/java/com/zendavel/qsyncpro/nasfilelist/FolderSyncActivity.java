@@ -38,8 +38,9 @@ import java.util.LinkedList;
 
 /**
  * The main screen: the drawer frame over the server given in the "server" extra. It opens on the
- * drawer's link status page. With IntentDef.InitialSetup it runs the initial setup instead: the
- * drawer stays shut and PairFolderManageFragmentInit collects the first folder pairs.
+ * drawer's link status page. With IntentDef.InitialSetup it runs the initial setup instead (not
+ * while it picks a file for another app): the drawer stays shut and PairFolderManageFragmentInit
+ * collects the first folder pairs.
  * <p>
  * It keeps the root folders the list fragments last showed (local and NAS), so that a folder
  * child of the drawer, which carries only its position in the group, opens the folder it names.
@@ -59,7 +60,9 @@ public class FolderSyncActivity extends CommonDrawerActivity implements TeamFold
         super.initMainFrameControl(savedInstanceState);
 
         Intent intent = getIntent();
-        mIsInitialSetup = intent != null && intent.getBooleanExtra(IntentDef.InitialSetup, false);
+        // While it picks a file for another app (GET_CONTENT) the drawer leads to the NAS's files.
+        mIsInitialSetup = intent != null && intent.getBooleanExtra(IntentDef.InitialSetup, false)
+                && SystemConfig.ACTION_GET_CONTENT != 1;
 
         // The pairs are loaded before any page asks for them; the manager keeps the first context
         // it is given, so it gets the application's.

@@ -1,7 +1,6 @@
 package com.zendavel.qsyncpro.serverlogin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -101,9 +100,12 @@ public class ServerListTest {
         AppJourney.waitFor("deleted", () -> new QBW_ServerController(RuntimeEnvironment.getApplication()).getServerList().isEmpty());
     }
 
-    /** Another app asks for a file (GET_CONTENT): Android finds the server list for it, which lists the stored NAS. */
+    /**
+     * Another app asks for a file (GET_CONTENT): Android finds the server list for it; the tapped
+     * NAS logs in, its files are reached from the drawer, and the tapped file goes back to the caller.
+     */
     @Test
-    public void anotherAppsRequestForAFileOpensTheServerList() {
+    public void anotherAppsRequestForAFileGetsTheNasFileTapped() {
         Intent pick = new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE);
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(pick, PackageManager.MATCH_DEFAULT_ONLY);
         assertNotNull(target);
@@ -112,7 +114,22 @@ public class ServerListTest {
         ServerLoginActivity list = AppJourney.launch(pick.setClassName(target.activityInfo.packageName, target.activityInfo.name));
         ListView servers = list.findViewById(R.id.realServerListView);
         AppJourney.waitFor("server list", () -> servers.getAdapter() != null && servers.getAdapter().getCount() == 1);
-        assertFalse(list.isFinishing());
+        AppJourney.clearStarted();
+
+        servers.getAdapter().getView(0, null, servers).performClick();
+        Intent mainIntent = AppJourney.waitForStarted(FolderSyncActivity.class);
+        FolderSyncActivity main = AppJourney.launch(mainIntent);
+        AppJourney.openDrawerMenu(main);
+        AppJourney.tapDrawerRow(main, "NAS-STANDIN", "Public");
+        AppJourney.tapListRow(main, "hello.txt");
+        AppJourney.waitFor("the file handed back", main::isFinishing);
+        Intent picked = org.robolectric.Shadows.shadowOf(main).getResultIntent();
+        assertEquals(android.app.Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(main).getResultCode());
+        assertTrue(picked.getData().getPath().endsWith("hello.txt"));
+
+        org.robolectric.Shadows.shadowOf(list).receiveResult(mainIntent, android.app.Activity.RESULT_OK, picked);
+        assertTrue(list.isFinishing());
+        assertEquals(picked.getData(), org.robolectric.Shadows.shadowOf(list).getResultIntent().getData());
     }
 
     /**
