@@ -17,6 +17,7 @@ import java.nio.file.Files;
 
 /** Job 4: a file changed on both sides follows the conflict policy stored for the server. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "h1200dp")
 public class ConflictJobTest {
     private AppJourney journey;
     private FolderSyncActivity home;
@@ -38,11 +39,15 @@ public class ConflictJobTest {
 
     @Test
     public void renameLocalPolicyKeepsBothCopies() throws Exception {
-        // the policy as the preferences screen stores it for the server: 1 rename the local copy
-        android.content.ContentValues policy = new android.content.ContentValues();
-        policy.put("conflict_policy", 1);
-        new com.lanmetro.common.library.database.QCL_ServerProfileListDatabaseManager(home)
-                .insertOrUpdate(policy, home.getServer().getUniqueID());
+        // Settings -> Preferences: "Rename the local file"
+        AppJourney.tapText(home, home.getString(R.string.qbu_settings));
+        AppJourney.tap(home, R.id.preference_setting);
+        android.app.Activity page = AppJourney.launch(AppJourney.started(com.zendavel.qsyncpro.preference.PreferenceActivity.class));
+        AppJourney.waitFor("the NAS's policy", () -> new com.lanmetro.common.library.database.QCL_ServerProfileListDatabaseManager(page)
+                .query(home.getServer().getUniqueID(), "conflict_policy_nas") != null);
+        AppJourney.tap(page, R.id.conflict_policies);
+        PairJourney.clickRow(AppJourney.latestDialog().findViewById(R.id.qbu_dialog_list), "Rename the local file");
+        page.finish();
         PairJourney.addPair(home, "/Public/", "Sync");
         PairJourney.waitForSyncIdle("first sync", () -> new File(local, "hello.txt").exists());
 
