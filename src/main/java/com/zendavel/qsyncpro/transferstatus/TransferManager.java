@@ -69,6 +69,8 @@ public class TransferManager {
     private QCL_Server mServer;
     private volatile TransferService mService = null;
     private boolean mBound = false;
+    /** The connections bound for callers of changeService, unbound with the manager's own. */
+    private final ArrayList<ServiceConnection> mExtraConnections = new ArrayList<>();
     private final CopyOnWriteArrayList<OnTransferStatusListener> mStatusListeners = new CopyOnWriteArrayList<>();
     private ItemProcessListenerInterface mItemProcessListener = null;
     private final ArrayList<Object[]> mPendingItems = new ArrayList<>();
@@ -178,6 +180,13 @@ public class TransferManager {
                 DebugLog.log(e);
             }
         }
+        for (ServiceConnection connection : sInstance.mExtraConnections) {
+            try {
+                sInstance.mContext.unbindService(connection);
+            } catch (Exception e) {
+                DebugLog.log(e);
+            }
+        }
         sInstance.mStatusListeners.clear();
         sInstance.mService = null;
         sInstance = null;
@@ -208,7 +217,7 @@ public class TransferManager {
             mBound = mContext.bindService(new Intent(mContext, TransferService.class), mConnection, Context.BIND_AUTO_CREATE);
         }
         if (extraConnection != null) {
-            mContext.bindService(new Intent(mContext, TransferService.class), new ServiceConnection() {
+            ServiceConnection connection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder binder) {
                     mConnection.onServiceConnected(name, binder);
@@ -219,7 +228,12 @@ public class TransferManager {
                 public void onServiceDisconnected(ComponentName name) {
                     extraConnection.onServiceDisconnected(name);
                 }
-            }, Context.BIND_AUTO_CREATE);
+            };
+            if (mContext.bindService(new Intent(mContext, TransferService.class), connection, Context.BIND_AUTO_CREATE)) {
+                synchronized (TransferManager.class) {
+                    mExtraConnections.add(connection);
+                }
+            }
         }
     }
 

@@ -85,7 +85,16 @@ public class TransferNotificationTest {
 
     @Test
     public void theForegroundServiceNotificationClosesTheApp() {
-        TransferManager.getInstance().changeService(app, true);
+        // as folder sync starts the service when it isn't bound yet: with a connection of its own
+        TransferManager.getInstance().changeService(app, true, new android.content.ServiceConnection() {
+            @Override
+            public void onServiceConnected(android.content.ComponentName name, android.os.IBinder binder) {
+            }
+
+            @Override
+            public void onServiceDisconnected(android.content.ComponentName name) {
+            }
+        });
         AppJourney.runStartedServices();
         TransferService service = TransferManager.getInstance().getTransferService();
         Notification foreground = Shadows.shadowOf(service).getLastForegroundNotification();
@@ -101,6 +110,8 @@ public class TransferNotificationTest {
         AppJourney.runStartedServices();
         assertTrue(Shadows.shadowOf(service).isForegroundStopped());
         assertNull(TransferManager.getInstance());
+        // stopped and bound by nothing: Android destroys the service
+        assertTrue(Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
         assertTrue(dialog.isFinishing());
     }
 
