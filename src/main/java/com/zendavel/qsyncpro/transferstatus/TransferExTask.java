@@ -362,6 +362,20 @@ public class TransferExTask extends TransferTask implements SyncFileConflictPoli
     }
 
     /**
+     * Marks the item new while the NAS has no such file yet, as doUpload does: a batched upload
+     * (TransferMultiPart) writes its update-center row from it.
+     */
+    void checkNewOnNas() {
+        QCL_Session session = SessionManager.getSingletonObject().acquireSession(mServer, mCommandResultController);
+        if (session == null || session.getSid() == null || session.getSid().isEmpty()) {
+            return;
+        }
+        int[] nasStatus = new int[1];
+        FileItem nasItem = SyncProcessHelper.getInstance(mContext).getNasFileInfo(mFileItem, session, nasStatus, mCommandResultController);
+        mFileItem.setNew(!(nasStatus[0] == 2 && nasItem != null));
+    }
+
+    /**
      * Uploads the item's local file into its NAS folder with the multipart upload. checkConflict:
      * a sync upload first compares the NAS file and the last synced state.
      */

@@ -354,15 +354,15 @@ final class TransferProcess {
         final TransferExTask runTask = next;
         final TransferMultiPart runBatch = batch;
         OnTransferStatusListener listener = mStatusListener;
+        final ArrayList<TransferExTask> batchTasks = new ArrayList<>();
         if (runBatch == null) {
             runTask.reset();
             if (listener != null) {
                 listener.onItemStart(mType, runTask.getFileItem());
             }
         } else {
-            ArrayList<TransferExTask> batchTasks;
             synchronized (mLock) {
-                batchTasks = new ArrayList<>(mBatchTasks);
+                batchTasks.addAll(mBatchTasks);
             }
             for (TransferExTask task : batchTasks) {
                 persistStatus(task.getFileItem());
@@ -376,6 +376,9 @@ final class TransferProcess {
                 @Override
                 public void run() {
                     if (runBatch != null) {
+                        for (TransferExTask task : batchTasks) {
+                            task.checkNewOnNas();
+                        }
                         runBatch.call();
                     } else {
                         runTask.call();
