@@ -143,7 +143,7 @@ public class TransferListItemAdapter extends BaseAdapter
                 // sortFileList fills countInfo[0] with the incomplete count and countInfo[1] with
                 // the completed count. The section headers show these numbers.
                 int countInfo[] = new int[2];
-                TransferManager.getInstance().sortFileList(mItemList, countInfo);
+                mTransferManager.sortFileList(mItemList, countInfo);
                 mInCompletedCount = countInfo[0];
                 mCompletedCount   = countInfo[1];
             }

@@ -1,7 +1,6 @@
 package com.zendavel.qsyncpro.teamfolder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.DialogInterface;
 import android.widget.TextView;
@@ -62,16 +61,16 @@ public class TeamFolderManagerTest {
         TeamFolderScreens.tapRowButton(pager, "Reports", R.id.remove_button);
         AppJourney.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         AppJourney.waitFor("left", () -> teamFolders.getShare(bobReports).receivers.get("alice") == TeamFolders.LEFT);
+        AppJourney.waitFor("left row dropped", () -> !TeamFolderScreens.isListed(pager, "Reports"));
 
         TeamFolderScreens.tapRowButton(pager, "plans", R.id.remove_button);
         AppJourney.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         AppJourney.waitFor("declined", () -> teamFolders.getShare(plans).receivers.get("alice") == TeamFolders.DECLINED);
+        AppJourney.waitFor("declined row dropped", () -> !TeamFolderScreens.isListed(pager, "plans"));
 
         TeamFolderScreens.tapRowButton(pager, "gone", R.id.remove_button);
         AppJourney.waitFor("event removed", () -> !teamFolders.getShare(gone).receivers.containsKey("alice"));
-        AppJourney.waitFor("rows dropped", () -> !TeamFolderScreens.isListed(pager, "gone"));
-        assertFalse(TeamFolderScreens.isListed(pager, "plans"));
-        assertFalse(TeamFolderScreens.isListed(pager, "Reports"));
+        AppJourney.waitFor("row dropped", () -> !TeamFolderScreens.isListed(pager, "gone"));
     }
 
     @Test
