@@ -192,6 +192,10 @@ public class TransferStatusCenterActivity extends CommonActionBarActivity {
 
         @Override
         public void onItemStatusChanged(TypeCode iType, FileItem item, int statusCode) {
+            // A list query already running may have read the row before this change.
+            if (iType == mTransferType) {
+                mUpdateListFromDb.sendEmptyMessage(0);
+            }
         }
     };
 
@@ -479,16 +483,16 @@ public class TransferStatusCenterActivity extends CommonActionBarActivity {
     }
 
     /**
-     * At most one query thread exists at a time. A new thread is created only when none exists or
-     * the previous one has finished. Calls made while a query is running only refresh its listener
-     * and server, and no second query is started.
+     * A call made while a query is running stops that query (its list may be older than the call,
+     * so it is not delivered) and starts a new one.
      */
     private void startQueryTransferStatusList() {
 
-        if ((mGetTransferStatusThread == null) || (!mGetTransferStatusThread.isAlive())) {
-            mGetTransferStatusThread = new GetTransferStatusThread();
-            mGetTransferStatusThread.setName("QueryTransferStatusList");
+        if ((mGetTransferStatusThread != null) && mGetTransferStatusThread.isAlive()) {
+            mGetTransferStatusThread.interrupt();
         }
+        mGetTransferStatusThread = new GetTransferStatusThread();
+        mGetTransferStatusThread.setName("QueryTransferStatusList");
 
         mGetTransferStatusThread.setParam(mTransferStatusGetListener, SelServer);
 
