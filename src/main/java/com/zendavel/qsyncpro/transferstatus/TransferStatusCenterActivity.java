@@ -192,9 +192,10 @@ public class TransferStatusCenterActivity extends CommonActionBarActivity {
 
         @Override
         public void onItemStatusChanged(TypeCode iType, FileItem item, int statusCode) {
-            // A list query already running may have read the row before this change.
-            if (iType == mTransferType) {
-                mUpdateListFromDb.sendEmptyMessage(0);
+            // A list query already running may have read the row before this change. Changes
+            // that come close together make one query, so a burst doesn't stop every query.
+            if (iType == mTransferType && !mUpdateListFromDb.hasMessages(0)) {
+                mUpdateListFromDb.sendEmptyMessageDelayed(0, 500);
             }
         }
     };
