@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 
 import android.widget.EditText;
@@ -23,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -126,8 +128,10 @@ public class AdvancedSearchTest {
 
         AppJourney.longPressListRow(results.getActivity(), "q1-report.pdf");
         AppJourney.tapActionModeItem(results, R.id.action_cancel_offline);
-        AppJourney.waitFor("the question", () -> AppJourney.latestDialog() != null && AppJourney.latestDialog().isShowing());
-        AppJourney.tapDialogButton(AppJourney.latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        // the question, not the loading dialog of a list refresh shown over it
+        Dialog[] question = new Dialog[1];
+        AppJourney.waitFor("the question", () -> (question[0] = showingAlert()) != null);
+        AppJourney.tapDialogButton(question[0], DialogInterface.BUTTON_POSITIVE);
         AppJourney.waitFor("the offline copy dropped", () -> !offline.queryFileExist(server.getUniqueID(), server.getNASUid(),
                 server.getNasUserId(), "/homes/alice/reports/", "q1-report.pdf"));
     }
@@ -185,6 +189,18 @@ public class AdvancedSearchTest {
     static void dump(android.view.View v, String ind) {
         System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " " + (v instanceof android.widget.TextView ? ((android.widget.TextView) v).getText() : "") + " vis=" + v.isShown() + " h=" + v.getHeight());
         if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    /** The latest alert dialog (of either kind) still showing, null when none is. */
+    private static Dialog showingAlert() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog dialog = dialogs.get(i);
+            if (dialog.isShowing() && (dialog instanceof AlertDialog || dialog instanceof androidx.appcompat.app.AlertDialog)) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     static EditText firstEditText(android.view.View view) {
