@@ -283,6 +283,10 @@ public class DmcController implements MediaPlayerInterface {
      * the main-thread handler.
      */
     private void updateSeekTime(int seekTime){
+        // The renderer's first report can come before the video screen hands over its fragment.
+        if(mPlayerFragment==null){
+            return;
+        }
         mPlayerFragment.updateMultiZonePlayTime(seekTime * 1000);
     }
 
