@@ -135,8 +135,8 @@ public class NasBrowseTest {
         AppJourney.tap(list.home, R.id.photo_display_with_thumbnail_lists);
         AppJourney.openDrawerMenu(list.home);
         AppJourney.tapDrawerRow(list.home, "NAS-STANDIN", "Public");
-        list.waitShows("photo.jpg");
-        assertEquals(R.drawable.qbu_ic_filetype_image, iconOf(list, "photo.jpg"));
+        // the rows shown before the list reloads still show the picture: wait for the reloaded row
+        AppJourney.waitFor("the type icon", () -> iconOf(list, "photo.jpg") == R.drawable.qbu_ic_filetype_image);
     }
 
     /** The drawable resource the row's image shows (-1 for a loaded picture). */
