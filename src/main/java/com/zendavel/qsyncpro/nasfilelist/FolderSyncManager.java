@@ -389,8 +389,9 @@ public class FolderSyncManager {
         if (!SyncUtils.isStringNotEmpty(localPath) && SyncUtils.isStringNotEmpty(localDir)) {
             localPath = SyncUtils.formatDir(localDir) + path.substring(root.length());
         }
-        if (isAppliedOnDevice(action, isFolder, localPath, data)) {
-            // E.g. the NAS's log of the app's own upload.
+        String oldLocalPath = SyncUtils.isStringNotEmpty(oldPath) ? FolderSyncPairManager.getInstance(mContext).getFolderSyncLocalDir(serverUniqueId, oldPath) : "";
+        if (isAppliedOnDevice(action, isFolder, oldLocalPath, localPath, data)) {
+            // E.g. the NAS's log of the app's own upload or rename.
             return null;
         }
         qbox_get_sync_log.Data row = new qbox_get_sync_log.Data(isFolder, action, data.getsize(), data.getmtime(), oldPath, path,
@@ -403,9 +404,10 @@ public class FolderSyncManager {
 
     /**
      * True when the device already is as the NAS change leaves it: the same file (size, time to
-     * the second) or folder there for a new or changed item, nothing there for a delete.
+     * the second) or folder there for a new or changed item, nothing there for a delete, and for a
+     * move or rename the same there and no longer at the old path (oldLocalPath).
      */
-    private static boolean isAppliedOnDevice(int action, boolean isFolder, String localPath, qbox_get_sync_log.Data data) {
+    private static boolean isAppliedOnDevice(int action, boolean isFolder, String oldLocalPath, String localPath, qbox_get_sync_log.Data data) {
         if (!SyncUtils.isStringNotEmpty(localPath)) {
             return false;
         }
@@ -414,7 +416,8 @@ public class FolderSyncManager {
             return !local.exists();
         }
         if (action == 8 || action == 11) {
-            return false;
+            return SyncUtils.isStringNotEmpty(oldLocalPath) && !isAppliedOnDevice(14, isFolder, "", oldLocalPath, data)
+                    && isAppliedOnDevice(14, isFolder, "", localPath, data);
         }
         if (isFolder) {
             return local.isDirectory();
