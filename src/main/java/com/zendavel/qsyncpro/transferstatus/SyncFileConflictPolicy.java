@@ -813,7 +813,7 @@ public class SyncFileConflictPolicy {
             String remoteFileName = fileItem.getName();
             String fileMTime = "0";
             if( !fileItem.getTime().isEmpty()) {
-                fileMTime = QCL_HelperUtil.transferTimeFormat( Long.parseLong( fileItem.getTime() ) );
+                fileMTime = QCL_HelperUtil.transferTimeFormat( SyncUtils.transferLinuxFileTimeToTimestamp( fileItem.getTime() ) );
             }
             String fileSize = fileItem.getSize();
             if( fileSize == null )

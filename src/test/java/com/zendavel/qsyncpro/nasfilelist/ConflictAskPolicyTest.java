@@ -47,12 +47,20 @@ public class ConflictAskPolicyTest {
         // the add screen finished: the main screen comes back to the front
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(home);
 
-        PairJourney.writeOnNas(journey, "alice", "Public/hello.txt", "NAS edit");
+        // a phone edit the app did not see (its observers stopped, as when it is closed): the Sync finds it with the NAS's change
+        com.zendavel.qsyncpro.transferstatus.SyncFileManager.getInstance(home)
+                .removeFileObserverByRemoteList(home.getServer().getUniqueID(), java.util.Collections.singletonList("/Public/"));
         Files.write(new File(local, "hello.txt").toPath(), "phone edit".getBytes(StandardCharsets.UTF_8));
+        PairJourney.writeOnNas(journey, "alice", "Public/hello.txt", "NAS edit");
+        PairJourney.openLocalFolder(home, "Sync");
+        AppJourney.tapMenuItem(home, R.id.action_sync);
 
         String keepNas = home.getString(R.string.replace_local_file_with_file_on_the_nas);
         AppJourney.waitFor("the conflict dialog", () -> AppJourney.latestDialog() != null && AppJourney.latestDialog().isShowing()
                 && AppJourney.latestDialog().findViewById(R.id.qbu_dialog_list) != null);
+        String detail = ((android.widget.TextView) AppJourney.latestDialog().findViewById(R.id.qbu_dialog_detail)).getText().toString();
+        String today = new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.getDefault()).format(new java.util.Date());
+        org.junit.Assert.assertTrue(detail, detail.contains(home.getString(R.string.str_date_modified) + " : " + today));
         PairJourney.clickRow(AppJourney.latestDialog().findViewById(R.id.qbu_dialog_list), keepNas);
         PairJourney.waitForSyncIdle("the NAS copy kept", () -> "NAS edit".equals(read(new File(local, "hello.txt").toPath())));
         assertEquals(1, local.list().length);
