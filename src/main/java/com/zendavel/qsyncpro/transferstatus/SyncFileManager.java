@@ -169,6 +169,7 @@ public class SyncFileManager {
      * entry here still has the same directory and name.
      */
     private Hashtable<String, FileObserverItem> mObserverSet = new Hashtable<String, FileObserverItem>();       //file level
+    private final Hashtable<String, FileObserverItem> mPendingModifySet = new Hashtable<String, FileObserverItem>(); // folder task's pending message 1 by path
     /**
      * Keyed by the download dest path alone. At most one observer exists per directory, and its
      * type is fixed by the first StartMonitorFile call for it.
@@ -785,6 +786,7 @@ public class SyncFileManager {
             switch (msg.what) {
                 case 1: // MESSAGE_PREPARE_UPLOAD
                     fileObserverItem = (FileObserverItem) msg.obj;
+                    mPendingModifySet.values().remove(fileObserverItem);
                     fileItem = fileObserverItem.mFileItem;
                     // arg2 carries a SyncType ordinal. A value outside the enum throws here, and
                     // no catch surrounds this case.
@@ -7555,9 +7557,10 @@ public class SyncFileManager {
                     }
                 }
 
-                // logs a download when the current time is not older than the known one, otherwise an upload
+                // logs an upload when the device's time (current) is not older than the NAS's (the
+                // known one), otherwise a download; the compare gives the NAS times first
                 @Override
-                public void onFileModified(Set<String> remoteNonDirFileSet, Hashtable<String, String> currentTimeHashtable, Hashtable<String, String> timeHashtable, Hashtable<String, String> sizeHashtable) {
+                public void onFileModified(Set<String> remoteNonDirFileSet, Hashtable<String, String> timeHashtable, Hashtable<String, String> currentTimeHashtable, Hashtable<String, String> sizeHashtable) {
                     if (remoteNonDirFileSet != null) {
                         QBW_ServerController controller = new QBW_ServerController(mContext);
                         QCL_Server server = controller.getMonitorServer(mServerUniqueId, TransferTaskParam.SyncType.FOLDER_SYNC.ordinal());
@@ -8124,10 +8127,9 @@ public class SyncFileManager {
             }
 
             if (event == FileObserver.MODIFY || event == FileObserver.ATTRIB || event == FileObserver.MOVED_TO) {
-                // Removing every pending message 1 before posting makes bursts collapse to the
-                // last event within 1 s. This also clears a pending message 1 posted by the folder
-                // task.
-                mEasyHandlerThread.useHandler().removeMessages(1);
+                // Removing this file's pending message 1 before posting makes its bursts collapse
+                // to the last event within 1 s; other files' messages stay.
+                mEasyHandlerThread.useHandler().removeMessages(1, mFileObserverItem);
                 Message msg = mEasyHandlerThread.useHandler().obtainMessage(1, event, TransferTaskParam.SyncType.OFFLINE_BROWSE.ordinal(), mFileObserverItem);
                 mEasyHandlerThread.useHandler().sendMessageDelayed(msg, 1000L);
             }
@@ -8443,9 +8445,12 @@ public class SyncFileManager {
 
                 FileObserverItem mFileObserverItemTmp = new FileObserverItem(null, fileItem, true);
 
-                // A 2 s debounce that shares message 1 with the single-file task, so only the
-                // latest change from either task is delivered.
-                mEasyHandlerThread.useHandler().removeMessages(1);
+                // A 2 s debounce per file: this file's pending message 1 is replaced, other files'
+                // messages stay.
+                FileObserverItem pending = mPendingModifySet.put(filePath, mFileObserverItemTmp);
+                if (pending != null) {
+                    mEasyHandlerThread.useHandler().removeMessages(1, pending);
+                }
                 Message msg = mEasyHandlerThread.useHandler().obtainMessage(1, event, TransferTaskParam.SyncType.FOLDER_SYNC.ordinal(), mFileObserverItemTmp);
                 mEasyHandlerThread.useHandler().sendMessageDelayed(msg, 2000L);
             } else if (event == FileObserver.DELETE || event == FileObserver.DELETE_SELF) {
