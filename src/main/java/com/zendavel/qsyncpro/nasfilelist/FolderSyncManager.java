@@ -436,8 +436,8 @@ public class FolderSyncManager {
 
     /**
      * A NAS path of the sync log (a real path such as "/share/DataVol1/homes/u/.Qsync/a") in the
-     * app's form ("/home/.Qsync/a"): through the real path of a pair, else the NAS's real-path
-     * mapping.
+     * app's form ("/home/.Qsync/a"): through the real path of a pair (its share's, so mapped to
+     * the share's root, as for a pair on a sub-folder), else the NAS's real-path mapping.
      */
     private String toSharedPath(String serverUniqueId, String nasPath, boolean isFolder) {
         String parsed = TeamFolderManager.getQsyncLogParsedPath(isFolder, nasPath);
@@ -449,7 +449,7 @@ public class FolderSyncManager {
             String realRoot = TeamFolderManager.getQsyncLogParsedPath(true, info.nasRealPath);
             if (realRoot.length() > 1 && (parsed.startsWith(realRoot) || SyncUtils.formatDir(parsed).equals(realRoot))) {
                 String rest = parsed.length() > realRoot.length() ? parsed.substring(realRoot.length()) : "";
-                return SyncUtils.formatDir(info.remotePath) + rest;
+                return SyncUtils.formatDir(SyncUtils.getRootFolder(info.remotePath)) + rest;
             }
         }
         String shared = pairManager.getSharedFolderPathByRealPath(serverUniqueId, parsed);

@@ -47,9 +47,10 @@ final class PairJourney {
     /**
      * From the main screen: the paired folders page, its add action, the NAS folder chosen among
      * the shares (a share's name as listed, e.g. "/Public/") and the local folder under the shared
-     * storage, then saved. Returns the add screen (finishing once the pair is made).
+     * storage, then saved; subFolders, as the chooser lists them (e.g. "/Public/docs/"), open a
+     * folder below the share. Returns the add screen (finishing once the pair is made).
      */
-    static PairFolderAddActivity addPair(Activity home, String share, String localName) {
+    static PairFolderAddActivity addPair(Activity home, String share, String localName, String... subFolders) {
         AppJourney.tapDrawerItem(home, home.getString(R.string.manage_paired_folders));
         AppJourney.tapMenuItem(home, R.id.action_add_new_pair_folder);
         PairFolderAddActivity add = AppJourney.launch(AppJourney.started(PairFolderAddActivity.class));
@@ -57,6 +58,10 @@ final class PairJourney {
         AppJourney.waitFor("shares", () -> AppJourney.latestDialog() != null && AppJourney.latestDialog().isShowing());
         clickRow(AppJourney.latestDialog().findViewById(R.id.qbu_dialog_list), share);
         AppJourney.waitFor(share, () -> AppJourney.latestDialog() != null && AppJourney.latestDialog().isShowing());
+        for (String subFolder : subFolders) {
+            clickRow(AppJourney.latestDialog().findViewById(R.id.qbu_dialog_list), subFolder);
+            AppJourney.waitFor(subFolder, () -> AppJourney.latestDialog() != null && AppJourney.latestDialog().isShowing());
+        }
         AppJourney.tapDialogButton(DialogInterface.BUTTON_POSITIVE);
         AppJourney.tap(add, R.id.pair_folder_add_local);
         Dialog chooser = AppJourney.latestDialog();
