@@ -13,7 +13,8 @@ import java.util.WeakHashMap;
  * - qbox_get_sync_log: path (a NAS path), lower, upper, limit (default 500): the changes at or
  *   below path with lower &lt; id &lt;= upper (no upper bound when upper is 0 or absent), oldest
  *   first, at most limit: {"status":1,"end":1 when no more follow,"number":n,"data":[{log_id,
- *   user, old_filepath, filepath (real paths, old_filepath "" unless moved or renamed), size,
+ *   user, old_filepath, filepath (real paths, in the asked "qtf://N/..." form below a team folder
+ *   asked so; old_filepath "" unless moved or renamed), size,
  *   mtime (seconds, as text), action (4 download, 8 move, 9 copy, 10 delete, 11 rename,
  *   12 new folder, 14 upload), isfolder (1 folder, 2 file), device}]}; {"status":5} for a path
  *   the user cannot reach;
@@ -70,7 +71,10 @@ final class SyncLogFuncs {
         if (account == null) {
             return FileFuncs.status(3);
         }
-        String realPath = state.getFiles().realPath(account, request.param("path"));
+        String asked = request.param("path");
+        String realPath = state.getFiles().realPath(account, asked);
+        // a team folder's log is read in its asked form ("qtf://1/a"), not in its owner's real paths
+        String team = asked.contains("qtf://") ? asked.substring(asked.indexOf("qtf://")).replaceAll("/+$", "") : null;
         if (realPath.isEmpty()) {
             return FileFuncs.status(5);
         }
@@ -95,8 +99,8 @@ final class SyncLogFuncs {
             }
             data.add(new Json().put("log_id", entry.id)
                     .put("user", entry.user)
-                    .put("old_filepath", entry.oldPath)
-                    .put("filepath", entry.path)
+                    .put("old_filepath", teamPath(entry.oldPath, realPath, team))
+                    .put("filepath", teamPath(entry.path, realPath, team))
                     .put("size", String.valueOf(entry.size))
                     .put("mtime", String.valueOf(entry.mtime))
                     .put("action", actionCode(entry.action, entry.folder))
@@ -134,6 +138,11 @@ final class SyncLogFuncs {
             }
         }
         return FileFuncs.status(1);
+    }
+
+    /** A real path below the team folder asked for (its real path), in the asked form; others as they are. */
+    private static String teamPath(String path, String realPath, String team) {
+        return team == null || !isUnder(path, realPath) ? path : team + path.substring(realPath.length());
     }
 
     private static boolean isUnder(String path, String folder) {
