@@ -116,7 +116,7 @@ public abstract class QBU_AutoTestLoginFragment extends QBU_DevelopBaseFragment 
      * server used for the login test
      */
     private QCL_Server mServer = null;
-    private Thread mStartTestThread = null;
+    private volatile Thread mStartTestThread = null;
     /**
      * Starts at 0, which equals STATUS_PREPARE, so the status line is hidden until a test runs.
      */
@@ -243,6 +243,10 @@ public abstract class QBU_AutoTestLoginFragment extends QBU_DevelopBaseFragment 
     @Override
     public void onDestroy() {
         // Releases the screen, CPU and Wi-Fi locks taken in init, so none outlive the page.
+        if (mStartTestThread != null) {
+            isAutoTestRunning = false;
+            doStop();
+        }
         switchHibernationMode(false);
         super.onDestroy();
     }
@@ -493,6 +497,9 @@ public abstract class QBU_AutoTestLoginFragment extends QBU_DevelopBaseFragment 
                     // counted in the test time.
                     DebugLog.log(TAG + "doStart removeSession first before test");
                     removeSession(mServer);
+                    if (mStartTestThread != this) {
+                        return;
+                    }
                     // Wall-clock start of the whole test, shown as the start time.
                     mStartTime = System.currentTimeMillis();
                     for (int i = 1; i <= mRunCountInt; i++) {
@@ -510,6 +517,9 @@ public abstract class QBU_AutoTestLoginFragment extends QBU_DevelopBaseFragment 
                         boolean isSuccess = startLogin(mServer);
                         endTime = System.currentTimeMillis();
                         DebugLog.log(TAG + "doStart endTime : " + endTime);
+                        if (mStartTestThread != this) {
+                            return;
+                        }
                         // Only successful logins are timed and go into the average, minimum and
                         // maximum. A failure only raises the failed count and logs a run time of
                         // 0.
@@ -536,7 +546,7 @@ public abstract class QBU_AutoTestLoginFragment extends QBU_DevelopBaseFragment 
                         // exception is caught, so the isAutoTestRunning check is what actually
                         // ends the loop.
                         for (int j = 0; j < mDisconnetTimeInt; j++) {
-                            if (!isAutoTestRunning) {
+                            if (!isAutoTestRunning || mStartTestThread != this) {
                                 return;
                             }
                             try {
@@ -552,6 +562,9 @@ public abstract class QBU_AutoTestLoginFragment extends QBU_DevelopBaseFragment 
                         updateUIWithUIthrad();
                         removeSession(mServer);
                         DebugLog.log(TAG + "doStart removeSession end ");
+                        if (mStartTestThread != this) {
+                            return;
+                        }
                         // There is no reconnect wait after the last run; the loop moves straight
                         // on to the finish block.
                         if (mCurrentCountInt != mRunCountInt) {
@@ -561,7 +574,7 @@ public abstract class QBU_AutoTestLoginFragment extends QBU_DevelopBaseFragment 
                             int reconnectMT = mReconnetTimeInt * 1000;
                             DebugLog.log(TAG + "doStart reconnectMT : " + reconnectMT);
                             for (int k = 0; k < mReconnetTimeInt; k++) {
-                                if (!isAutoTestRunning) {
+                                if (!isAutoTestRunning || mStartTestThread != this) {
                                     return;
                                 }
                                 try {
