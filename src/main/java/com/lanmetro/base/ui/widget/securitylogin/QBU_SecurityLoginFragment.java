@@ -63,6 +63,7 @@ public abstract class QBU_SecurityLoginFragment extends QBU_BaseFragment impleme
     protected QCL_Server mServer;
     protected Context mContext = null;
     protected int mLastVerifyType = 0;
+    private boolean mIsUiInitialized = false;
     protected ArrayList<Integer> mEnabledVerifyList;
     protected boolean mIsInstallGoogleAuth;
     protected boolean mIsInstallQnapAuth;
@@ -343,7 +344,8 @@ public abstract class QBU_SecurityLoginFragment extends QBU_BaseFragment impleme
 
     protected void initUI(ViewGroup rootView, int lastVerifyType) {
         //To avoid fragment init ui again
-        final boolean isNotInitUi = (mLastVerifyType == lastVerifyType && mOtherWayType == -1);
+        final boolean isNotInitUi = (mIsUiInitialized && mLastVerifyType == lastVerifyType && mOtherWayType == -1);
+        mIsUiInitialized = true;
         mRootView = rootView;
         mLastVerifyType = lastVerifyType;
         TextView msgTxtView = (TextView) mRootView.findViewById(R.id.textView_msg);
@@ -436,7 +438,7 @@ public abstract class QBU_SecurityLoginFragment extends QBU_BaseFragment impleme
         // Without all action views the listeners and switch state are not set up at all.
         if (mSendQrCodeViewGroup == null || mResendRequestViewGroup == null || mOpenQAuthViewGroup == null || mKeepLoggedInSwitch == null)
             return;
-        mSecurityCodeGroup.setOnClickListener(this);
+        mSendQrCodeViewGroup.setOnClickListener(this);
         mResendRequestViewGroup.setOnClickListener(this);
         mOpenQAuthViewGroup.setOnClickListener(this);
         mKeepLoggedInLayout.setOnClickListener(this);
