@@ -392,6 +392,7 @@ public class QBW_NASLoginHandler extends QBW_NASLoginHandlerDialog {
             mErrorCode = code;
             mLoginProcessTime = SystemClock.elapsedRealtime() - mStartTime;
         }
+        disableProgressDialog();
         DebugLog.log(TAG + "login finished, code " + code + ", " + mLoginProcessTime + " ms");
         final QBW_LoginStatusListener listener = mListener;
         if (listener == null) {
