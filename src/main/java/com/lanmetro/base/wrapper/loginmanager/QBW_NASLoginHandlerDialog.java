@@ -128,6 +128,7 @@ public abstract class QBW_NASLoginHandlerDialog {
             public void run() {
                 new AlertDialog.Builder(mContext)
                         .setTitle(R.string.qbw_select_connection)
+                        .setCancelable(false)
                         .setItems(labels, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -145,7 +146,7 @@ public abstract class QBW_NASLoginHandlerDialog {
                                 }
                             }
                         })
-                        .setNegativeButton(android.R.string.cancel, null)
+                        .setNegativeButton(android.R.string.cancel, declineListener(loginStatusListener))
                         .show();
             }
         });
