@@ -298,7 +298,9 @@ public class QnapPlayListPlayerFragment extends Fragment {
 
     /** Milliseconds: the local position, or the one last pushed in multi-zone mode. */
     public long getPlayTime() {
-        if (!mMultiZoneMode && mVideoView != null && mPlayerState != STATE_STOPPED) {
+        if (!mMultiZoneMode && mVideoView != null && mPlayerState == STATE_PREPARING) {
+            mPlayTime = mStartPosition;
+        } else if (!mMultiZoneMode && mVideoView != null && mPlayerState != STATE_STOPPED) {
             mPlayTime = mVideoView.getCurrentPosition();
         }
         return mPlayTime;
