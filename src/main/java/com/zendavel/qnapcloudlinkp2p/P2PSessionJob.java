@@ -349,7 +349,7 @@ public class P2PSessionJob implements StateChangeCallback {
         } catch (Exception e) {
             e.printStackTrace();
             DebugLog.log(P2PSessionJobTag + "generateP2PSession Exception! :" + e.toString());
-            mP2pSession = null;
+            closeSession();
         }
 
         if (mP2pSession == null){
@@ -358,13 +358,13 @@ public class P2PSessionJob implements StateChangeCallback {
 
         // The session is returned only when a tunnel port was obtained. Otherwise the caller gets
         // null.
-        if ((mConnectingPort == 0) && (mP2pSession != null)){
-            mP2pSession = null;
+        if ((mConnectingPort <= 0) && (mP2pSession != null)){
+            closeSession();
         }
 
         // The status is forced to MAPPEDPORT_END whenever a port exists, including when the loop
         // ended on an earlier successful attempt.
-        if (mConnectingPort != 0){
+        if (mConnectingPort > 0){
             mJobStatus = JOBSTATUS_MAPPEDPORT_END;
         }
 
