@@ -597,16 +597,16 @@ public class CommonResource {
     }
     
     /**
-     * This multiplies block size by the total block count, not the free blocks. For example, 4096
-     * bytes × 1,000,000 blocks gives 4,096,000,000.
+     * This multiplies block size by the available block count. For example, 4096 bytes ×
+     * 1,000,000 blocks gives 4,096,000,000.
      */
     public static long getExternalFreeSpace() 
     {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long blockSize = stat.getBlockSize();    
-        long totalBlocks = stat.getBlockCount();
+        long availableBlocks = stat.getAvailableBlocks();
         
-        return blockSize * totalBlocks;    
+        return blockSize * availableBlocks;    
     }
     
     public static void showLoadingProgressDialog(Activity activity)
@@ -1617,6 +1617,7 @@ public class CommonResource {
 				{
 					out.write(buf, 0, readLen);
 				}
+				out.flush();
 				
 				QCL_Server server = session.getServer();
 				if( server != null ) {
@@ -2031,7 +2032,7 @@ public class CommonResource {
                     targetDir = "";
                 }
             }
-            File targetFolder = new File(cacheRoot.getAbsolutePath() + targetDir + "/");
+            File targetFolder = new File(cacheRoot.getAbsolutePath() + "/" + targetDir + "/");
 
             // File.delete removes only files and empty folders, so subfolders that still hold
             // files stay in place.
