@@ -30,8 +30,8 @@ import java.util.Stack;
 public class FolderSelectorFragmentRemote extends FolderSelectorFragmentAbs {
 
 
-    private GetFolderListThread mGetParentFolderListThread;
-    private GetFolderListThread mGetSubFolderListThread;
+    private volatile GetFolderListThread mGetParentFolderListThread;
+    private volatile GetFolderListThread mGetSubFolderListThread;
 
     private Comparator<FolderInfo> mComparator = new Comparator<FolderInfo>() {
         @Override
@@ -158,6 +158,10 @@ public class FolderSelectorFragmentRemote extends FolderSelectorFragmentAbs {
             @Override
             public void onThreadCompletedUI() {
 
+                // A thread that has been replaced by a newer request no longer updates the view.
+                if (Thread.currentThread() != mGetSubFolderListThread) {
+                    return;
+                }
                 // This callback is invoked from the worker thread at the end of run(), so the view
                 // update has to be posted to the UI thread.
                 runOnUiThread(new IRunOnUiThreadCallback() {
@@ -181,11 +185,12 @@ public class FolderSelectorFragmentRemote extends FolderSelectorFragmentAbs {
             }
         };
 
-        // A Thread object can start only once, so a thread that is no longer alive is replaced. A
-        // live thread is kept and only gets the new parameters.
-        if (mGetSubFolderListThread == null || !mGetSubFolderListThread.isAlive()) {
-            mGetSubFolderListThread = new GetFolderListThread("GetFolderListThread");
+        // A Thread object can start only once, and a live thread is still busy with an earlier
+        // folder, so every request gets a new thread.
+        if (mGetSubFolderListThread != null && mGetSubFolderListThread.isAlive()) {
+            mGetSubFolderListThread.interrupt();
         }
+        mGetSubFolderListThread = new GetFolderListThread("GetFolderListThread");
         mGetSubFolderListThread.setParam(this.mServerUniqueId,selectFolderInfo, mIThreadCallback);
         // Only a thread that has not started yet is started, and a live thread is never started a
         // second time.
@@ -215,6 +220,10 @@ public class FolderSelectorFragmentRemote extends FolderSelectorFragmentAbs {
             @Override
             public void onThreadCompletedUI() {
 
+                // A thread that has been replaced by a newer request no longer updates the view.
+                if (Thread.currentThread() != mGetParentFolderListThread) {
+                    return;
+                }
                 runOnUiThread(new IRunOnUiThreadCallback() {
                     @Override
                     public void run() {
@@ -242,9 +251,10 @@ public class FolderSelectorFragmentRemote extends FolderSelectorFragmentAbs {
         // locally instead of queried.
         if (folderInfoStack != null && folderInfoStack.size() != 1) {
 
-            if (mGetParentFolderListThread == null || !mGetParentFolderListThread.isAlive()) {
-                mGetParentFolderListThread = new GetFolderListThread("getParentFolderList");
+            if (mGetParentFolderListThread != null && mGetParentFolderListThread.isAlive()) {
+                mGetParentFolderListThread.interrupt();
             }
+            mGetParentFolderListThread = new GetFolderListThread("getParentFolderList");
 
             mGetParentFolderListThread.setParam(mServerUniqueId,selectFolderInfo, mIThreadCallback);
             if (mGetParentFolderListThread.getState() == Thread.State.NEW || mGetParentFolderListThread.getState() == Thread.State.TERMINATED) {
