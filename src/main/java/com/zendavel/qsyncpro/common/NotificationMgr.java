@@ -721,9 +721,9 @@ public class NotificationMgr {
             for(int chId: mNotificationShowingList){
                 Notification notification= mNotificationShowingMap.get(chId);
                 if(notification != null){
-                    // The repost uses the slot id of the closed entry (channelId), not that of the
-                    // entry being shown.
-                    notificationManager.notify(Integer.parseInt(channelId), notification);
+                    // The repost uses the slot id of the entry being shown.
+                    int slotId = assignIdToQsyncNotificationChannel(chId) ? NOTIFI_CHANNEL_ID_QSYNC : chId;
+                    notificationManager.notify(slotId, notification);
                     break;
                 }
             }
@@ -734,7 +734,7 @@ public class NotificationMgr {
 	 * Cancels only the shared NOTIFI_CHANNEL_ID_QSYNC slot; other posted ids stay visible but are
 	 * no longer tracked.
 	 */
-	public void closeAllTransferNotification(Context context){
+	public synchronized void closeAllTransferNotification(Context context){
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Service.NOTIFICATION_SERVICE);
         notificationManager.cancel(NOTIFI_CHANNEL_ID_QSYNC);
 		mNotificationShowingList.clear();
