@@ -622,6 +622,7 @@ public abstract class CommonDrawerActivity extends QBU_MainFrameWithSlideMenu im
                             for (String string : remoteList) {
                                 if (remoteList2.contains(string)) {
                                     DebugLog.log("Not remove all remote list complete, still remain :" + remoteList2.size());
+                                    showProgressDialog(false, false, false, null);
                                     return;
                                 }
                             }
@@ -663,7 +664,7 @@ public abstract class CommonDrawerActivity extends QBU_MainFrameWithSlideMenu im
         } else {
             showProgressDialog(false, false, false, null);
             QBU_DialogManagerV2.showMessageDialog(
-                    getApplicationContext(),
+                    mActivity,
                     getString(R.string.nas_removed), getString(R.string.remove_nas_success),
                     0, new DialogInterface.OnClickListener() {
 
