@@ -98,10 +98,12 @@ public final class CommonComparator {
             boolean isFirstDirItemSize = SyncUtils.isStringNotEmpty(firstDirItem.getSize());
             boolean isSecondDirItemSize = SyncUtils.isStringNotEmpty(secondDirItem.getSize());
 
-            // A missing size on either side returns 0 before the folder-first check, so folder
-            // ordering applies only when both sizes are present.
+            // Folders come first; within each group, items without a size come before sized
+            // items and are ordered by name.
             if(!isFirstDirItemSize || !isSecondDirItemSize){
-                return 0;
+                return ComparisonChain.start().compareTrueFirst(firstDirItem.isFolderType(), secondDirItem.isFolderType())
+                        .compareFalseFirst(isFirstDirItemSize, isSecondDirItemSize)
+                        .compare(firstDirItem.getName(), secondDirItem.getName(), new NaturalOrderComparator(0)).result();
             }
             long firstDirItemSize = Long.parseLong(firstDirItem.getSize());
             long secondDirItemSize = Long.parseLong(secondDirItem.getSize());
