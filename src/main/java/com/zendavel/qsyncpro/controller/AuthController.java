@@ -2007,7 +2007,7 @@ public class AuthController implements QBW_AuthenticationAPI {
                     NasMAC0 = nasIdInfo.getMAC0();
                 }
 
-                NasCuid = nasIdInfo.getCUID();
+                NasCuid = (nasIdInfo != null) ? nasIdInfo.getCUID() : "";
                 if (nasIdInfo != null && nasIdInfo.getCUID() != null && !nasIdInfo.getCUID().isEmpty()) {
                     NasCuid = nasIdInfo.getCUID();
                 }
