@@ -77,9 +77,11 @@ public class FileUpdateCenterDatabaseManager extends QsyncProDatabase {
         ArrayList<String> args = new ArrayList<>();
         args.add(serverUniqueId);
         if (remoteDir != null && !remoteDir.isEmpty()) {
-            selection.append(" and substr(from_path, 1, length(?))=?");
+            String dirPrefix = remoteDir.endsWith("/") ? remoteDir : remoteDir + "/";
+            selection.append(" and (from_path=? or substr(from_path, 1, length(?))=?)");
             args.add(remoteDir);
-            args.add(remoteDir);
+            args.add(dirPrefix);
+            args.add(dirPrefix);
         }
         if (actionTodo != null && actionTodo.length > 0) {
             selection.append(" and task_todo in (");
