@@ -51,7 +51,8 @@ public class QsyncLogDatabaseManager extends QsyncProDatabase {
     /**
      * Rows of the server whose filepath is the bound path or lies under it.
      */
-    static final String SERVER_AND_PATH = "server_uid=? and (filepath=? or substr(filepath, 1, length(?))=?)";
+    static final String SERVER_AND_PATH = "server_uid=? and (filepath=? or "
+            + "substr(filepath, 1, length(rtrim(?, '/')) + 1)=rtrim(?, '/') || '/')";
 
     private static final QsyncLogDatabaseManager ourInstance = new QsyncLogDatabaseManager(TABLE_NAME);
 
