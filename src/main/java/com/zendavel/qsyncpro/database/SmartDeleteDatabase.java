@@ -58,7 +58,7 @@ public final class SmartDeleteDatabase implements QCL_IDatabaseInterface
                         DebugLog.log("onUpgrade, " + e.getMessage());
                         // Returning here skips every later step, including the local-path call
                         // below.
-                        return true;
+                        return false;
                     } finally {
                         db.endTransaction();
                     }
@@ -80,7 +80,7 @@ public final class SmartDeleteDatabase implements QCL_IDatabaseInterface
                     } catch (Throwable e) {
                         DebugLog.log("onUpgrade, " + e.getMessage());
                         // Returning here skips the version-4 step.
-                        return true;
+                        return false;
                     } finally {
                         db.endTransaction();
                     }
@@ -96,7 +96,7 @@ public final class SmartDeleteDatabase implements QCL_IDatabaseInterface
                         DebugLog.log("onUpgrade, " + e.getMessage());
                         // Returning here skips the compare-file deletion and
                         // upgradeRemotePathData.
-                        return true;
+                        return false;
                     } finally {
                         db.endTransaction();
                     }
