@@ -582,15 +582,17 @@ public class SmartDeleteDatabaseManager extends QsyncProDatabase
     }
 
     /**
-     * Prefix match. For example, ["/a", "/b"] gives: file_remote_path like "/a%" OR
-     * file_remote_path like "/b%". An empty list gives "".
+     * Exact, case-sensitive prefix match. For example, ["/a", "/b"] gives:
+     * substr(file_remote_path, 1, length("/a")) = "/a" OR substr(file_remote_path, 1, length("/b")) = "/b".
+     * An empty list gives "".
      */
     private static String createSqlLikeStr(List<? extends String> strList, String targetStr)
     {
         String resultStr = "";
         for (int i = 0; i < strList.size(); i++)
         {
-            resultStr += targetStr + " like \"" + escapeSqlQuoted(strList.get(i)) + "%\"";
+            String prefix = escapeSqlQuoted(strList.get(i));
+            resultStr += "substr(" + targetStr + ", 1, length(\"" + prefix + "\")) = \"" + prefix + "\"";
             if (i != (strList.size() - 1))
             {
                 resultStr += " OR ";
