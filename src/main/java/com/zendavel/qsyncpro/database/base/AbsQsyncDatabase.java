@@ -210,7 +210,7 @@ public abstract class AbsQsyncDatabase extends QsyncProDatabase {
         appendEquals(match, matchArgs, mColumn.getCOLUMNNAME_SERVER_UNIQUEID(), serverUniqueId);
         appendNasUser(match, matchArgs, nasUid, nasUserId);
         boolean isFolder = name == null || name.isEmpty();
-        appendItem(match, matchArgs, isFolder, remoteDir, "");
+        appendItem(match, matchArgs, isFolder, remoteDir, name);
         if (!isFolder) {
             appendEquals(match, matchArgs, mColumn.getCOLUMNNAME_FILE_NAME(), name);
         }
