@@ -2118,7 +2118,7 @@ public class CgiResult
                 String username = QCL_EncodeStringHelper.urlEncode(server.getUsername());
                 String password = server.getPassword();
                 password = QCL_PasswordEncode.ezEncode(password);
-                String response_path = String.format(Locale.US,"://%s:%s/cgi-bin/qsync/authLogin.cgi?user=%s&serviceKey=1&pwd=%s=&r=1", ipv4, ipv6, username, password);
+                String response_path = String.format(Locale.US,"://%s:%s/cgi-bin/qsync/authLogin.cgi?user=%s&serviceKey=1&pwd=%s&r=1", ipv4, ipv6, username, password);
                 if(server!=null && server.getSSL().equals("1"))
                     response_path = DEFINE_HTTPS + response_path;
                 else
