@@ -2199,7 +2199,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
         String selectDisplaySize = "";
         TextView externalSdSpaceSizeTextView = (TextView) getActivity().findViewById(R.id.external_sd_space_size);
         if (externalSdSpaceSizeTextView != null) {
-            if (isInsertExternalSD == true) {
+            if (isInsertExternalSD == true && qsyncStorageInfo != null) {
                 // A selection equal to the total is how "no limit" is stored, as set in the space
                 // dialogs. With no card inserted, 0 bytes is shown whatever was saved.
                 if (qsyncStorageInfo.externalSDTotalSize == qsyncStorageInfo.externalSDSelectSize) {
