@@ -173,7 +173,19 @@ public final class FileUpdateCenterFragmentOld extends BaseFileListFragment impl
         {
             if (mLogList != null && mLogList.size() > 0)
             {
-                XmlQsyncLog.Log logItem = (XmlQsyncLog.Log) mLogList.get(position);
+                XmlQsyncLog.Log logItem = null;
+                for (XmlQsyncLog.Log log : mLogList)
+                {
+                    if (log.index == position)
+                    {
+                        logItem = log;
+                        break;
+                    }
+                }
+                if (logItem == null)
+                {
+                    return;
+                }
                 // Taps on entries whose action cannot open a file are ignored; see
                 // getLogActionCanOpenFile.
                 if (getLogActionCanOpenFile(logItem.action) == false)
@@ -983,18 +995,17 @@ public final class FileUpdateCenterFragmentOld extends BaseFileListFragment impl
 
     private void QueryFileUpdateList(String folderName, String theLogAction, String searchKey, QCL_Server server, int startPos)
     {
-        // A new thread is created only when none is running. If one is still alive, setParam
-        // overwrites its fields and start is not called again, so the running query carries on
-        // with whatever values it reads after this point.
-        if (mQueryFileUpdateThread == null || mQueryFileUpdateThread.isAlive() == false)
+        // A running query is cancelled and a new thread is created for every request, so each
+        // query runs with its own parameters.
+        if (mQueryFileUpdateThread != null && mQueryFileUpdateThread.isAlive())
         {
-            mQueryFileUpdateThread = new QueryFileUpdateThread();
-            mQueryFileUpdateThread.setName("QueryFileUpdateThread");
+            mQueryFileUpdateThread.interrupt();
         }
+        mQueryFileUpdateThread = new QueryFileUpdateThread();
+        mQueryFileUpdateThread.setName("QueryFileUpdateThread");
 
         mQueryFileUpdateThread.setParam(folderName, theLogAction, searchKey, mThreadCallback, server, startPos);
-        // Only a thread that has not been started yet is started here. A live one is left running
-        // with the parameters just set.
+        // Only a thread that has not been started yet is started here.
         if (mQueryFileUpdateThread.getState() == Thread.State.NEW || mQueryFileUpdateThread.getState() == Thread.State.TERMINATED)
         {
             mQueryFileUpdateThread.start();
@@ -1068,6 +1079,9 @@ public final class FileUpdateCenterFragmentOld extends BaseFileListFragment impl
                     // Append mode adds the new page to the existing list. The empty notice appears
                     // only if the adapter still holds no rows.
                     if(isListAttached){
+                        if (list == null) {
+                            list = new ArrayList<XmlQsyncLog.Log>();
+                        }
                         mLogList.addAll(list);
                         itemCount = mFileListView.getAdapter().getItemCount();
                         if(itemCount == 0) {
@@ -1097,7 +1111,6 @@ public final class FileUpdateCenterFragmentOld extends BaseFileListFragment impl
                             // Indexes continue from the current adapter count, so rows of a later
                             // page number on after earlier ones, e.g. 500, 501, and so on.
                             log.index = itemCount;
-                            ++itemCount;
                             String strLocalpath = "";
                             if(SyncUtils.isStringNotEmpty(log.path)) {
                                 strLocalpath = (formatPath(log.path));
@@ -1110,9 +1123,11 @@ public final class FileUpdateCenterFragmentOld extends BaseFileListFragment impl
                                 // skip entries outside the selected share folder
                                 if (!mSelectFolder.equals(getString(R.string.str_all))
                                         && !(strLocalpath.startsWith("/" + mSelectFolder))) {
+                                    log.index = -1;
                                     continue;
                                 }
                             }
+                            ++itemCount;
                             mFileListView.addItem(1, strLocalpath, true, true, log, false);
                         }
                     }
