@@ -840,6 +840,7 @@ public class MediaPlayerManager {
             }
             FileItem moveTo = null;
             boolean currentRemoved = false;
+            int moveIndex = -1;
             synchronized (mList) {
                 for (FileItem item : list) {
                     for (int i = mList.size() - 1; i >= 0; i--) {
@@ -847,10 +848,15 @@ public class MediaPlayerManager {
                             mList.remove(i);
                             if (item == mCurrent) {
                                 currentRemoved = true;
-                                moveTo = i < mList.size() ? mList.get(i) : (mList.isEmpty() ? null : mList.get(0));
+                                moveIndex = i;
+                            } else if (i < moveIndex) {
+                                moveIndex--;
                             }
                         }
                     }
+                }
+                if (currentRemoved) {
+                    moveTo = moveIndex < mList.size() ? mList.get(moveIndex) : (mList.isEmpty() ? null : mList.get(0));
                 }
             }
             if (currentRemoved) {
