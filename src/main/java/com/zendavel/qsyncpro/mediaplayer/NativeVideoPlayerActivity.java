@@ -236,6 +236,8 @@ public class NativeVideoPlayerActivity extends CommonActionBarActivity {
 		// Clears the static state set by setVideoInfo. shareLink, currentVideoFile and mServerId
 		// are not reset, so they carry over to the next launch unless set again.
 		super.onDestroy();
+		handler.removeCallbacks(thread);
+		handler.removeCallbacks(mDismissProgressDialogRunnable);
 		showProgressDialog(false, false, true, null);
 		mFileItem = null;
 		NativeVideoPlayerActivity.session = null;
