@@ -83,6 +83,9 @@ public abstract class Photo360Abstract extends CommonActionBarActivity {
         mCurrentIs360 = fileItem != null && fileItem.getWidth() > 0 && fileItem.getHeight() > 0
                 && fileItem.getWidth() == 2 * fileItem.getHeight();
         DebugLog.log(TAG + (fileItem == null ? "no photo" : fileItem.getName()) + " panorama: " + mCurrentIs360);
+        if (m360Shown && !mCurrentIs360) {
+            enable360(false);
+        }
     }
 
     private boolean can360() {
