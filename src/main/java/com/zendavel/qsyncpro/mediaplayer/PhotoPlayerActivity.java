@@ -219,6 +219,7 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
                 	progressDialogHandler.sendEmptyMessage(UIINFOUPDATE_EDITMODE);
            		 	mSlideshowTime = SLIDESHOW_TIMER_REMOTE;
            		 	if (getCurrentPlayerStatus().equals(SystemConfig.PlayerStatus.PLAYING)){
+           			 	handlerDelay.removeCallbacks(waitResultRunnable);
            			 	handlerDelay.postDelayed(waitResultRunnable, mSlideshowTime);
            		 	}
            		 	DebugLog.log("0331 CHROMECAST_REMOTE_MEDIA_INVOKE show");
