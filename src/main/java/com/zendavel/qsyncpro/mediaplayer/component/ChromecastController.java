@@ -320,7 +320,7 @@ public class ChromecastController implements MediaPlayerInterface {
 
         if (currentPlaybackFileType == 3) {
             if (mCurrentLoopStatus == 3) {
-                nextFileItem = mAudioList.get(currentIndex);
+                nextFileItem = currentIndex >= 0 ? mAudioList.get(currentIndex) : mCurrentPlaybackFile;
             } else {
                 if (mCurrentShuffleStatus == 1) {
                     nextFileItem = mAudioList.get(getRandomIndex());
@@ -372,7 +372,7 @@ public class ChromecastController implements MediaPlayerInterface {
 
         if (currentPlaybackFileType == 3) {
             if (mCurrentLoopStatus == 3) {
-                nextFileItem = mAudioList.get(currentIndex);
+                nextFileItem = currentIndex >= 0 ? mAudioList.get(currentIndex) : mCurrentPlaybackFile;
             } else {
                 if (mCurrentShuffleStatus == 1) {
                     nextFileItem = mAudioList.get(getRandomIndex());
@@ -971,6 +971,7 @@ public class ChromecastController implements MediaPlayerInterface {
                     title = this.mCurrentPlaybackFile.getTitle();
                 }
                 String playUrl = this.mCurrentPlaybackFile.getPath();
+                getChromeCastManager(mContext);
                 String mimeType = mMimeTypes.getMimeType(title);
                 mMediaTitle = title;
                 if (currentPlaybackFileType == 2) {
