@@ -253,7 +253,7 @@ public class DmcController implements MediaPlayerInterface {
             // checkCurrentPlayingFile sets it.
             int newIndex = mSelectIndex;
             if (newIndex >= 0) {
-                mCurrentPlaybackFile = mDmcPlayList.get(newIndex - 1);
+                mCurrentPlaybackFile = (newIndex > 0 && newIndex <= mDmcPlayList.size()) ? mDmcPlayList.get(newIndex - 1) : mDmcPlayList.get(0);
                 // Order matters: generateVideoQuality processes the last quality entry to fill
                 // mVideoInfo, then refreshVideoInfo switches back to entry 0. The URL played
                 // therefore comes from entry 0.
@@ -1530,6 +1530,7 @@ public class DmcController implements MediaPlayerInterface {
         mLastPlayedTime = lastPlayTime;
 
         operationCommand(4,lastPlayTime);
+        updatePlaybackStatusHandler.sendEmptyMessageDelayed(3, 1000);
 
         return 0;
     }
@@ -1577,6 +1578,9 @@ public class DmcController implements MediaPlayerInterface {
         }
 
         FileItem previousItem = null;
+        if(mDmcPlayList.size() == 0){
+            return;
+        }
         if(mCurrentLoopStatus == 3){
             previousItem = mDmcPlayList.get(currentIndex);
         }
@@ -1625,6 +1629,9 @@ public class DmcController implements MediaPlayerInterface {
             }
         }
         FileItem nextItem = null;
+        if(mDmcPlayList.size() == 0){
+            return;
+        }
         if(mCurrentLoopStatus == 3){
             nextItem = mDmcPlayList.get(currentIndex);
         }
@@ -1799,6 +1806,7 @@ public class DmcController implements MediaPlayerInterface {
                 // When the current file was removed, playback moves to the item that slid into its
                 // position, or to the first item if it was last, or stops if the list is now
                 // empty. For example, deleting B from [A,B,C] while B plays selects C.
+                operationCommand(5, newList);
                 if (index >= 0) {
                     FileItem playFile = null;
                     if (index < newList.size()) {
@@ -1812,7 +1820,6 @@ public class DmcController implements MediaPlayerInterface {
                         execution_stop();
                     }
                 }
-                operationCommand(5, newList);
             }
         }
     }
