@@ -3144,7 +3144,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
                         bundle.putString("renameNewFile", CommonFunctions.getRefinedFileName(et.getText().toString()));
                         bundle.putString("itemTypes", serverFile.getType());
 
-                        new BackgroundOperationTask(CommonResource.getCurrentFolderPath(), bundle).execute("doRenamePath");
+                        new BackgroundOperationTask(CommonResource.getCurrentSearchFolderPath(), bundle).execute("doRenamePath");
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
