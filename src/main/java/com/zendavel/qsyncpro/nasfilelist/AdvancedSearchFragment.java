@@ -100,6 +100,14 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
             return;
         }
         String size = text(R.id.advanced_search_file_size);
+        int unit = ((Spinner) mRootView.findViewById(R.id.advanced_search_file_size_unit)).getSelectedItemPosition();
+        long sizeBytes;
+        try {
+            sizeBytes = size.isEmpty() ? 0L : (long) (Double.parseDouble(size) * (1L << (10 * (unit + 1))));
+        } catch (NumberFormatException e) {
+            mRootView.findViewById(R.id.advanced_search_file_size).requestFocus();
+            return;
+        }
         CommonResource.cleanAdvancedSearchInfo();
         CommonResource.setQsirchAdvancedSearch(((CheckBox) mRootView.findViewById(R.id.advanced_search_qsirch)).isChecked());
         CommonResource.setAdvancedSearchKeyword(keyword);
@@ -107,8 +115,7 @@ public class AdvancedSearchFragment extends QBU_BaseFragment {
         CommonResource.setAdvancedSearchFileType(fileType);
         CommonResource.setAdvancedSearchFileTypeInput(text(R.id.advanced_search_file_type_input));
         CommonResource.setAdvancedSearchFileSizeType(sizeType);
-        int unit = ((Spinner) mRootView.findViewById(R.id.advanced_search_file_size_unit)).getSelectedItemPosition();
-        CommonResource.setAdvancedSearchFileSize(size.isEmpty() ? "0" : String.valueOf(Long.parseLong(size) << (10 * (unit + 1))));
+        CommonResource.setAdvancedSearchFileSize(String.valueOf(sizeBytes));
         CommonResource.setAdvancedSearchFileSizeUnit(choice(R.id.advanced_search_file_size_unit, R.array.advanced_search_file_size_unit_values));
         CommonResource.setAdvancedSearchModifydatetype(dateType);
         CommonResource.setAdvancedSearchModifydate1(text(R.id.advanced_search_modify_date1));
