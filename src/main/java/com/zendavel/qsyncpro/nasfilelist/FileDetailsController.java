@@ -333,7 +333,10 @@ public class FileDetailsController implements View.OnClickListener{
                 if(mSession != null){
                     folderSize = ListController.getFolderSize(mSession, mFilePath, mFileItem.getName(), null);
                 }else{
-                    folderSize = String.valueOf(new File(mFilePath).length());
+                    // mFilePath is the NAS parent; the local folder is the item's download folder.
+                    String localDir = mFileItem.getDownloadDestPath();
+                    folderSize = String.valueOf(localDir == null || localDir.isEmpty()
+                            ? new File(mFilePath).length() : getLocalFolderSize(new File(localDir, mFileItem.getName())));
                 }
                 // A null or empty result blanks the size text and leaves the item's stored size
                 // unchanged.
@@ -385,6 +388,20 @@ public class FileDetailsController implements View.OnClickListener{
             // creates a fresh thread.
             mComputeSizeThread = null;
         }
+    }
+
+    private static long getLocalFolderSize(File file){
+        if(!file.isDirectory()){
+            return file.length();
+        }
+        long total = 0;
+        File[] children = file.listFiles();
+        if(children != null){
+            for(File child : children){
+                total += getLocalFolderSize(child);
+            }
+        }
+        return total;
     }
 
 
