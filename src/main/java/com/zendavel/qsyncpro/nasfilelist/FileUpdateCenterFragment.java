@@ -1039,19 +1039,17 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment impleme
     }
 
     private void QueryFileUpdateList(String from, int logFliter, String searchKey, QCL_Server server, int startPos) {
-        // Only one query thread runs at a time. While one is alive, it is kept and only its
-        // parameters are replaced; otherwise a fresh Thread is made, since a terminated Thread
-        // cannot be started again.
-        if (mQueryFileUpdateThread == null || !mQueryFileUpdateThread.isAlive()) {
-            mQueryFileUpdateThread = new QueryFileUpdateThread();
-            mQueryFileUpdateThread.setName("QueryFileUpdateThread");
+        // Only one query thread is current at a time. A running one is cancelled and a fresh
+        // Thread is made for every query, since a terminated Thread cannot be started again.
+        if (mQueryFileUpdateThread != null && mQueryFileUpdateThread.isAlive()) {
+            mQueryFileUpdateThread.interrupt();
         }
+        mQueryFileUpdateThread = new QueryFileUpdateThread();
+        mQueryFileUpdateThread.setName("QueryFileUpdateThread");
 
         mQueryFileUpdateThread.setParam(from, logFliter, searchKey, mSearchThreadCallback, server, startPos);
 
-        // At this point the thread is either NEW, so it is started, or still running, in which
-        // case nothing is started and the running query goes on with whatever parameters it has
-        // already read.
+        // At this point the thread is NEW, so it is started with the parameters above.
         if (mQueryFileUpdateThread.getState() == Thread.State.NEW || mQueryFileUpdateThread.getState() == Thread.State.TERMINATED) {
             mQueryFileUpdateThread.start();
         }
@@ -1109,6 +1107,7 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment impleme
 
         @Override
         public void onThreadCompleted(final Object object, final int currentPos, final int totalItems) {
+            final Thread worker = Thread.currentThread();
             if (mActivity != null) {
                 mActivity.runOnUiThread(new Runnable() {
                     @Override
@@ -1122,6 +1121,15 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment impleme
                         if (mIsDestroy) {
                             onThreadCompletedUI();
                             return;
+                        }
+
+                        // Results of a query that a newer one has replaced are dropped.
+                        if (worker != mQueryFileUpdateThread) {
+                            return;
+                        }
+                        if (currentPos != 0) {
+                            mCurrentPos = currentPos;
+                            mTotalItems = totalItems;
                         }
 
                         try {
@@ -1228,8 +1236,8 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment impleme
             mStartPos = startPos;
 
             // This field belongs to the fragment, not the thread, and it is the one switch between
-            // the two result paths. The worker reads it to choose the row window, and the UI
-            // callback reads it to decide whether to append to mLogList or replace it. Any call
+            // the two result paths. The UI callback reads it to decide whether to append to
+            // mLogList or replace it. Any call
             // with startPos 0 means a fresh list.
             isListAttached = (startPos != 0);
         }
@@ -1247,7 +1255,7 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment impleme
             try {
                 long startPos = 0;
                 long endPos = MAX_ITEM_PER_PAGE;
-                if (isListAttached) {
+                if (mStartPos != 0) {
                     startPos = mStartPos;
                     // Clamps the last page to MAX_ITEMS (500 * 200 = 100,000). For example, a
                     // start of 99,800 plus 500 gives 100,300, which is cut to 100,000.
@@ -1267,8 +1275,6 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment impleme
                 // reads "500/730". Asking for more from 500 gives 1000, which exceeds 730, so the
                 // footer switches to "730 items".
                 currentPos = mStartPos + MAX_ITEM_PER_PAGE;
-                mCurrentPos = currentPos;
-                mTotalItems = totalItems[0];
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
