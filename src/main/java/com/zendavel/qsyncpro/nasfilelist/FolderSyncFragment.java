@@ -821,6 +821,8 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
                 // only id.
                 for(String uniqueID : servers)
                     serverUniqueID = uniqueID;
+                if(mServer != null && servers.contains(mServer.getUniqueID()))
+                    serverUniqueID = mServer.getUniqueID();
 
                 CopyUriTask task = new CopyUriTask(serverUniqueID);
                 // The copy runs on the thread-pool executor so it is not queued behind other
@@ -844,6 +846,12 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
         // The result is the target path inside the folder being browsed. With an unreadable name
         // it is the folder path itself.
         String strConvertFilePath = SyncUtils.formatPath(mFolderScanner.getRealPath(), strFileName);
+        // A name already taken in the folder gets a number, so the import does not overwrite it.
+        for (int i = 1; !strFileName.isEmpty() && new File(strConvertFilePath).exists(); i++) {
+            String extension = FilenameUtils.getExtension(strFileName);
+            strConvertFilePath = SyncUtils.formatPath(mFolderScanner.getRealPath(), FilenameUtils.getBaseName(strFileName)
+                    + " (" + i + ")" + (extension.isEmpty() ? "" : "." + extension));
+        }
         return strConvertFilePath;
     }
 
@@ -1353,7 +1361,7 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
         String serverUniqueId = fileItem.getServerUniqueId();
         String filePath = fileItem.getLocalPath();
         boolean isFilterPath = filePath.startsWith(externalfolder);
-        // A failed move is only logged. The code below still runs and reports the rename.
+        // A failed move is shown to the user and nothing is reported.
         try {
             if(isFolder){
                 QCL_FileUtils.moveDirectory(file, dstFile);
@@ -1362,6 +1370,8 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(mActivity, R.string.error, Toast.LENGTH_LONG).show();
+            return;
         }
 
         // No manual event is needed when the observer picks up changes itself, or when the item
@@ -1528,13 +1538,14 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
                                 // Each item is deleted before its filter detection is updated. An
                                 // IOException stops the remaining items and hides the progress
                                 // dialog.
+                                boolean isDirectory = pathItem.isDirectory();
                                 QCL_FileUtils.forceDelete(pathItem);
                                 String remoteDstTemp  = FolderSyncPairManager.getInstance(mActivity).getFolderSyncRemoteDir(serverUniqueID, selectedFile);
                                 fileManager.updateDetectFileForFilterItem(serverUniqueID, remoteDstTemp, 10);
                                 boolean isFilterPath = selectedFile.startsWith(externalFolderPath);
                                 if ( fileManager.isNeedCheckFileChangeByManual() && !isFilterPath ){
                                     String parentFolderName = FilenameUtils.getFullPath(selectedFile);
-                                    fileManager.triggerDeleteEvent("FolderSyncFragment.ACTION_DELETE", pathItem.isDirectory()?1:0, parentFolderName, selectedFile);
+                                    fileManager.triggerDeleteEvent("FolderSyncFragment.ACTION_DELETE", isDirectory?1:0, parentFolderName, selectedFile);
                                 }
                             }
 
@@ -1953,6 +1964,9 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
                 {
                     int count = clipData.getItemCount();
                     for (int i = 0; i < count; i++) {
+                        // The screen was left (onDestroy cleared the scanner): the rest is not copied.
+                        if(mFolderScanner == null)
+                            break;
                         ClipData.Item item = clipData.getItemAt(i);
                         Uri uriItem = item.getUri();
 
@@ -1965,7 +1979,7 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
                             mActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if(mActivity != null && !mActivity.isDestroyed())
+                                    if(mActivity != null && !mActivity.isDestroyed() && mFolderScanner != null)
                                     {
                                         mFolderScanner.refreshList();
                                         mQBU_ProgressDialog.setDialogMessage(strConvertFilePath);
@@ -2009,7 +2023,8 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
                 mQBU_ProgressDialog.setDialogTerminated();
                 mQBU_ProgressDialog = null;
             }
-            mFolderScanner.refreshList();
+            if(mFolderScanner != null)
+                mFolderScanner.refreshList();
             isMenuImportEnabled = true;
             mActivity.invalidateOptionsMenu();
         }
