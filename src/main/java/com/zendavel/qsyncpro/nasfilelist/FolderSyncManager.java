@@ -471,25 +471,32 @@ public class FolderSyncManager {
      * Refreshes the team folders the user accepted after a team-folder change on the NAS
      * (notifyId, the NAS's newest change id), and stores notifyId once they came.
      */
-    public void processTeamFolderLog(final String serverUniqueId, final long notifyId, IFolderSyncListener listener) {
+    public void processTeamFolderLog(final String serverUniqueId, final long notifyId, final IFolderSyncListener listener) {
+        final long enqueueTime = System.currentTimeMillis();
         mWorker.execute(new Runnable() {
             @Override
             public void run() {
-                QCL_Server server = getServer(serverUniqueId);
-                if (server == null) {
-                    return;
-                }
-                QBW_CommandResultController commandResult = new QBW_CommandResultController();
-                QCL_Session session = SessionManager.getSingletonObject().acquireSession(server, commandResult);
-                if (session == null || !SyncUtils.isStringNotEmpty(session.getSid())) {
-                    DebugLog.log(TAG + "team folders not refreshed, no session: " + commandResult.getErrorCode());
-                    return;
-                }
-                ArrayList<FileItem> accepted = TeamFolderManager.getInstance().getAcceptTeamFolderList(mContext, session, null, commandResult);
-                if (accepted != null) {
-                    TeamFolderManager.getInstance().updateAcceptTeamFolderPref(mContext, serverUniqueId, accepted);
-                    FolderSyncPairManager.getInstance(mContext).updateMaxTeamFolderId(serverUniqueId, notifyId);
-                    DebugLog.log(TAG + "team folders refreshed: " + accepted.size() + ", notify " + notifyId);
+                try {
+                    QCL_Server server = getServer(serverUniqueId);
+                    if (server == null) {
+                        return;
+                    }
+                    QBW_CommandResultController commandResult = new QBW_CommandResultController();
+                    QCL_Session session = SessionManager.getSingletonObject().acquireSession(server, commandResult);
+                    if (session == null || !SyncUtils.isStringNotEmpty(session.getSid())) {
+                        DebugLog.log(TAG + "team folders not refreshed, no session: " + commandResult.getErrorCode());
+                        return;
+                    }
+                    ArrayList<FileItem> accepted = TeamFolderManager.getInstance().getAcceptTeamFolderList(mContext, session, null, commandResult);
+                    if (accepted != null) {
+                        TeamFolderManager.getInstance().updateAcceptTeamFolderPref(mContext, serverUniqueId, accepted);
+                        FolderSyncPairManager.getInstance(mContext).updateMaxTeamFolderId(serverUniqueId, notifyId);
+                        DebugLog.log(TAG + "team folders refreshed: " + accepted.size() + ", notify " + notifyId);
+                    }
+                } finally {
+                    if (listener != null) {
+                        listener.onCompleteSyncLog(enqueueTime);
+                    }
                 }
             }
         });
