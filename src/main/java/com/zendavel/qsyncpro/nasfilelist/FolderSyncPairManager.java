@@ -340,13 +340,13 @@ public final class FolderSyncPairManager {
                                             // For example, "/storage/AAAA-BBBB/Music/Sub/" splits
                                             // into "", "storage", "AAAA-BBBB", "Music", "Sub", so
                                             // the loop yields "Music/Sub/". That tail is then
-                                            // joined onto sdcardOldPath.
+                                            // joined onto sdcardPath.
                                             String[] pathSplit = oldSDCardPath.split("/");
                                             oldSDCardPath = "";
                                             for (int i = 3; i < pathSplit.length; i++) {
                                                 oldSDCardPath += pathSplit[i] + "/";
                                             }
-                                            pairFolderInfo.localPath = SyncUtils.formatDir(SyncUtils.formatDir(sdcardOldPath) + oldSDCardPath);
+                                            pairFolderInfo.localPath = SyncUtils.formatDir(SyncUtils.formatDir(sdcardPath) + oldSDCardPath);
                                             oldLocalVsNewLocal.put(localPath, pairFolderInfo.localPath);
                                         }
                                         // Only pairs that were error-paused are resumed and
@@ -460,7 +460,13 @@ public final class FolderSyncPairManager {
         HashMap<String, Long> maxQsyncLog = getQsyncMaxLogMulti(session);
         // updateMaxQsyncId does nothing unless this list holds exactly one value per entry of
         // remotePathList.
-        ArrayList<Long> maxLog = new ArrayList<>(maxQsyncLog.values());
+        ArrayList<Long> maxLog = new ArrayList<>();
+        for (String remotePath : remotePathList) {
+            Long maxLogItem = maxQsyncLog.get(remotePath);
+            if (maxLogItem != null) {
+                maxLog.add(maxLogItem);
+            }
+        }
 
         updateMaxQsyncId(session.getServer().getUniqueID(), session.getServer().getCuid(), remotePathList, localPathList, nasRealPathList, syncMethodList, shareFolderEnableList, isTeamFolderList, maxLog);
     }
@@ -782,6 +788,13 @@ public final class FolderSyncPairManager {
                 if (isPair == false) {
                     maxLog = new ArrayList<>();
                     HashMap<String, Long> maxQsyncLog = getQsyncMaxLogMulti(session, remotePathList);
+                    if (maxQsyncLog == null) {
+                        DebugLog.log("startFolderSyncFullScanSingle session is null");
+                        if (onSetFolderSync != null) {
+                            onSetFolderSync.onStopFinish(serverUniqueId, false, false);
+                        }
+                        return;
+                    }
                     for (String remotePath : remotePathList) {
                         maxLog.add(maxQsyncLog.get(remotePath));
                     }
@@ -999,7 +1012,7 @@ public final class FolderSyncPairManager {
             session = SessionManager.getSingletonObject().acquireSession(server, new QBW_CommandResultController());
         }
 
-        if( !session.isValid() ){
+        if( session == null || !session.isValid() ){
             DebugLog.log("session is not valid");
             return;
         }
@@ -2547,7 +2560,7 @@ public final class FolderSyncPairManager {
                     String pairFolderSDUUID = pairFolderInfo.sdcardUUID;
                     if ((insertSDUUID != null) && (insertSDUUID.equals(pairFolderSDUUID) == false)) {
                         canResume = RESUME_PAIR_FOLDER_ERR_INSERT_DIFF_SDCARD;
-                    } else if (pairFolderInfo.isErrorPaused() || (new QCL_File(mContext, localPath).exists() == false)) {
+                    } else if (new QCL_File(mContext, localPath).exists() == false) {
                         canResume = RESUME_PAIR_FOLDER_ERR_ROOT_FOLDER_IS_GONE;
                     }
                 }
@@ -2558,19 +2571,18 @@ public final class FolderSyncPairManager {
     }
 
     /**
-     * Pairs already paused by the user are left out, and the rest are resumed.
+     * Unless isForceResume is set, pairs already paused by the user are left out, and the rest are
+     * resumed.
      */
     public final  void resumeAllPairFolder(String serverUniqueId, boolean isForceResume, SyncFileManager.OnSetFolderSync onSetFolderSync, boolean autoFullScan) {
         TransferStatusManager.getInstance(mContext).connectToNas(serverUniqueId, true);
         List<String> remotePathList = new ArrayList<>();
         List<PairFolderInfo> pairFolderInfoList = getPairFolderInfoList(serverUniqueId);
-        if (isForceResume == false) {
-            for (PairFolderInfo pairFolderInfo : pairFolderInfoList) {
-                if (pairFolderInfo.isAlreadyPaused()) {
-                    continue;
-                }
-                remotePathList.add(pairFolderInfo.remotePath);
+        for (PairFolderInfo pairFolderInfo : pairFolderInfoList) {
+            if (isForceResume == false && pairFolderInfo.isAlreadyPaused()) {
+                continue;
             }
+            remotePathList.add(pairFolderInfo.remotePath);
         }
         resumePairFolder(serverUniqueId, true, onSetFolderSync,autoFullScan, remotePathList.toArray(new String[0]));
     }
@@ -2744,7 +2756,7 @@ public final class FolderSyncPairManager {
                 }
             } else {
                 for (PairFolderInfo pairFolderInfo : globalPairFolderInfo.mPairFolderAsKeyLocalPath.values()) {
-                    if ((pairFolderInfo.remotePath.length() > path.length()) && pairFolderInfo.localPath.startsWith(path)) {
+                    if ((pairFolderInfo.localPath.length() > path.length()) && pairFolderInfo.localPath.startsWith(path)) {
                         result = EnumUtil.ResultSelectPairFolder.CONTAIN_SYNC_THIS_FOLDER;
                         pairFolderList[0] = pairFolderInfo;
                         break;
