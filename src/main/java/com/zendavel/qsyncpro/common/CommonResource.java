@@ -1498,8 +1498,18 @@ public class CommonResource {
 	
 	public static void saveFileToDownloadFolder(Context context, Uri uri, ContentResolver contentResolver)
 	{
+		if (isFileInDataDirectory(uri)) {
+			DebugLog.log("Save file skipped: " + uri);
+			return;
+		}
 		String fileName = getLocalFileName(getFileNameByUri(uri, contentResolver));
 		QCL_File localFile = new QCL_File(context, SystemConfig.getDownloadPath(context), fileName);
+		// A name already taken in the Download folder gets a number instead of being overwritten.
+		for (int i = 1; localFile.exists(); i++) {
+			int dot = fileName.lastIndexOf('.');
+			localFile = new QCL_File(context, SystemConfig.getDownloadPath(context), dot > 0
+					? fileName.substring(0, dot) + " (" + i + ")" + fileName.substring(dot) : fileName + " (" + i + ")");
+		}
 		saveFileToFolder(context, uri, contentResolver, localFile, 0, null, null );
 	}
 
@@ -1595,8 +1605,25 @@ public class CommonResource {
 		}
 	}
 
+	/** Whether a file URI resolves into the device's data directory (app-private storage). */
+	private static boolean isFileInDataDirectory(Uri uri)
+	{
+		if (uri == null || !ContentResolver.SCHEME_FILE.equals(uri.getScheme())) {
+			return false;
+		}
+		try {
+			return new File(uri.getPath()).getCanonicalPath().startsWith(Environment.getDataDirectory().getCanonicalPath() + File.separator);
+		} catch (Exception e) {
+			return true;
+		}
+	}
+
 	public static void saveFileToNas(String cwd, Uri uri, ContentResolver contentResolver, QCL_Session session)
 	{
+		if (isFileInDataDirectory(uri)) {
+			DebugLog.log("Save file skipped: " + uri);
+			return;
+		}
 		InputStream in = null;
 		OutputStream out = null;
 		

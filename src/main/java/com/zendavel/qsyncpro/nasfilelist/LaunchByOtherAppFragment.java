@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -163,7 +164,11 @@ public class LaunchByOtherAppFragment extends QBU_ParentFragment {
             if (name == null || name.isEmpty()) {
                 name = uri.getLastPathSegment();
             }
-            File target = new File(folder, new File(name == null ? "file" : name).getName());
+            if (ContentResolver.SCHEME_FILE.equals(uri.getScheme()) && isInDataDirectory(uri)) {
+                DebugLog.log(TAG + "copy skipped: " + uri);
+                continue;
+            }
+            File target = uniqueTarget(folder, new File(name == null ? "file" : name).getName());
             try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(target)) {
                 if (in == null) {
                     continue;
@@ -175,6 +180,29 @@ public class LaunchByOtherAppFragment extends QBU_ParentFragment {
             }
         }
         return copied;
+    }
+
+    /** Whether a file URI resolves into the device's data directory (app-private storage). */
+    private static boolean isInDataDirectory(Uri uri) {
+        try {
+            String path = new File(uri.getPath()).getCanonicalPath();
+            String data = Environment.getDataDirectory().getCanonicalPath();
+            return path.startsWith(data + File.separator);
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    /** A file in the folder with this name, numbered if the name is already taken. */
+    private static File uniqueTarget(File folder, String name) {
+        File target = new File(folder, name);
+        int dot = name.lastIndexOf('.');
+        String base = dot > 0 ? name.substring(0, dot) : name;
+        String ext = dot > 0 ? name.substring(dot) : "";
+        for (int i = 1; target.exists(); i++) {
+            target = new File(folder, base + " (" + i + ")" + ext);
+        }
+        return target;
     }
 
     @Override
