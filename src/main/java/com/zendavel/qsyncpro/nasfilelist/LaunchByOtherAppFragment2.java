@@ -180,6 +180,9 @@ public class LaunchByOtherAppFragment2 extends BaseFileListFragment {
 
     @Override
     public boolean processBackPressed() {
+        if (mFolderScanner == null) {
+            return false;
+        }
         boolean result = mFolderScanner.onBackKeyPressed();
         return result;
     }
