@@ -1056,6 +1056,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             } catch (Exception e) {
                 DebugLog.log(e);
             }
+            CommonResource.dismissLoadingProgressDialog();
             resetToSinglePickMode();
         }
     };
@@ -6696,7 +6697,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 int fileSortingDirection = mActivity.getSharedPreferences("qsync_preferences", mActivity.MODE_PRIVATE).getInt("file_list_sorting_direction", 0);
                 long time[] = new long[1];
                 mTaskFileList = ListController.getFileListInFolder( mActivity, session, mCurrentPath, CommonResource.getCurrentFolderDisplayPath(), mStart, mCount, time, serverRequestFailedHandler, true, fileSortingType, fileSortingDirection,mOnFileListInFolderErrorListener,null);
-                int taskFileCount =  mTaskFileList.size();
+                int taskFileCount =  mTaskFileList != null ? mTaskFileList.size() : 0;
                 int fileCount = mFileList.size();
                 ArrayList<FileItem> needDeleteFileItems = new ArrayList<>();
                 // Entries whose names are already loaded are dropped, so overlapping pages do not
