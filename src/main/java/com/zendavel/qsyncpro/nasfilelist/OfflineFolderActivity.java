@@ -109,8 +109,11 @@ public class OfflineFolderActivity extends CommonDrawerActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Any key event is first offered to the installed fragment. If the fragment consumes it,
+        // The back key is first offered to the installed fragment. If the fragment consumes it,
         // true stops the default handling.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if(mIsFolderSyncEnabled){
             if(mOfflineFolderViewPager != null && mOfflineFolderViewPager.processBackPressed()){
                 return true;
