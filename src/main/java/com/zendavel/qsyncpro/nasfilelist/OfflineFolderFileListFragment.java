@@ -403,8 +403,8 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
             // In search mode the stored search is re-run for the current path, and the paging
             // counters below are left as they are.
             if (mInSearchMode){
-                String nasUniqueId = mServer.getUniqueID();
-                String seachKey = getStoredSearchKey(nasUniqueId);
+                String nasUniqueId = getSearchServerUniqueID();
+                String seachKey = nasUniqueId != null ? getStoredSearchKey(nasUniqueId) : mSearchKey;
                 doSearch(nasUniqueId, seachKey, currentPath);
             }else {
                 // These paging fields are static, so resetting them affects every instance. The
@@ -556,9 +556,9 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
                         setItemAsOfflinePosition(i, (byte) 2, false);
                     }
                     // The lookup key concatenates server unique id, NAS uid, user id, target path
-                    // and name with no separator. Unlike the item-click path, this dereferences
-                    // mServer without a null check.
-                    checkOfflineItems.add(fileItem.getServerUniqueId() + mServer.getNASUid() + mServer.getNasUserId() + fileItem.getTargetPath() + fileItem.getName());
+                    // and name with no separator. Without a server, the NAS uid and user id parts
+                    // are left empty.
+                    checkOfflineItems.add(fileItem.getServerUniqueId() + (mServer != null ? mServer.getNASUid() + mServer.getNasUserId() : "") + fileItem.getTargetPath() + fileItem.getName());
                 }
                 // One batched query covers all selected items. With an empty list, the query still
                 // runs with no keys.
@@ -1385,10 +1385,12 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
                     QBU_MessageDialog.show(mActivity, R.string.warning, R.string.str_folder_name_is_empty );
                 }else {
                     enterSearchMode(query);
-                    // mServer must be non-null here. The key is stored in a preferences file named
-                    // by the server's unique ID, under "offline_folder_searchkey".
-                    setStoredSearchKey(query, mServer.getUniqueID());
-                    doSearch(mServer.getUniqueID(), query, currentPath);
+                    // The key is stored in a preferences file named by the server's unique ID,
+                    // under "offline_folder_searchkey"; without a server it is not stored.
+                    if (mServer != null) {
+                        setStoredSearchKey(query, mServer.getUniqueID());
+                    }
+                    doSearch(getSearchServerUniqueID(), query, currentPath);
                 }
                 return false;
             }
@@ -1455,6 +1457,10 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
 
     private boolean isInSearchMode(){
         return mInSearchMode;
+    }
+
+    private String getSearchServerUniqueID() {
+        return mServer != null ? mServer.getUniqueID() : null;
     }
     private String getStoredSearchKey(String preferenceName) {
         SharedPreferences sharedPref = mActivity.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
@@ -1835,9 +1841,12 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
         }
         else if (isInSearchMode()) {
             exitSearchMode();
-            // mServer must be non-null here. A throwaway view tagged false is passed to
-            // enterRefreshEvent to reload the list after search mode ends.
-            setStoredSearchKey(mSearchKey, mServer.getUniqueID());
+            // The key is stored under the server's unique ID; without a server nothing is
+            // stored. A throwaway view tagged false is passed to enterRefreshEvent to reload the
+            // list after search mode ends.
+            if (mServer != null) {
+                setStoredSearchKey(mSearchKey, mServer.getUniqueID());
+            }
             View button = new View(mActivity);
             button.setTag(false);
             enterRefreshEvent.onClick(button);
@@ -2209,7 +2218,7 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
         PhotoPlayerActivity.setPhotoList(photoList, currentFile);
         String serverUniqueId = currentFile.getServerUniqueId();
         if (mPhotoPlayerManager != null) {
-            mPhotoPlayerManager.playbackSongList(photoList, currentFile, mCastManager.isApplicationConnected(), serverUniqueId, 1);
+            mPhotoPlayerManager.playbackSongList(photoList, currentFile, mCastManager != null && mCastManager.isApplicationConnected(), serverUniqueId, 1);
         }
         Intent intent = new Intent();
         intent.setClass(mActivity, PhotoPlayerActivity.class);
@@ -2231,7 +2240,7 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
             AudioPlayerActivity.setAudioList(audioList, currentFile);
             String serverUniqueId = currentFile.getServerUniqueId();
             if (mAudioPlayerManager != null) {
-                mAudioPlayerManager.playbackSongList(audioList, currentFile, mCastManager.isApplicationConnected(), serverUniqueId, 3);
+                mAudioPlayerManager.playbackSongList(audioList, currentFile, mCastManager != null && mCastManager.isApplicationConnected(), serverUniqueId, 3);
             }
             intent.putExtra("issameaudio", false);
         }
