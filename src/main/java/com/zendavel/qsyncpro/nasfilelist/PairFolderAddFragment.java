@@ -526,6 +526,13 @@ public class PairFolderAddFragment extends QBU_BaseFragment {
             @Override
             public void run() {
                 if (replacedRemoteFolder != null) {
+                    // The edited pair is kept when the NAS cannot give the new folder's newest log
+                    // id, without which the add below fails.
+                    QCL_Session session = SessionManager.getSingletonObject().acquireSession(server, new QBW_CommandResultController());
+                    if (ListController.getQsyncMaxLog(session, serverFolder, null, new QBW_CommandResultController()) == -1) {
+                        addCallback.onCancelled();
+                        return;
+                    }
                     // The edited pair goes first, its device files kept.
                     manager.delPairFolder(replacedRemoteFolder, server, true, false);
                 }
