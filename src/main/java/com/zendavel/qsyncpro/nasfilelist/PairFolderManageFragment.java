@@ -256,7 +256,11 @@ public class PairFolderManageFragment extends QBU_BaseBGTask_SwipeDetailFragment
         FolderSyncPairManager.getInstance(getContext()).pausePairFolder(uniqueId, new SyncFileManager.OnSetFolderSync() {
             @Override
             public void onStopFinish(String serverId, boolean success, boolean isLastFolder) {
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         updatePairFolderInfoList();
@@ -443,7 +447,11 @@ public class PairFolderManageFragment extends QBU_BaseBGTask_SwipeDetailFragment
                     FolderSyncPairManager.getInstance(getContext()).pausePairFolder(folderInfo.serverUniqueId, new SyncFileManager.OnSetFolderSync() {
                         @Override
                         public void onStopFinish(String serverId, boolean success, boolean isLastFolder) {
-                            getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity == null) {
+                                return;
+                            }
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     updatePairFolderInfoList();
@@ -526,7 +534,12 @@ public class PairFolderManageFragment extends QBU_BaseBGTask_SwipeDetailFragment
                                 SyncFileManager.getInstance(getContext()).StopFolderSync(mServerID, new SyncFileManager.OnSetFolderSync() {
                                     @Override
                                     public void onStopFinish(String zone, boolean success, boolean isLastFolder) {
-                                        getActivity().runOnUiThread(new Runnable() {
+                                        // Without an activity the dialog is gone with the screen.
+                                        final Activity activity = getActivity();
+                                        if (activity == null) {
+                                            return;
+                                        }
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 updatePairFolderInfoList();
@@ -620,8 +633,10 @@ public class PairFolderManageFragment extends QBU_BaseBGTask_SwipeDetailFragment
 
     private String getSyncMethodTitle(EnumUtil.SyncMethod syncMethod) {
         String title = "";
-        // A null method throws NullPointerException from the switch. A value with no case returns
-        // the empty title.
+        // A null method, like a value with no case, returns the empty title.
+        if (syncMethod == null) {
+            return title;
+        }
         switch (syncMethod) {
             case Both:
                 return "Two-way";
