@@ -370,8 +370,8 @@ public class ChooseLocalSyncFolderFragment extends QBU_BaseFragment
 
     /**
      * Runs on the worker thread started by doGetSyncingFolderOperationTask and needs mServer and
-     * mActivity to be set. It rebuilds mFolderList from the rows stored under the server's unique
-     * ID, then posts mUpdateList so that all view work happens on the UI thread.
+     * mActivity to be set. It reads the rows stored under the server's unique ID, then rebuilds
+     * mFolderList and runs mUpdateList on the UI thread.
      */
     private void updateFileListLayout()
     {
@@ -384,14 +384,21 @@ public class ChooseLocalSyncFolderFragment extends QBU_BaseFragment
         String uniqueID = server.getUniqueID();
         ArrayList<SyncFolderInfoController.LocalFileItem> localFileItems = new SyncFolderInfoController(mActivity.getApplication()).queryLocalSyncFolderInfo(uniqueID);
 
-        if (mFolderList != null) {
-            mFolderList.clear();
-        }
+        final ArrayList<FileItem> newFolderList = new ArrayList<>();
         for(SyncFolderInfoController.LocalFileItem localitem : localFileItems){
             FileItem item = localitem.getFileItem();
-            mFolderList.add(item);
+            newFolderList.add(item);
         }
-        mActivity.runOnUiThread(mUpdateList);
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (mFolderList != null) {
+                    mFolderList.clear();
+                    mFolderList.addAll(newFolderList);
+                }
+                mUpdateList.run();
+            }
+        });
 
     }
 
