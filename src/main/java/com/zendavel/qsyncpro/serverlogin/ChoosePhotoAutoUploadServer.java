@@ -78,6 +78,7 @@ public class ChoosePhotoAutoUploadServer extends CommonActivity
 	private AuthLoginListener mLoginListener = new AuthLoginListener();
 
 	private final Object mThreadLock = new Object();
+	private boolean mLogoutCleaned = false;
 	
 	private boolean mUpdateLogout = false;	
 	
@@ -289,11 +290,13 @@ public class ChoosePhotoAutoUploadServer extends CommonActivity
 			} 
 			else if (intent.getAction().equals("logout")) {
 				getIntent().setAction("");
-				mUpdateLogout = true;
 				mSession = CommonResource.selectedSession;
+				if( null != mSession ) {
+				mUpdateLogout = true;
+				mLogoutCleaned = false;
 				serverID = mSession.getServer().getUniqueID();
 				mCurrentServer = mSession.getServer();
-				if( null != mSession )	QBW_SessionManager.getSingletonObject().removeSession(mSession);
+				QBW_SessionManager.getSingletonObject().removeSession(mSession);
 				// This cleans the server and writes it back off the main thread, then wakes
 				// AsyncGetServerListTask, which is blocked on mThreadLock until this update is
 				// stored.
@@ -303,10 +306,12 @@ public class ChoosePhotoAutoUploadServer extends CommonActivity
 						mCurrentServer = QCL_QNAPCommonResource.cleanSever(mCurrentServer, ChoosePhotoAutoUploadServer.this);
 						new QBW_ServerController(mActivity).updateServer(mCurrentServer.getUniqueID(), mCurrentServer);
 						synchronized (mThreadLock) {
+							mLogoutCleaned = true;
 							mThreadLock.notifyAll();
 						}
 					}
 				}).start();
+				}
 			}
 		}
 		
@@ -363,7 +368,7 @@ public class ChoosePhotoAutoUploadServer extends CommonActivity
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mNasLoginHandler.disableProgressDialog();
+					if (null != mNasLoginHandler) mNasLoginHandler.disableProgressDialog();
 				}
 			});
 		}
@@ -510,7 +515,7 @@ public class ChoosePhotoAutoUploadServer extends CommonActivity
 						// seconds, whichever comes first, so the list read below sees the cleaned
 						// server record. The flag is cleared first, so only the refresh right
 						// after a logout waits.
-						mThreadLock.wait(30 * 1000);
+						if (!mLogoutCleaned) mThreadLock.wait(30 * 1000);
 					} catch (InterruptedException e) {
 						DebugLog.log(e);
 					}
