@@ -160,6 +160,7 @@ public class ServerLoginActivity extends CommonActionBarActivity implements Gest
 	private SharedPreferences preferences = null;
 	private AsyncTask<Void, Void, Void> mAsyncHandler = null;
 	private final Object mThreadLock = new Object();
+	private boolean mLogoutCleanDone = false;
 	private String mLastLoginServerUniqueId = "";
 	private Class<?> mRedirectClass = FolderSyncActivity.class;
 	private QCL_GoogleAuthenticatorAutoPasteUtil mGoogleAuthenticatorAutoPasteCtrl = new QCL_GoogleAuthenticatorAutoPasteUtil();
@@ -651,7 +652,8 @@ public class ServerLoginActivity extends CommonActionBarActivity implements Gest
 						// 30000 ms (30 s), so the list is read after the credentials were cleared.
 						// If nothing calls notifyAll, the load goes ahead after the timeout
 						// anyway.
-						mThreadLock.wait(500 * 60);
+						if (!mLogoutCleanDone)
+							mThreadLock.wait(500 * 60);
 					}
 					catch(InterruptedException e)
 					{
@@ -679,6 +681,9 @@ public class ServerLoginActivity extends CommonActionBarActivity implements Gest
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			// Cleared so the next showServerList call can start a new task. While it is non-null,
+			// showServerList does nothing.
+			mAsyncHandler = null;
 			progressDialogHandler.sendEmptyMessage(2);
 			if (serverList == null || serverList.size() == 0)
 			{
@@ -737,9 +742,6 @@ public class ServerLoginActivity extends CommonActionBarActivity implements Gest
 
 				useAutoLogin = false;
 			}
-			// Cleared so the next showServerList call can start a new task. While it is non-null,
-			// showServerList does nothing.
-			mAsyncHandler = null;
 		}
 		@Override
 		protected void onCancelled()
@@ -864,38 +866,43 @@ public class ServerLoginActivity extends CommonActionBarActivity implements Gest
 				signinQID(selectedServer, "");
 			}else if(intentInfo.getAction().equals("logout"))
 			{
-				// Requires CommonResource.selectedSession to be set; its server is signed out and
-				// cleaned below.
+				// The server of CommonResource.selectedSession is signed out and cleaned below;
+				// without a selected session there is nothing to sign out.
 				getIntent().setAction("");
 				session = CommonResource.selectedSession;
-				serverID = CommonResource.selectedSession.getServer().getUniqueID();
-				selectedServer = CommonResource.selectedSession.getServer();
-
 				if(session != null)
 				{
+					serverID = session.getServer().getUniqueID();
+					selectedServer = session.getServer();
+
 					QBW_SessionManager sessionManager = QBW_SessionManager.getSingletonObject();
 					sessionManager.removeSession(session);
-				}
 
-				// Runs off the UI thread because cleanSever and updateServer touch storage.
-				// notifyAll releases the list task that may be waiting in doInBackground.
-				new Thread(new Runnable() {
-					@Override
-					public void run() {
-						selectedServer = QCL_QNAPCommonResource.cleanSever(selectedServer, ServerLoginActivity.this);
-						QBW_ServerController serverController = new QBW_ServerController(ServerLoginActivity.this);
-						serverController.updateServer(selectedServer.getUniqueID(), selectedServer);
-
-						synchronized(mThreadLock)
-						{
-							mThreadLock.notifyAll();
-						}
+					// Runs off the UI thread because cleanSever and updateServer touch storage.
+					// notifyAll releases the list task that may be waiting in doInBackground.
+					synchronized(mThreadLock)
+					{
+						mLogoutCleanDone = false;
 					}
-				}).start();
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							selectedServer = QCL_QNAPCommonResource.cleanSever(selectedServer, ServerLoginActivity.this);
+							QBW_ServerController serverController = new QBW_ServerController(ServerLoginActivity.this);
+							serverController.updateServer(selectedServer.getUniqueID(), selectedServer);
 
-				// Read and cleared by the next AsyncGetServerListTask, which then waits on
-				// mThreadLock for the thread above.
-				mUpdateLogout = true;
+							synchronized(mThreadLock)
+							{
+								mLogoutCleanDone = true;
+								mThreadLock.notifyAll();
+							}
+						}
+					}).start();
+
+					// Read and cleared by the next AsyncGetServerListTask, which then waits on
+					// mThreadLock for the thread above.
+					mUpdateLogout = true;
+				}
 			}
 		}
 
@@ -2327,7 +2334,7 @@ public class ServerLoginActivity extends CommonActionBarActivity implements Gest
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mNasLoginHandler.disableProgressDialog();
+					if (mNasLoginHandler != null) mNasLoginHandler.disableProgressDialog();
 				}
 			});
 		}
