@@ -133,7 +133,7 @@ public class SyncingFolderInfoManager {
 			SyncingFolderInfo folderInfo = new SyncingFolderInfo();
 			folderInfo.setFolderInfo(obtainedFolderInfoList.get(m));		
 
-			if (selectedSyncFolderHashMap.containsKey(obtainedFolderInfoList.get(m).getName())){
+			if (selectedSyncFolderHashMap.containsKey(obtainedFolderInfoList.get(m).getPath())){
 				folderInfo.setSelected(true);
 			}
 			
