@@ -258,13 +258,15 @@ public class ShareToUserSettingFragment extends Fragment
         // A non-empty submit first saves the unfiltered list, page, position and total, so
         // clearing the query can bring them back without a server call.
         if (query != null && query.length() != 0) {
-            if(mSavedInfo == null){
-                mSavedInfo = new SavedInfo();
+            if (mFilterName.length() == 0) {
+                if(mSavedInfo == null){
+                    mSavedInfo = new SavedInfo();
+                }
+                mSavedInfo.userInfoList = mCurrentUserInfoList;
+                mSavedInfo.currentPage = mCurrentPage;
+                mSavedInfo.resumePosition = mResumePosition;
+                mSavedInfo.total = mTotalCount;
             }
-            mSavedInfo.userInfoList = mCurrentUserInfoList;
-            mSavedInfo.currentPage = mCurrentPage;
-            mSavedInfo.resumePosition = mResumePosition;
-            mSavedInfo.total = mTotalCount;
 
             mFilterName = query;
             doGetUserListInfoOperation(false);
