@@ -152,16 +152,16 @@ public class TeamFolderAdapter extends BaseAdapter implements StickyListHeadersA
         mContext = context;
         this.mInflater = LayoutInflater.from(mContext);
 
-        // Section bounds and titles are derived from the item list by type. clear() resets both to
-        // empty arrays.
-        mSectionIndices = getSectionIndices();
-        mSectionTitles = getSectionTitles();
-
         // The adapter keeps its own list, so later adds or removes on the caller's list do not
         // change what is shown.
         mTeamFolderInfoList = new ArrayList<>();
         if(teamFolderInfoList != null)
             mTeamFolderInfoList.addAll(teamFolderInfoList);
+
+        // Section bounds and titles are derived from the item list by type. clear() resets both to
+        // empty arrays.
+        mSectionIndices = getSectionIndices();
+        mSectionTitles = getSectionTitles();
     }
 
     @Override
@@ -288,8 +288,8 @@ public class TeamFolderAdapter extends BaseAdapter implements StickyListHeadersA
 
     @Override
     public long getHeaderId(int position) {
-        // Every row shares header id 0.
-        return 0;
+        // Rows of the same type share a header id.
+        return mTeamFolderInfoList.get(position).getType();
     }
 
     @Override
@@ -376,6 +376,8 @@ public class TeamFolderAdapter extends BaseAdapter implements StickyListHeadersA
 
         mTeamFolderInfoList.clear();
         mTeamFolderInfoList.addAll(dataList);
+        mSectionIndices = getSectionIndices();
+        mSectionTitles = getSectionTitles();
     }
 
     /**
