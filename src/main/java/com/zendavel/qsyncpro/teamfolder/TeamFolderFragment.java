@@ -146,6 +146,8 @@ public class TeamFolderFragment extends BaseFileListFragment implements TeamFold
 
                 // accept statuses -6 and -3 let the user retry under another name
                 if (actionCode == ActionCode.ACCEPT_TEAM_FOLDER
+                        && result.getTeamFolderInfo() != null
+                        && result.getTeamFolderInfo().getAcceptReturnInfo() != null
                         && (result.getTeamFolderInfo().getAcceptReturnInfo().getStatus() == -6
                         || result.getTeamFolderInfo().getAcceptReturnInfo().getStatus() == -3)) {
 
