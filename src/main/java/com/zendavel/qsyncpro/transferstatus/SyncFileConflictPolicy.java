@@ -92,7 +92,7 @@ public class SyncFileConflictPolicy {
         @Override
         public void onInsert(Object log)
         {
-            if((mTaskQueue.size() == 1) && !isShowConflictDialog.get())
+            if(!mTaskQueue.isEmpty() && !isShowConflictDialog.get())
             {
                 isShowConflictDialog.set(true);
                 mHandler.sendEmptyMessageDelayed(MESSAGE_SHOW_OPTION_DIALOG, 500);
@@ -432,7 +432,7 @@ public class SyncFileConflictPolicy {
             DebugLog.log("destUrl: " + destUrl);
 
             String response = getRequest(destUrl, session, DEFAULT_TIMEOUT);
-            DebugLog.log("response: " + response);
+            DebugLog.log("response length: " + response.length());
             JSONObject json = new JSONObject(response);
             conflictPolicy.isSetCentralControlPasswd = json
                     .getString("use_manager_password").equals("1") ? true : false;
@@ -488,7 +488,7 @@ public class SyncFileConflictPolicy {
 
             DebugLog.log("destUrl: " + destUrl);
             String response = getRequest(destUrl, session, DEFAULT_TIMEOUT);
-            DebugLog.log("response: " + response);
+            DebugLog.log("response length: " + response.length());
             JSONObject json = new JSONObject(response);
             return json.getString("use_manager_password").equals("1") ? true
                     : false;
