@@ -338,6 +338,14 @@ public class SyncProcessHelper extends QsyncProDatabase {
      */
     public void updateSyncedViewInfo(FileItem nasItem, QCL_Server server, TransferTaskParam.SyncType syncType) {
         insertFileItemToSyncedView(mContext, server, nasItem, syncType);
+        if (server == null || nasItem == null) {
+            return;
+        }
+        ContentValues times = new ContentValues();
+        times.put("modify_time", nasItem.getTime());
+        times.put("local_file_last_modify_time", nasItem.getLocalLastModifyTime());
+        update(SyncedViewDatabase.TABLENAME_SYNCED_VIEW_TABLE, times, server, rowDir(nasItem), rowName(nasItem),
+                syncType == null ? TransferTaskParam.SyncType.FOLDER_SYNC : syncType, null, null);
     }
 
     /**
