@@ -2693,9 +2693,9 @@ public class SyncFileManager {
     }
 
     /**
-     * Creates every level of the target path on the NAS. Returns false only when the network or
-     * session is unavailable. The addFolder results are only logged, and the method also returns
-     * true when the remote method is not applied.
+     * Creates every level of the target path on the NAS. Returns false when the network or
+     * session is unavailable or the NAS neither made nor had the last level (no permission, quota
+     * ...). The method also returns true when the remote method is not applied.
      */
     protected boolean mkdirForRemote(FileItem fileItem, QCL_Server curServer, EnumUtil.SyncMethod remoteSyncMethod){
         int result = -1;
@@ -2741,6 +2741,10 @@ public class SyncFileManager {
                     name = SyncUtils.getParentFolderName(remoteFullFolderPath);
                     result = ListController.addFolder(curSession, remoteRootFolder, name, null);
                     DebugLog.log("[SYNC] - Create folder task @mkdirForRemote, status:" + result + ", root:" + remoteRootFolder + ", name:" + name);
+                }
+                // The folder is there only when the NAS made it (1) or already had it (2, 33).
+                if (result != 1 && result != 2 && result != 33) {
+                    return false;
                 }
             }
 

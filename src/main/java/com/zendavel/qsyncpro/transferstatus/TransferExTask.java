@@ -393,8 +393,8 @@ public class TransferExTask extends TransferTask implements SyncFileConflictPoli
             return;
         }
         if (mFileItem.isFolderType() || localFile.isDirectory()) {
-            SyncFileManager.getInstance(mContext).mkdirForRemote(folderItem(), mServer, EnumUtil.SyncMethod.Both);
-            finish(result, 103);
+            boolean created = SyncFileManager.getInstance(mContext).mkdirForRemote(folderItem(), mServer, EnumUtil.SyncMethod.Both);
+            finish(result, created ? 103 : 3);
             return;
         }
         QCL_Session session = acquireSession(result);
