@@ -2,6 +2,7 @@ package com.zendavel.qsyncpro.transferstatus;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -534,7 +535,12 @@ public class TransferListItemAdapter extends BaseAdapter
                 File file = new File(listItem.getData().getDownloadDestPath() + listItem.getData().getName());
                 Uri data = QCL_Uri.fromFile(file, mContext, intent);
                 intent.setDataAndType(data, mime);
-                mContext.startActivity(intent);
+                try {
+                    mContext.startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    DebugLog.log(ex);
+                    Toast.makeText(mContext, mContext.getString(R.string.str_please_check_you_have_appropriate_application_to_open_it), Toast.LENGTH_LONG).show();
+                }
             }
         }
     };
@@ -878,17 +884,17 @@ public class TransferListItemAdapter extends BaseAdapter
     private ItemProcessListenerInterface processListener = new ItemProcessListenerInterface() {
         @Override
         public void onProcessingComplete() {
-            retryDownloadItemProcess(mCurrentRetryDownloadFileItem);
+            retryItemProcess(mCurrentRetryDownloadFileItem, mMode == MODE_SYNC_DOWNLOAD ? TypeCode.TYPE_SYNC_DOWNLOAD : TypeCode.TYPE_DOWNLOAD);
         }
 
         @Override
         public void onProcessingCancelled() {
-            retryDownloadItemProcess(mCurrentRetryDownloadFileItem);
+            retryItemProcess(mCurrentRetryDownloadFileItem, mMode == MODE_SYNC_DOWNLOAD ? TypeCode.TYPE_SYNC_DOWNLOAD : TypeCode.TYPE_DOWNLOAD);
         }
 
         @Override
         public void onProcessingFailed(FailedReason error) {
-            retryDownloadItemProcess(mCurrentRetryDownloadFileItem);
+            retryItemProcess(mCurrentRetryDownloadFileItem, mMode == MODE_SYNC_DOWNLOAD ? TypeCode.TYPE_SYNC_DOWNLOAD : TypeCode.TYPE_DOWNLOAD);
         }
 
         @Override
@@ -1786,7 +1792,7 @@ public class TransferListItemAdapter extends BaseAdapter
         {
             // Only a view tagged 0 is a TransferListItem. A recycled header view would fail the
             // cast, so a new row is inflated instead.
-            if((Integer)convertView.getTag() == 0)
+            if(Integer.valueOf(0).equals(convertView.getTag()))
             {
                 itemView = (TransferListItem) convertView;
             }else
