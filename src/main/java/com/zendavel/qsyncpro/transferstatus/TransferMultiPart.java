@@ -185,6 +185,8 @@ final class TransferMultiPart extends TransferExTask {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            taskResult = new TaskResult();
+            taskResult.setError(TaskResult.ReturnCode.FAILED);
         } finally {
             executingItem = false;
             taskResult.setMultiPartUploadResult(UpdateResultAfterMultipartItemExecuted);
@@ -329,8 +331,12 @@ final class TransferMultiPart extends TransferExTask {
             }
         } catch (SocketTimeoutException util) {
             DebugLog.log(util);
+            taskResult.setError(TaskResult.ReturnCode.FAILED);
+            return taskResult;
         } catch (ConnectException util) {
             DebugLog.log(util);
+            taskResult.setError(TaskResult.ReturnCode.FAILED);
+            return taskResult;
         } catch (Exception util) {
             DebugLog.log(util);
             taskResult.setError(TaskResult.ReturnCode.FAILED);
