@@ -79,6 +79,8 @@ public class TransferService extends Service implements Observer {
     private SyncFileManager mSyncFileManager = null;
     private ConnectivityChangeBroadcastReceiver mConnectivityChangeBR = null;
     private AlarmReceiver mAlarmReceiver = null;
+    private ExternalStorageReceiver mExternalStorageReceiver = null;
+    private ScreenStateReceiver mScreenStateReceiver = null;
 
     /**
      * Gives bound clients a direct reference to the service object, so this only works for clients
@@ -209,15 +211,18 @@ public class TransferService extends Service implements Observer {
         }
 
         try {
-            ExternalStorageReceiver externalStorageReceiver = ExternalStorageReceiver.getInstance();
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
-            intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
-            // Media mount and eject broadcasts carry a file: URI as their data. An IntentFilter
-            // with no data scheme does not match intents that have data, so without this line the
-            // receiver would never fire.
-            intentFilter.addDataScheme("file");
-            mContext.registerReceiver(externalStorageReceiver, intentFilter);
+            if (mExternalStorageReceiver == null) {
+                ExternalStorageReceiver externalStorageReceiver = ExternalStorageReceiver.getInstance();
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
+                intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
+                // Media mount and eject broadcasts carry a file: URI as their data. An IntentFilter
+                // with no data scheme does not match intents that have data, so without this line the
+                // receiver would never fire.
+                intentFilter.addDataScheme("file");
+                mContext.registerReceiver(externalStorageReceiver, intentFilter);
+                mExternalStorageReceiver = externalStorageReceiver;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -234,11 +239,14 @@ public class TransferService extends Service implements Observer {
         }
 
         try {
-            ScreenStateReceiver screenStateReceiver = ScreenStateReceiver.getInstance();
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction(Intent.ACTION_SCREEN_ON);
-            intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-            mContext.registerReceiver(screenStateReceiver, intentFilter);
+            if (mScreenStateReceiver == null) {
+                ScreenStateReceiver screenStateReceiver = ScreenStateReceiver.getInstance();
+                IntentFilter intentFilter = new IntentFilter();
+                intentFilter.addAction(Intent.ACTION_SCREEN_ON);
+                intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
+                mContext.registerReceiver(screenStateReceiver, intentFilter);
+                mScreenStateReceiver = screenStateReceiver;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
