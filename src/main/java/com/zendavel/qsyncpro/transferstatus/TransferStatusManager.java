@@ -130,6 +130,7 @@ public final class TransferStatusManager {
                 Map<Integer, EnumUtil.PAIR_FOLDER_STATUS> status = mPairFolderStatus.get(serverUniqueId);
                 if (status == null) {
                     status = new HashMap<>();
+                    mPairFolderStatus.put(serverUniqueId, status);
                 }
                 status.put(folderpathHashCode, pairFolderInfo.getStatus());
 
