@@ -110,6 +110,7 @@ public class UploadFolderSelectorActivity extends CommonActionBarActivity {
         });
         mSelectButton = (Button) findViewById(R.id.upload_folder_select);
         mSelectButton.setText(getSelectLabel());
+        mSelectButton.setEnabled(false);
         mSelectButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
