@@ -71,6 +71,7 @@ public class IconifiedTextView extends LinearLayout {
 	        mInfo = (TextView) findViewById(androidx.media.R.id.info);
 	        mTime = (TextView) findViewById(androidx.media.R.id.time);
 	        mDetail = findViewById(R.id.detail);
+	        mCbox.setOnClickListener(new SelectCheckBoxOnClickListener());
 		} catch(Exception e) {
 			DebugLog.log("Exception: " + e.toString());
 		}
