@@ -75,4 +75,14 @@ public class FileUpdateCenterDatabaseManagerTest {
         assertEquals(Arrays.asList("x_1.txt"), names(mManager.query(mUid, 0, 500, "/Share/a/", null, "X_1", total)));
         assertEquals(1, total[0]);
     }
+
+    @Test
+    public void folderWithoutSlashLeavesOutSiblingWithSamePrefix() {
+        log(mUid, "/Share/a/", "mine.txt", 1);
+        log(mUid, "/Share/ab/", "other.txt", 1);
+        int[] total = new int[1];
+
+        assertEquals(Arrays.asList("mine.txt"), names(mManager.query(mUid, 0, 500, "/Share/a", null, "", total)));
+        assertEquals(1, total[0]);
+    }
 }
