@@ -76,6 +76,17 @@ public class AdvancedSearchTest {
     }
 
     @Test
+    public void aTwentyDigitSizeStillSearches() {
+        AdvancedSearchFragment form = openForm("homes");
+        type(form, R.id.advanced_search_keyword, "q1-report");
+        type(form, R.id.advanced_search_file_size, "99999999999999999999");   // 20 digits, any size kept
+
+        AdvancedSearchFileListFragment results = search(form);
+
+        assertEquals(List.of("q1-report.pdf"), names(results));
+    }
+
+    @Test
     public void aResultFolderOpensOnItsFiles() {
         AdvancedSearchFragment form = openForm("homes");
         type(form, R.id.advanced_search_keyword, "reports");

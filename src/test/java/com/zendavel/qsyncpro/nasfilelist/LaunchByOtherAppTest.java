@@ -74,7 +74,7 @@ public class LaunchByOtherAppTest {
     }
 
     /** Another app's share of a file with that content, as Android starts this app's screen for it. */
-    private static LaunchByOtherAppActivity share(String name, String content) throws Exception {
+    static LaunchByOtherAppActivity share(String name, String content) throws Exception {
         File shared = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.write(shared.toPath(), content.getBytes());
         return AppJourney.launch(new Intent(Intent.ACTION_SEND)
