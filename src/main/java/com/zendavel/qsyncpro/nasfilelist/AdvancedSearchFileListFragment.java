@@ -395,7 +395,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 				// One key is built per item by joining the server unique id, NAS uid, NAS user id,
 				// target path and name. All keys are queried in a single batch after the loop, not
 				// once per item.
-				ArrayList<String> selectedOfflineironmentalIpropertiesList = new ArrayList<String>();
+				ArrayList<String> checkOfflineItems = new ArrayList<String>();
 				for (int i = 0; i < totalCount; i++) {
 					setSelectItemPosition(i);
 					FileItem pItem = mFileList.get(i);
@@ -404,10 +404,10 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 					if (CommonResource.isFolderType(pItem.getType())) {
 						setItemAsOfflinePosition(i, (byte) 2, false);
 					}
-					selectedOfflineironmentalIpropertiesList.add(pItem.getServerUniqueId() + mServer.getNASUid()
+					checkOfflineItems.add(pItem.getServerUniqueId() + mServer.getNASUid()
 							+ mServer.getNasUserId() + pItem.getTargetPath() + pItem.getName());
 				}
-				querySelectedOfflineItem(selectedOfflineironmentalIpropertiesList, mServer, currentPath);
+				querySelectedOfflineItem(checkOfflineItems, mServer, currentPath);
 			}else{
 				cleanSelectItemPosition();
 			}

@@ -434,8 +434,7 @@ final public  class FilterDirManager
     private boolean isSmartDeleteItem(String serverUid, String path)
     {
         SmartDeleteDatabaseManager smartDeleteDatabaseManager=SmartDeleteDatabaseManager.getInstance();
-        boolean isNeed2Sync=smartDeleteDatabaseManager.queryItem(serverUid,path);
-        return isNeed2Sync;
+        return smartDeleteDatabaseManager.queryItem(serverUid, path);
     }
 
     /**

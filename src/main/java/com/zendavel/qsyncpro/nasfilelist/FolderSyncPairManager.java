@@ -1486,7 +1486,7 @@ public final class FolderSyncPairManager {
         return false;
     }
 
-    public String isHavingExternalSDPath(String serverUniqueId) {
+    public String getExternalSDPairLocalPath(String serverUniqueId) {
         GlobalPairFolderInfo globalPairFolderInfo = getGlobalPairFolderInfo(serverUniqueId);
         synchronized (globalPairFolderInfo.mPairFolderObjLock) {
             for (PairFolderInfo pairFolderInfo : globalPairFolderInfo.mPairFolderAsKeyLocalPath.values()) {

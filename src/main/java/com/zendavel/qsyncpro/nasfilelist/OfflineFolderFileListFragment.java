@@ -3359,9 +3359,9 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
                         }
                     }
                     // The path depth is passed so the controller knows which layer it is listing.
-                    int teamsizefortest = mLinkedCurrentFolderPath.size();
+                    int depth = mLinkedCurrentFolderPath.size();
                     mTaskFileList = LocalFileListController.getOfflineFileListNotLoginServer(realPath, ((IServer) OfflineFolderFileListFragment.this.mActivity).getServer(), ActualName, mActivity, null
-                            , teamsizefortest, mCommandResult);
+                            , depth, mCommandResult);
                 }
             }
         }

@@ -1317,7 +1317,7 @@ public class SyncFileManager {
                 SyncUtils.isStringNotEmpty(mFolderSyncServer)) {
             needDetect = FolderSyncPairManager.getInstance(mContext).isHavingEnabledExternalSDPath(serverUid);
         } else{
-            String extSDPath = FolderSyncPairManager.getInstance(mContext).isHavingExternalSDPath(serverUid);
+            String extSDPath = FolderSyncPairManager.getInstance(mContext).getExternalSDPairLocalPath(serverUid);
             needDetect = (!extSDPath.isEmpty() && (!(new VerifyFileObserver(mContext, extSDPath).verify())));
         }
         return needDetect;
