@@ -49,7 +49,6 @@ public interface IFDEF {
     boolean ENABLE_OVERVIEW_NAS_PROFILE_MODIFY = false;
     boolean ENABLE_RESCAN_FOLDERSYNC = false;
     boolean ENABLE_FOLDERSYNC_FRAGMENT_ITEM_SHOW_SUB_ICON = false;
-    boolean ENABLE_BUG_206_MANTIS_54878 = true;
     boolean ENABLE_CGI_SUPPORT_SUB_FOLDER = true;
     boolean ENABLE_SET_PARENT_FOLDER_DISABLE_OFFLINE = false;
     boolean ENABLE_SET_PARENT_FOLDER_ENABLE_OFFLINE = false;
