@@ -66,10 +66,10 @@ public class IconifiedTextView extends LinearLayout {
 	        
 	        mBg = (LinearLayout) findViewById(R.id.filelist_bg);
 	        mCbox = (CheckBox) findViewById(R.id.cBox);
-	        mIcon = (ImageView) findViewById(androidx.media.R.id.icon);
-	        mText = (TextView) findViewById(androidx.media.R.id.text);
-	        mInfo = (TextView) findViewById(androidx.media.R.id.info);
-	        mTime = (TextView) findViewById(androidx.media.R.id.time);
+	        mIcon = (ImageView) findViewById(R.id.icon);
+	        mText = (TextView) findViewById(R.id.text);
+	        mInfo = (TextView) findViewById(R.id.info);
+	        mTime = (TextView) findViewById(R.id.time);
 	        mDetail = findViewById(R.id.detail);
 	        mCbox.setOnClickListener(new SelectCheckBoxOnClickListener());
 		} catch(Exception e) {
