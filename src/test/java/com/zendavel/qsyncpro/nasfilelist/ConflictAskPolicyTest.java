@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 4, conflict policy 5 (ask): the conflict dialog's choice is carried out. From the app's start against the NAS stand-in. */
+/** Conflict policy 5 (ask): the conflict dialog's choice is carried out. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConflictAskPolicyTest {
     private AppJourney journey;

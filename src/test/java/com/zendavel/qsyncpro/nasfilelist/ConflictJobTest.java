@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 4: a file changed on both sides follows the conflict policy stored for the server. From the app's start against the NAS stand-in. */
+/** A file changed on both sides follows the conflict policy stored for the server. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "h1200dp")
 public class ConflictJobTest {

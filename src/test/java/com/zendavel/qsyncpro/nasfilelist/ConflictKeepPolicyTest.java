@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 4, conflict policies 3 (keep the local copy) and 4 (keep the NAS copy), as stored for the server. From the app's start against the NAS stand-in. */
+/** Conflict policies 3 (keep the local copy) and 4 (keep the NAS copy), as stored for the server. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConflictKeepPolicyTest {
     private AppJourney journey;

@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 4, the NAS central policy: under central control the NAS's conflict policy wins over the one stored for the server. From the app's start against the NAS stand-in. */
+/** The NAS central policy: under central control the NAS's conflict policy wins over the one stored for the server. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ConflictNasPolicyTest {
     private AppJourney journey;

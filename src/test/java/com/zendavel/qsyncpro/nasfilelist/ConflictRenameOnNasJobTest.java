@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Job 4, policy "Rename the file on the NAS": the NAS's log of the app's own rename is not done
+ * Policy "Rename the file on the NAS": the NAS's log of the app's own rename is not done
  * again on the phone at a later round. From the app's start against the NAS stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 5, sync methods: a pair changed to download only brings NAS changes down and sends nothing up. From the app's start against the NAS stand-in. */
+/** Sync methods: a pair changed to download only brings NAS changes down and sends nothing up. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadOnlyPairJobTest {
     private AppJourney journey;

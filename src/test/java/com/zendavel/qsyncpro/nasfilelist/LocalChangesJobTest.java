@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 2: files created, modified, renamed and deleted in a paired local folder (and in a folder the first sync made there) reach the NAS. From the app's start against the NAS stand-in. */
+/** Files created, modified, renamed and deleted in a paired local folder (and in a folder the first sync made there) reach the NAS. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalChangesJobTest {
     private AppJourney journey;

@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Job 2: a local file moved into a sub-folder that the first sync made reaches the NAS there. From the app's start against the NAS stand-in. */
+/** A local file moved into a sub-folder that the first sync made reaches the NAS there. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalMoveJobTest {
     private AppJourney journey;

@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 3: a change made on the NAS reaches the paired local folder on the next sync. From the app's start against the NAS stand-in. */
+/** A change made on the NAS reaches the paired local folder on the next sync. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NasChangesJobTest {
     private AppJourney journey;

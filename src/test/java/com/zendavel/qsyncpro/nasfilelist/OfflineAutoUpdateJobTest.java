@@ -24,7 +24,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 
 /**
- * Job 7: with an auto-sync interval set, the alarm that goes off while the
+ * With an auto-sync interval set, the alarm that goes off while the
  * device charges brings an offline file changed on the NAS down again. From the app's start
  * against the NAS stand-in.
  */

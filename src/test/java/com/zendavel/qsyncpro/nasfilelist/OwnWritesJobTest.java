@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.stream.Collectors;
 
 /**
- * Job 2: what the sync itself writes on the phone (the files and folders it brings down, a file it
+ * What the sync itself writes on the phone (the files and folders it brings down, a file it
  * removes as the NAS did) is no phone change: nothing is sent back, logged as a phone change or
  * kept as a smart-delete item. From the app's start against the NAS stand-in.
  */

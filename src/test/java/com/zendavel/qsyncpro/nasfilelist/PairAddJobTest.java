@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 1: a pair added from the main screen, with its first sync both ways. From the app's start against the NAS stand-in. */
+/** A pair added from the main screen, with its first sync both ways. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PairAddJobTest {
     private AppJourney journey;

@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 5, pause and resume: a paused pair sends nothing; once resumed, what changed meanwhile reaches the NAS. From the app's start against the NAS stand-in. */
+/** Pause and resume: a paused pair sends nothing; once resumed, what changed meanwhile reaches the NAS. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PauseResumeJobTest {
     private AppJourney journey;

@@ -21,7 +21,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 3, periodic sync: the auto-sync alarm going off while the device charges brings a NAS change into the paired folder. From the app's start against the NAS stand-in. */
+/** Periodic sync: the auto-sync alarm going off while the device charges brings a NAS change into the paired folder. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PeriodicPairSyncJobTest {
     private AppJourney journey;

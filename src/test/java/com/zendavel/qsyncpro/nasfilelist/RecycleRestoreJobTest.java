@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 8: a file deleted by sync is restored from the NAS recycle bin through the file update center. From the app's start against the NAS stand-in. */
+/** A file deleted by sync is restored from the NAS recycle bin through the file update center. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RecycleRestoreJobTest {
     private AppJourney journey;

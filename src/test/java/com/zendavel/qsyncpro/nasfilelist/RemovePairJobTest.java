@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 5, removing a pair: removed from the paired folders page with its local files deleted; the NAS keeps its own. From the app's start against the NAS stand-in. */
+/** Removing a pair: removed from the paired folders page with its local files deleted; the NAS keeps its own. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RemovePairJobTest {
     private AppJourney journey;

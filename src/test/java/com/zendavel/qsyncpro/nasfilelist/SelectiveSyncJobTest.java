@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 5, selective sync: a sub-folder unchecked in the pair's tree is no longer synced. From the app's start against the NAS stand-in. */
+/** Selective sync: a sub-folder unchecked in the pair's tree is no longer synced. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectiveSyncJobTest {
     private AppJourney journey;

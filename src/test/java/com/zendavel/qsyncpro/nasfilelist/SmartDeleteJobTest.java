@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 6, smart delete: with the setting on, a file deleted on the phone stays on the NAS as a smart-delete item and is fetched back from the smart delete center. From the app's start against the NAS stand-in. */
+/** Smart delete: with the setting on, a file deleted on the phone stays on the NAS as a smart-delete item and is fetched back from the smart delete center. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SmartDeleteJobTest {
     private AppJourney journey;

@@ -13,7 +13,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 3 on a pair of a folder below a share: another client's NAS changes reach the pair's local folder on the next sync. From the app's start against the NAS stand-in. */
+/** A pair of a folder below a share: another client's NAS changes reach the pair's local folder on the next sync. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SubFolderPairNasChangesJobTest {
     private AppJourney journey;

@@ -15,7 +15,7 @@ import java.nio.file.Files;
 
 import standin.nas.TeamFolders;
 
-/** Job 3 on a team folder a member paired with the sync folder: the owner's NAS changes reach the member's phone on the next sync. From the app's start against the NAS stand-in. */
+/** A team folder a member paired with the sync folder: the owner's NAS changes reach the member's phone on the next sync. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamFolderNasChangesJobTest {
     private AppJourney journey;

@@ -15,7 +15,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 5, sync methods: a pair changed to upload only sends local changes up and brings nothing down. From the app's start against the NAS stand-in. */
+/** Sync methods: a pair changed to upload only sends local changes up and brings nothing down. From the app's start against the NAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadOnlyPairJobTest {
     private AppJourney journey;
