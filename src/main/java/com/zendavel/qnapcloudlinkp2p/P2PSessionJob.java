@@ -252,7 +252,7 @@ public class P2PSessionJob implements StateChangeCallback {
             mJobStatus = JOBSTATUS_MAPPEDPORT_START;
             // A return value above zero is treated as the mapped port. Zero or below counts as
             // failure in the finally block.
-            mConnectingPort = ValsaVex.cloudlink_p2p_start_tunnel(mP2pSession, 0, (int) mPort);
+            mConnectingPort = ValsaVex.cloudlink_p2p_start_tunnel(mP2pSession, 0, mPort);
 
             DebugLog.log(P2PSessionJobTag + "doStartProxy mConnectingPort :" + mConnectingPort);
 

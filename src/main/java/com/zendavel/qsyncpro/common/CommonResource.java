@@ -5053,7 +5053,7 @@ public class CommonResource {
                 if (cloudDeviceConnectionInfo != null) {
                     server.setVlinkId(cloudDeviceConnectionInfo.getVlinkId());
                     if(cloudDeviceConnectionInfo.getWanIpV4List().size()>0) {
-                        String wanIp = (String) cloudDeviceConnectionInfo.getWanIpV4List().get(0);
+                        String wanIp = cloudDeviceConnectionInfo.getWanIpV4List().get(0);
                         if (wanIp != null && !wanIp.equals(server.getExternalIP())) {
                             server.setExternalIP(wanIp);
                             // Slot 3 is rewritten with the new WAN IP, in step with the external

@@ -176,7 +176,7 @@ public class AuthController implements QBW_AuthenticationAPI {
         QtsHttpSystem system = null;
         try {
             httpServer.login(QtsHttpStationType.QTS_HTTP_STATION_TYPE_SYSTEM, cancelController);
-            system = (QtsHttpSystem) httpServer.openSystem();
+            system = httpServer.openSystem();
         } catch (QtsHttpNeedTwoStepException te) {
             if (verifyType >= 0) {
                 // verifyType is used as an ordinal of QtsHttpVerifyType. A value past its range
@@ -202,7 +202,7 @@ public class AuthController implements QBW_AuthenticationAPI {
             }
             try {
                 httpServer.loginBy2Step(QtsHttpStationType.QTS_HTTP_STATION_TYPE_SYSTEM, cancelController);
-                system = (QtsHttpSystem) httpServer.openSystem();
+                system = httpServer.openSystem();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 // The emergency details come from the first challenge exception, because the
@@ -232,7 +232,7 @@ public class AuthController implements QBW_AuthenticationAPI {
     public int getStationInstallStatus(QBW_CommandResultController commandResultController) {
         int installStatus = -1;
         QtsHttpCancelController cancelController = new QtsHttpCancelController();
-        QtsHttpSystem system = (QtsHttpSystem) commandResultController.getQdkSystem();
+        QtsHttpSystem system = commandResultController.getQdkSystem();
         if (system != null) {
             try {
                 SYSAppCenterQPKGEntry checkStation = new SYSAppCenterQPKGEntry();
@@ -308,7 +308,7 @@ public class AuthController implements QBW_AuthenticationAPI {
     public boolean isInstallStationVolumeSelectable(QBW_CommandResultController commandResultController) {
         int qsyncVolumeCount = 0;
         QtsHttpCancelController cancelController = new QtsHttpCancelController();
-        QtsHttpSystem system = (QtsHttpSystem) commandResultController.getQdkSystem();
+        QtsHttpSystem system = commandResultController.getQdkSystem();
         if (system != null && system.getSystemInfo().isHAL()) {
             try {
                 ArrayList<SYSAvailableAppEntry> mAppList = system.getAvailableAppsList(cancelController);
@@ -374,7 +374,7 @@ public class AuthController implements QBW_AuthenticationAPI {
         long st = System.currentTimeMillis();
         QtsHttpCancelController cancelController = new QtsHttpCancelController();
 
-        QtsHttpSystem system = (QtsHttpSystem) commandResultController.getQdkSystem();
+        QtsHttpSystem system = commandResultController.getQdkSystem();
         if (system != null) {
             try {
                 commandResultController.setStationInstallStatus(1);
@@ -447,7 +447,7 @@ public class AuthController implements QBW_AuthenticationAPI {
         if (nasControlInfo != null) {
             QCL_Server server = nasControlInfo.getServer();
             if (SyncUtils.isUseQsyncClustor(server.getQsyncVersion())) {
-                QtsHttpSystem system = (QtsHttpSystem) commandResultController.getQdkSystem();
+                QtsHttpSystem system = commandResultController.getQdkSystem();
                 if (system != null) {
                     try {
                         SYSAppCenterQPKGEntry enableQsync = new SYSAppCenterQPKGEntry();
@@ -465,7 +465,7 @@ public class AuthController implements QBW_AuthenticationAPI {
                     }
                 }
             } else {
-                QtsHttpSystem system = (QtsHttpSystem) commandResultController.getQdkSystem();
+                QtsHttpSystem system = commandResultController.getQdkSystem();
                 if (system != null) {
                     String sid = system.getSid();
                     QCL_Session tempSession = new QCL_Session(server.getName(), server.getHost(), server.getPortInt(), server.getUsername(), server.getPassword());

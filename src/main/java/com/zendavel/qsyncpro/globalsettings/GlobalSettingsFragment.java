@@ -1242,13 +1242,13 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
 
             checkBoxUseOriginalFilename = (CheckBox) mRootView.findViewById(R.id.checkBoxUseOriginalFilename);
             // QNAP auto upload frame layout
-            mAutoUploadPhotosFromPhotoGalleryContainer = (View) mRootView.findViewById(R.id.auto_upload_photos_from_photo_gallery_container);
-            mAutoUploadPhotosInfoContainer = (View) mRootView.findViewById(R.id.auto_upload_photos_info_container);
+            mAutoUploadPhotosFromPhotoGalleryContainer = mRootView.findViewById(R.id.auto_upload_photos_from_photo_gallery_container);
+            mAutoUploadPhotosInfoContainer = mRootView.findViewById(R.id.auto_upload_photos_info_container);
             photoautouploadserverTextView = (TextView) mRootView.findViewById(R.id.photoautouploadserverTextView);
             photoautouploadfolderTextView = (TextView) mRootView.findViewById(R.id.photoautouploadfolderTextView);
             photoautouploadselectalbumTextView = (TextView) mRootView.findViewById(R.id.photoautouploadselectalbumTextView);
             // QGenie auto upload frame layout
-            mAutoUploadPhotosInfoContainerQGenie = (View) mRootView.findViewById(R.id.auto_upload_photos_info_container_qgenie);
+            mAutoUploadPhotosInfoContainerQGenie = mRootView.findViewById(R.id.auto_upload_photos_info_container_qgenie);
             photoautouploadfolderTextViewQGenie = (TextView) mRootView.findViewById(R.id.photoautouploadfolderTextView_qgenie);
             photoautouploadserverTextViewQGenie = (TextView) mRootView.findViewById(R.id.photoautouploadserverTextView_qgenie);
             checkBoxUseOriginalFilenameQGenie  = (CheckBox) mRootView.findViewById(R.id.checkBoxUseOriginalFilename_qgenie);
@@ -1261,8 +1261,8 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
             mLinearLayoutViewer360Enable = (ConstraintLayout) mRootView.findViewById(R.id.viewer360_setting);
             SwitchCompatSmartDelete = (SwitchCompat) mRootView.findViewById(R.id.switchCompatSmartDelete);
             // Share from other app frame layout
-            mShareFromOtherAppContainer = (View) mRootView.findViewById(R.id.share_from_other_app_container);
-            mShareFromOtherAppInfoContainer = (View) mRootView.findViewById(R.id.share_from_other_app_info_container);
+            mShareFromOtherAppContainer = mRootView.findViewById(R.id.share_from_other_app_container);
+            mShareFromOtherAppInfoContainer = mRootView.findViewById(R.id.share_from_other_app_info_container);
             shareFromOtherAppserverTextView = (TextView) mRootView.findViewById(R.id.photoautouploadserverTextView_openin);
             shareFromOtherAppfolderTextView = (TextView) mRootView.findViewById(R.id.photoautouploadfolderTextView_openin);
 
@@ -1271,7 +1271,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
                 changeButtonOpenin.setTag(EVENT_OPENIN);
                 changeButtonOpenin.setOnClickListener(changePhotoAutoUploadEvent);
             }
-            mSetupNowFrameLayoutOpenin = (View) mRootView.findViewById(R.id.setupnowFrameLayout_openin);
+            mSetupNowFrameLayoutOpenin = mRootView.findViewById(R.id.setupnowFrameLayout_openin);
 
             if (changeButton != null) {
                 changeButton.setTag(EVENT_QNAP);
@@ -1284,8 +1284,8 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
                 changeButtonQGenie.setOnClickListener(changePhotoAutoUploadEvent);
             }
 
-            mSetupNowFrameLayout = (View) mRootView.findViewById(R.id.setupnowFrameLayout);
-            setupnowFrameLayoutQGenie = (View) mRootView.findViewById(R.id.setupnowFrameLayout_qgenie);
+            mSetupNowFrameLayout = mRootView.findViewById(R.id.setupnowFrameLayout);
+            setupnowFrameLayoutQGenie = mRootView.findViewById(R.id.setupnowFrameLayout_qgenie);
             local_folder_size_text = (TextView) mRootView.findViewById(R.id.Local_folder_size_text);
 
             int type = preferences.getInt("auto_sync_interval_pos", 0);
@@ -1398,7 +1398,7 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
         // linkSwitchCompatToOuterLayout (viewer360_setting), this listener replaces that one. Ids
         // absent from the layout are skipped.
         for (int i = 0; i < needOnClickLayoutId.length; ++i) {
-            View needOnClickView = (View) mRootView.findViewById(needOnClickLayoutId[i]);
+            View needOnClickView = mRootView.findViewById(needOnClickLayoutId[i]);
             if (needOnClickView != null) {
                 needOnClickView.setOnClickListener(listItemClickEvent);
             }

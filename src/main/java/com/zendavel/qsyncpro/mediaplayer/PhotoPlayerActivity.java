@@ -642,7 +642,7 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
 
 		mCastManager = QsyncApplication.getCastManager(this);
         enableSystemBarDimmedMode(true);
-        bottomLayout = (View)findViewById(R.id.BottomMenu);
+        bottomLayout = findViewById(R.id.BottomMenu);
         mGestureListener =  new GestureListener();
         
 	    gestureDetector = new GestureDetector(this, mGestureListener,null, true);

@@ -537,7 +537,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
                     // row. They stay index-aligned because each selected position appends to all
                     // four in the same pass.
                     for (Iterator<Integer> it = checkList.keySet().iterator(); it.hasNext(); ) {
-                        Integer i = (Integer) it.next();
+                        Integer i = it.next();
                         // A failure for one position is logged and the loop moves on. The size is
                         // read after the lists are filled, so a failure there still leaves that
                         // entry in every list.
@@ -2788,7 +2788,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
         for (Integer position : checkedItems.keySet()) {
             if (!checkedItems.get(position))
                 continue;
-            FileItem item = (FileItem) mFileList.get(position);
+            FileItem item = mFileList.get(position);
             deleteFiles.add(FileUtils.getFile(item.getPath(), item.getName()));
         }
 

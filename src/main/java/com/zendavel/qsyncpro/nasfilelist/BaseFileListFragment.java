@@ -861,7 +861,7 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
     public void setItemAsOfflinePosition(int position, byte type, boolean isSelect) {  //type=1:set offline, type=0:cancel offline, isSelect:true/false
         if (mFileList == null || position >= mFileList.size()) return;
 
-        if ((byte) type == 1) {
+        if (type == 1) {
             if (CommonResource.isFolderType(mFileList.get(position).getType())) {
                 mIsItemAsOfflinePosition.put(position, (byte) 2);
             } else {
@@ -874,7 +874,7 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
                 }
             }
 
-        } else if ((byte) type == 0) {
+        } else if (type == 0) {
             if (CommonResource.isFolderType(mFileList.get(position).getType())) {
                 mIsItemAsOfflinePosition.put(position, (byte) 0);
             } else {

@@ -255,7 +255,7 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment impleme
             // The info icon's tag holds the drawable resource it shows. Only the plain info icon
             // opens the popup; any other icon opens the detail dialog directly.
             if (((Integer) infoIcon.getTag(R.id.qbu_base_item_info)).intValue() == R.drawable.qbu_ic_info) {
-                View locationView = (View) view.findViewById(R.id.qbu_base_item_info);
+                View locationView = view.findViewById(R.id.qbu_base_item_info);
                 ContextThemeWrapper wrapper = new ContextThemeWrapper(mActivity, R.style.popupMenu);
                 PopupMenu popup = new PopupMenu(wrapper, locationView);
                 popup.inflate(R.menu.popup_menu_file_update_center);

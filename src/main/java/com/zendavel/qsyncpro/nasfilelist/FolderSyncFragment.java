@@ -415,7 +415,7 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
 
     private void prepareSearchViewMenuItem(Menu inflateMenu)
     {
-        mSearchView = (SearchView) new SearchViewExt(mActivity, inflateMenu, mRootView, new SearchViewExt.ISearchViewCallback() {
+        mSearchView = new SearchViewExt(mActivity, inflateMenu, mRootView, new SearchViewExt.ISearchViewCallback() {
 
             @Override
             public boolean onQueryTextSubmit(String query)
@@ -1866,7 +1866,7 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
                 Iterator<Integer> iterator = listSelectedPosition.iterator();
                 while(iterator.hasNext()){
                     int index = iterator.next();
-                    FileItem pathItem = (FileItem) mFileList.get(index);
+                    FileItem pathItem = mFileList.get(index);
                     tips += pathItem.getName() + ",";
                 }
             }

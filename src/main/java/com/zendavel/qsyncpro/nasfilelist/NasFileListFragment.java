@@ -1755,7 +1755,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                             if (utilViewHolder != null)
                                 index = utilViewHolder.position;
                             QBU_DialogMgr.getInstance().closeDialog();
-                            QCL_RenderDeviceInfo renderDeviceInfo = (QCL_RenderDeviceInfo) mRenderDeviceList.get(index);
+                            QCL_RenderDeviceInfo renderDeviceInfo = mRenderDeviceList.get(index);
                             OutputDeviceInfo tmp = new OutputDeviceInfo();
                             tmp.setRenderDeviceID(renderDeviceInfo.getDeviceID());
                             tmp.setRenderDeviceName(renderDeviceInfo.getDeviceName());
@@ -1798,7 +1798,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                                 mMultiZoneManager.setOutputDeviceInfo(tmp);
                                 mediaPlayerManager.switchOutputMode(deviceType, tmp, -1);
                                 mediaPlayerManager.addToNowPlayingList(null, multiMediaListItems, null, false);
-                                mediaPlayerManager.play((FileItem) multiMediaListItems.get(0), 0);
+                                mediaPlayerManager.play(multiMediaListItems.get(0), 0);
                             }
                             QCL_Server server = ((IServer) mActivity).getServer();
                             if (mediatype.equals("photo")) {
@@ -4577,7 +4577,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         bundle.putString("MultiMediaDeviceType", "Airplay");
         intent.putExtras(bundle);
         intent.putExtra("server",server);
-        MultiMediaDeviceActivity.setFileList((ArrayList<FileItem>)airplayFileList);
+        MultiMediaDeviceActivity.setFileList(airplayFileList);
         startActivity(intent);
     }
 
@@ -4590,7 +4590,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         bundle.putString("MultiMediaDeviceType", "DLNA");
         intent.putExtras(bundle);
         intent.putExtra("server",server);
-        MultiMediaDeviceActivity.setFileList((ArrayList<FileItem>)DLNAFileList);
+        MultiMediaDeviceActivity.setFileList(DLNAFileList);
         startActivity(intent);
     }
 

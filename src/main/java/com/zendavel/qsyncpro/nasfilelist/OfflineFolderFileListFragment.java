@@ -367,7 +367,7 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
             if (viewId == mListView.getId() || viewId == mGridView.getId()) {
                 try {
                     AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-                    FileItem file = (FileItem) mFileList.get(info.position);
+                    FileItem file = mFileList.get(info.position);
                     File targetFile = FileUtils.getFile(file.getPath(), file.getName());
                     menu.setHeaderTitle(file.getName());
                     if (targetFile.isDirectory()) {
@@ -2932,7 +2932,7 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
                         if (deletePath != null && deleteFile != null) {
                             QCL_Session session = generateSession(null, deleteServerUid);
                             deleteFile(session, deletePath, deleteFile);
-                            ((doBackgroundOperation) mOperationMap.get("doListItemsInCurrentPath")).invoke();
+                            mOperationMap.get("doListItemsInCurrentPath").invoke();
                         }
                     }
                 } catch (Exception e) {

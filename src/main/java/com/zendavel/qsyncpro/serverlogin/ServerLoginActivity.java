@@ -1147,19 +1147,19 @@ public class ServerLoginActivity extends CommonActionBarActivity implements Gest
 			// margin 40, dot 2 left margin 20, and dot 3 left margin 100.
 			if (gap > 0 && point_center != i){
 				if ((itemCount%2) == 0)
-					lpt.rightMargin = (int) ((Math.abs(gap)*(40*rate)+20));
+					lpt.rightMargin = Math.abs(gap)*(40*rate)+20;
 				else
-					lpt.rightMargin = (int)(Math.abs(gap)*(40*rate));
+					lpt.rightMargin = Math.abs(gap)*(40*rate);
 
 			}else if (point_center == i){
 				if ((itemCount%2) == 0)
-					lpt.rightMargin = (int) ((20*rate));
+					lpt.rightMargin = 20*rate;
 
 			}else{
 				if ((itemCount%2) == 0)
-					lpt.leftMargin = (int) (((Math.abs(gap)-1)*(40*rate))+20);
+					lpt.leftMargin = (Math.abs(gap)-1)*(40*rate)+20;
 				else
-					lpt.leftMargin =(int)(Math.abs(gap)*(40*rate));
+					lpt.leftMargin = Math.abs(gap)*(40*rate);
 			}
 
 			pointImageView.setLayoutParams(lpt);

@@ -7068,7 +7068,7 @@ public class SyncFileManager {
 			QCL_File localFile = new QCL_File(mContext, localPath);
 			// The parent is taken before the folder may be created, and it is passed on to the
 			// observer thread.
-			QCL_File parentDir = (QCL_File) localFile.getParentFile();
+			QCL_File parentDir = localFile.getParentFile();
 			if (!localFile.exists()) {
 				try {
 					DebugLog.log("200724 - mkdir:" + localFile.getPath());
@@ -7425,7 +7425,7 @@ public class SyncFileManager {
         private int[] doFolderSyncScan(boolean needMatchedBlackList, final String localDir, String nasFolderPath, final String remoteDir, EnumUtil.SyncMethod syncMethod, QBW_CommandResultController commandResult) {
 
             final QCL_File file = new QCL_File(mContext, localDir);
-            final QCL_File parentFile = (QCL_File) file.getParentFile();
+            final QCL_File parentFile = file.getParentFile();
 
             QBW_ServerController controller = new QBW_ServerController(mContext);
             QCL_Server server = controller.getServer(mServerUniqueId);

@@ -153,7 +153,7 @@ public final class HttpRequestUtil {
             if (urlConnection instanceof HttpURLConnection && urlConnection != null && urlStr != null) {
                 if (urlStr.startsWith("http:")) {
                     if (result == null || !result.isCancelled()) {
-                        QCL_RedirectInfo redirectInfo = QCL_HelperUtil.getRedirectAddress((HttpURLConnection) urlConnection, urlStr);
+                        QCL_RedirectInfo redirectInfo = QCL_HelperUtil.getRedirectAddress(urlConnection, urlStr);
                         if (redirectInfo != null) {
                             // redirected: report the target and return without reading
                             status = 112;
