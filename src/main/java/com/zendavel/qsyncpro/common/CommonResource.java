@@ -377,8 +377,7 @@ public class CommonResource {
             conn.connect();
             // decodeStream also returns null when the bytes are not an image, so a null result
             // means either a failed fetch or undecodable data.
-            Bitmap bmp = BitmapFactory.decodeStream(conn.getInputStream());
-            return bmp;
+            return BitmapFactory.decodeStream(conn.getInputStream());
         } catch (FileNotFoundException e) {
             DebugLog.log(e);
         } catch (MalformedURLException e) {
@@ -3569,9 +3568,7 @@ public class CommonResource {
         int defaultSelection = sharedPref.getInt("folder_size", 0);
 
         String[] limitSize = context.getResources().getStringArray(R.array.limit_value);
-        long config_available = Long.parseLong(limitSize[defaultSelection]);
-
-        return config_available;
+        return Long.parseLong(limitSize[defaultSelection]);
     }
 
     //本地透過NAS的get_sys_setting.cgi來判斷是否有開啟VeidoStation的HLS串流功能(5.2.x以上才支援)

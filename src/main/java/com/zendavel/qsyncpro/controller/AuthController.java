@@ -144,8 +144,7 @@ public class AuthController implements QBW_AuthenticationAPI {
         try {
             SYSAppCenterQPKGEntry checkStation = new SYSAppCenterQPKGEntry();
             checkStation.setQpkgType(7);
-            SYSAppCenterQPKGEntry qpkgEntry = system.getQPKGStatus(checkStation, cancelController);
-            return qpkgEntry;
+            return system.getQPKGStatus(checkStation, cancelController);
         } catch (Exception e) {
             DebugLog.logE(e.toString());
         }
@@ -535,8 +534,7 @@ public class AuthController implements QBW_AuthenticationAPI {
      */
     @Override
     public QBW_SecurityLoginInfo cancelSecurityLogin(int twoStepVerifyType, String Sid, QCL_Server server, QBW_CommandResultController commandResultController) {
-        QBW_SecurityLoginInfo info = null;
-        return info;
+        return null;
     }
 
     @Override
@@ -556,14 +554,12 @@ public class AuthController implements QBW_AuthenticationAPI {
 
     @Override
     public QBW_SecurityLoginInfo startSecurityLogin(int twoStepVerifyType, QCL_Server server, QBW_CommandResultController commandResultController) {
-        QBW_SecurityLoginInfo info = null;
-        return info;
+        return null;
     }
 
     @Override
     public QCL_Session loginWithSecurityLogin(QBW_AuthInfo authInfo, QBW_SecurityLoginInfo verifyInfo, QBW_CommandResultController commandResultController) {
-        QCL_Session session = null;
-        return session;
+        return null;
     }
 
     @Override

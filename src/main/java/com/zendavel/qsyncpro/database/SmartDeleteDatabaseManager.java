@@ -87,8 +87,7 @@ public class SmartDeleteDatabaseManager extends QsyncProDatabase
     {
         // The single empty local entry is skipped by createSqlLikeStrFrontAndEnd, which leaves
         // only the remote filter. "0,0" sorts by remote path ascending.
-        List<FileItem> lFileItemList = queryItemList(serverUid, remoteDirList, Arrays.asList(""), -1, -1, "0,0");
-        return lFileItemList;
+        return queryItemList(serverUid, remoteDirList, Arrays.asList(""), -1, -1, "0,0");
     }
 
     /**

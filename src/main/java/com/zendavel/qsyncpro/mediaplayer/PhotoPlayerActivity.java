@@ -954,9 +954,7 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
 
 		if (mimeTypes != null) {
 
-			String mimetype = mimeTypes.getMimeType(filePath);
-
-			return mimetype;
+			return mimeTypes.getMimeType(filePath);
 
 		} else {
 

@@ -413,15 +413,13 @@ final public  class FilterDirManager
     public int updateFileFilter(String serverUniqueId, String oldFilterString, String newFilterString)
     {
         BlackListDatabaseManager blackListDatabaseManager = BlackListDatabaseManager.getInstance();
-        int affectedRows = blackListDatabaseManager.updateFileFilter(mContext, serverUniqueId, oldFilterString, newFilterString);
-        return affectedRows;
+        return blackListDatabaseManager.updateFileFilter(mContext, serverUniqueId, oldFilterString, newFilterString);
     }
 
     public int deleteFileFilter(String serverUniqueId, String filterString)
     {
         BlackListDatabaseManager blackListDatabaseManager = BlackListDatabaseManager.getInstance();
-        int affectedRows = blackListDatabaseManager.deleteFileFilter(mContext, serverUniqueId, filterString);
-        return affectedRows;
+        return blackListDatabaseManager.deleteFileFilter(mContext, serverUniqueId, filterString);
     }
 
     @Deprecated

@@ -1522,8 +1522,7 @@ public final class FolderSyncPairManager {
             if (!strMatch.isEmpty()) {
                 if (globalPairFolderInfo.mPairFolderAsKeyLocalPath.get(strMatch) != null) {
                     strMatch = globalPairFolderInfo.mPairFolderAsKeyLocalPath.get(strMatch).remotePath;
-                    String remoteFullPathItem = strMatch + strItem.substring(matchLen);
-                    return remoteFullPathItem;
+                    return strMatch + strItem.substring(matchLen);
                 }
             }
         }
@@ -1550,8 +1549,7 @@ public final class FolderSyncPairManager {
             if (!match.isEmpty()) {
                 if (globalPairFolderInfo.mPairFolderAsKeyRemotePath.get(match) != null) {
                     match     = globalPairFolderInfo.mPairFolderAsKeyRemotePath.get(match).localPath;
-                    String localFullPathItem = match + remoteDir.substring(matchLen);
-                    return localFullPathItem;
+                    return match + remoteDir.substring(matchLen);
                 }
             }
         }

@@ -183,8 +183,7 @@ public class LaunchByOtherAppFragment2 extends BaseFileListFragment {
         if (mFolderScanner == null) {
             return false;
         }
-        boolean result = mFolderScanner.onBackKeyPressed();
-        return result;
+        return mFolderScanner.onBackKeyPressed();
     }
 
 

@@ -164,7 +164,6 @@ public class OfflineFolderActivity extends CommonDrawerActivity {
             }
         }
         TypedArray ta = obtainStyledAttributes(idTheme, attributes);
-        int numColumns = ta.getInt(0, 4);
-        return numColumns;
+        return ta.getInt(0, 4);
     }
 }

@@ -1464,8 +1464,7 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
     }
     private String getStoredSearchKey(String preferenceName) {
         SharedPreferences sharedPref = mActivity.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);
-        String searchKeyword = sharedPref.getString("offline_folder_searchkey", "");
-        return searchKeyword;
+        return sharedPref.getString("offline_folder_searchkey", "");
     }
     private void setStoredSearchKey(String searchKey, String preferenceName) {
         SharedPreferences sharedPref = mActivity.getSharedPreferences(preferenceName, Context.MODE_PRIVATE);

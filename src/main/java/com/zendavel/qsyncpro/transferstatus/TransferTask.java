@@ -72,7 +72,6 @@ public abstract class TransferTask extends Observable implements Callable<TaskRe
      */
     @Override
     public TaskResult call() throws Exception {
-        TaskResult ret = null;
-        return ret;
+        return null;
     }
 }

@@ -81,8 +81,7 @@ public class BackgroundZipTask extends BackgroundTaskBase {
 		}
 
 		public BackgroundZipTask build() {
-			BackgroundZipTask instance= new BackgroundZipTask(this);
-			return instance;
+			return new BackgroundZipTask(this);
 		}
 	}
 
