@@ -1281,7 +1281,6 @@ public class CommonResource {
     public static String getTranscodingFilePath(FileItem file, int transcodeType)
     {
     	String path = "";
-    	String hwypath = file.getHttpPath();
     	String qualityType = "";
     	
     	switch(transcodeType)
@@ -2042,8 +2041,6 @@ public class CommonResource {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             // commit() writes synchronously, so the new ID is stored before any files are removed.
             editor.putString("serverID", serverID).commit();
-
-            QBW_ServerController ServerController = new QBW_ServerController(context);
 
             File cacheRoot = context.getCacheDir();
             String targetDir = "";

@@ -2875,7 +2875,6 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
      * While folder_sync_stopping is true, the change and reset buttons stay disabled.
      */
     private void updateFolderSyncLayout() {
-        boolean folderSyncIsEnable = preferences.getBoolean("folder_sync_is_enabled", false);
         boolean isFolderSyncStopping = preferences.getBoolean("folder_sync_stopping", false);
 
         if(foldersyncchangeButton != null){
@@ -3608,7 +3607,6 @@ public class GlobalSettingsFragment extends BaseFileListFragment {
     private void checkDownloadFolderSelectedSize(int pos) {
         SharedPreferences.Editor editor = preferences.edit();
 
-        int oldSelctedPos = preferences.getInt("folder_size", 0);
         int selectedPos = pos;
 
         editor.putInt("folder_size", selectedPos);

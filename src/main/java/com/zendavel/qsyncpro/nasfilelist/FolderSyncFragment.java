@@ -2084,8 +2084,6 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
         public void run() {
             super.run();
             String uniqueID = mActivity.getSharedPreferences("qsync_preferences", 0).getString("folder_sync_server_uniqueid","");
-            int compareType = mActivity.getSharedPreferences("qsync_preferences", 0).getInt("file_list_sorting_type", 0);
-            int compareDirection = mActivity.getSharedPreferences("qsync_preferences", 0).getInt("file_list_sorting_direction", 0);
             final SyncFileManager syncFileManager = SyncFileManager.getInstance(mActivity);
             mActivity.runOnUiThread(new Runnable()
             {

@@ -65,7 +65,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -1040,7 +1039,6 @@ public final class FolderSyncPairManager {
             // Stays true unless a pair's stored id is ahead of the NAS, and is then passed to
             // ReScanFolderSync.
             boolean isEndWhenMoreThan2000 = true;
-            Set<String> remotePathPendingProcessList = new HashSet<>();
 
             for (PairFolderInfo pairFolderInfo : globalPairFolderInfo.mPairFolderAsKeyRemotePath.values()) {
 

@@ -267,10 +267,6 @@ public class LinkStatusCapacityFragmentVM extends ViewModel {
                         getTotalAvailableSize(appContext, true),
                         getTotalAvailableSize(appContext, false)
                 };
-                long internalTotalAvailableSize = internalExternalTotalAvailableSize[0];
-                long internalTotalUseSize = internalExternalUsageSizeByDu[0];
-                long externalTotalAvailableSize = internalExternalTotalAvailableSize[1];
-                long externalTotalUseSize = internalExternalUsageSizeByDu[1];
 
                 long total_use_value = internalExternalUsageSizeByDu[0] + internalExternalUsageSizeByDu[1];
 

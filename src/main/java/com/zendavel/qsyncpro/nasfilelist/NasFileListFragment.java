@@ -445,7 +445,6 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                     R.id.action_streamingto
             };
             Hashtable<Integer, Byte> itemAsOfflineList = getItemAsOfflinePosition();
-            boolean isContainsItemNotAsOffline = isContainsItemNotSelected();
             for (int i = 0; i < ids.length; i++) {
                 MenuItem item = menu.getItem(i);
                 // Every action except select-all is hidden while nothing is selected, and the
@@ -2325,8 +2324,6 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 
                 boolean isFileListAvailable = mFileList != null && mFileCount > 0;
                 SharedPreferences sharedPreferences = mActivity.getSharedPreferences("qsync_preferences", 0);
-                boolean syncTaskCreated = sharedPreferences.getBoolean("folder_sync_is_enabled", false);
-                boolean isInitScanDone = sharedPreferences.getBoolean("folder_sync_init_scan_ok", false);
 
                 for (int i = 0; i < length; i++) {
                     MenuItem item = menu.findItem(toggleViewMenuItems[i]);

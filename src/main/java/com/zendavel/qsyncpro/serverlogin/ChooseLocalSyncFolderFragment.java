@@ -521,8 +521,6 @@ public class ChooseLocalSyncFolderFragment extends QBU_BaseFragment
             }
 
             if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                int firstVisiblePos = mFirstVisibleItem;
-                int visibleCount = mVisibleItemCount;
                 // Remembers the top row when scrolling stops, using the values last stored by
                 // onScroll.
                 mResumePosition = mFirstVisibleItem;

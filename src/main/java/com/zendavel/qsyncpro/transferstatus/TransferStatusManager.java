@@ -594,7 +594,6 @@ public final class TransferStatusManager {
                 tempStatus.addGroupStatus(s);
             }
             tempStatus.appendGlobalStatus();
-            int gorupStatus = tempStatus.getGroupStatus();
             EnumUtil.PAIR_FOLDER_STATUS itemStatus = tempStatus.getPriorityStatus();
 
             int destPathHashCode = destPath.hashCode();

@@ -256,7 +256,6 @@ public class QBW_ServerListAdapterQne extends QBW_ServerListAdapter
 
         //organization name and QID detail rows
         final TextView tvOrgName = convertView.findViewById(R.id.IDTV_QRG_NAME);
-        TextView tvOrgOwner = convertView.findViewById(R.id.IDTV_QRG_OWNER);
         // Same view as the IDTV_QID lookup above. A final reference is needed so the click
         // listener can use it.
         final TextView tvOrgQidDisplay = convertView.findViewById(R.id.IDTV_QID);

@@ -67,8 +67,6 @@ public class QBW_LoginHelper {
         QBW_QuickLoginInfo info = new QBW_QuickLoginInfo();
         String str = "";
 
-        long startT = System.currentTimeMillis();
-
         try {
             boolean isHttps = server.getSSL().equals("1");
             String uniqueID = server.getUniqueID();
