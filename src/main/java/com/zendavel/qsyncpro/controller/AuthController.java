@@ -143,7 +143,7 @@ public class AuthController implements QBW_AuthenticationAPI {
         DebugLog.log(TAG + "MailStationAPI getQpkgStatus()");
         try {
             SYSAppCenterQPKGEntry checkStation = new SYSAppCenterQPKGEntry();
-            checkStation.setQpkgType(7);
+            checkStation.setQpkgType(SYSAppCenterQPKGEntry.QPKG_TYPE_SYNC_SERVER);
             return system.getQPKGStatus(checkStation, cancelController);
         } catch (Exception e) {
             DebugLog.logE(e.toString());
@@ -235,7 +235,7 @@ public class AuthController implements QBW_AuthenticationAPI {
         if (system != null) {
             try {
                 SYSAppCenterQPKGEntry checkStation = new SYSAppCenterQPKGEntry();
-                checkStation.setQpkgType(7);
+                checkStation.setQpkgType(SYSAppCenterQPKGEntry.QPKG_TYPE_SYNC_SERVER);
                 SYSAppCenterQPKGEntry qpkgEntryQueue = null;
                 qpkgEntryQueue = system.getQPKGStatus(checkStation, cancelController);
                 if (qpkgEntryQueue != null) {
@@ -379,7 +379,7 @@ public class AuthController implements QBW_AuthenticationAPI {
                 commandResultController.setStationInstallStatus(1);
                 DebugLog.log("installStation: preparing");
                 SYSAppCenterQPKGEntry checkStation = new SYSAppCenterQPKGEntry();
-                checkStation.setQpkgType(7);
+                checkStation.setQpkgType(SYSAppCenterQPKGEntry.QPKG_TYPE_SYNC_SERVER);
                 SYSAppCenterQPKGEntry qpkgEntryQueue = system.getQPKGStatus(checkStation, cancelController);
                 if (system.installQPKG(qpkgEntryQueue, volumeId, cancelController)) {
                     while (true) {
@@ -450,7 +450,7 @@ public class AuthController implements QBW_AuthenticationAPI {
                 if (system != null) {
                     try {
                         SYSAppCenterQPKGEntry enableQsync = new SYSAppCenterQPKGEntry();
-                        enableQsync.setQpkgType(7);
+                        enableQsync.setQpkgType(SYSAppCenterQPKGEntry.QPKG_TYPE_SYNC_SERVER);
                         result = system.enableQPKG(enableQsync, new QtsHttpCancelController());
                     } catch (Exception e) {
                         e.printStackTrace();
