@@ -784,7 +784,7 @@ public class SyncFileManager {
             String serverUniqueId = null;
             String path = null;
             switch (msg.what) {
-                case 1: // MESSAGE_PREPARE_UPLOAD
+                case MESSAGE_PREPARE_UPLOAD:
                     fileObserverItem = (FileObserverItem) msg.obj;
                     mPendingModifySet.values().remove(fileObserverItem);
                     fileItem = fileObserverItem.mFileItem;
@@ -794,7 +794,7 @@ public class SyncFileManager {
                     onHandleModifyEvent("MESSAGE_PREPARE_UPLOAD", false, fileItem.getServerUniqueId(), fileItem, syncType);
                     break;
 
-                case 4: // create folder
+                case MESSAGE_PREPARE_CREATE_FOLDER: // create folder
                     fileObserverItem = (FileObserverItem) msg.obj;
                     // Folder paths go through SyncUtils.formatDir before the create event. File
                     // paths are used as they are.
@@ -805,7 +805,7 @@ public class SyncFileManager {
                     DebugLog.log("SyncFileManager, message create folder:" + path);
                     break;
 
-                case 5: // create file
+                case MESSAGE_PREPARE_CREATE_FILE: // create file
                     fileObserverItem = (FileObserverItem) msg.obj;
                     path = fileObserverItem.mFileItem.getPath();
                     // Only an empty path falls back to destination dir plus name. A null path is
@@ -821,17 +821,17 @@ public class SyncFileManager {
 
                 // Delete messages are only logged here. Deletes reach onHandleDeleteEvent through
                 // the move-from check.
-                case 3: // delete folder
+                case MESSAGE_PREPARE_DELETE_FOLDER: // delete folder
                     path = (String) msg.obj;
                     DebugLog.log("SyncFileManager, message delete folder:" + path);
                     break;
 
-                case 2: // delete file
+                case MESSAGE_PREPARE_DELETE: // delete file
                     path = (String) msg.obj;
                     DebugLog.log("SyncFileManager, message delete file:" + path);
                     
                     break;
-                case 8: // MESSAGE_MOVEFROM_CHECK_MOVETO
+                case MESSAGE_MOVEFROM_CHECK_MOVETO:
                     try {
                         // A null observer ends the check with nothing done. Any exception in this
                         // case is logged and swallowed, so the handler thread keeps running.
@@ -884,7 +884,7 @@ public class SyncFileManager {
                         DebugLog.log(e);
                     }
                     break;
-                case 7: // sync file fail from external SD
+                case MESSAGE_SHOW_TOAST: // sync file fail from external SD
                     // arg1 must be a string resource id. Any arg2 other than LENGTH_LONG is shown
                     // as LENGTH_SHORT.
                     int msg_res_id = msg.arg1;
@@ -8133,8 +8133,8 @@ public class SyncFileManager {
             if (event == FileObserver.MODIFY || event == FileObserver.ATTRIB || event == FileObserver.MOVED_TO) {
                 // Removing this file's pending message 1 before posting makes its bursts collapse
                 // to the last event within 1 s; other files' messages stay.
-                mEasyHandlerThread.useHandler().removeMessages(1, mFileObserverItem);
-                Message msg = mEasyHandlerThread.useHandler().obtainMessage(1, event, TransferTaskParam.SyncType.OFFLINE_BROWSE.ordinal(), mFileObserverItem);
+                mEasyHandlerThread.useHandler().removeMessages(MESSAGE_PREPARE_UPLOAD, mFileObserverItem);
+                Message msg = mEasyHandlerThread.useHandler().obtainMessage(MESSAGE_PREPARE_UPLOAD, event, TransferTaskParam.SyncType.OFFLINE_BROWSE.ordinal(), mFileObserverItem);
                 mEasyHandlerThread.useHandler().sendMessageDelayed(msg, 1000L);
             }
             return null;
@@ -8214,10 +8214,10 @@ public class SyncFileManager {
 
                 // Restarts the 5 s timeout for this pending move. A later MOVED_TO cancels it;
                 // otherwise message 8 fires with this directory's observer.
-                mEasyHandlerThread.useHandler().removeMessages(8);
+                mEasyHandlerThread.useHandler().removeMessages(MESSAGE_MOVEFROM_CHECK_MOVETO);
 
                 FileObserver mFileObserverItem = mObserverItemSet.get(SyncUtils.formatDir(mPathDir));
-                Message msg = mEasyHandlerThread.useHandler().obtainMessage(8, mFileObserverItem);
+                Message msg = mEasyHandlerThread.useHandler().obtainMessage(MESSAGE_MOVEFROM_CHECK_MOVETO, mFileObserverItem);
                 mEasyHandlerThread.useHandler().sendMessageDelayed(msg, 5000L);
             } else if (event == FileObserver.MOVED_TO) {
                 // These hold the pending MOVED_FROM source, not the destination.
@@ -8228,7 +8228,7 @@ public class SyncFileManager {
                 mEventMoveFromPath = null;
                 mEventMoveFromDir = null;
 
-                mEasyHandlerThread.useHandler().removeMessages(8);
+                mEasyHandlerThread.useHandler().removeMessages(MESSAGE_MOVEFROM_CHECK_MOVETO);
 
                 TransferStatusDefineValue.ActionTodo todo = getFormattedPathToSyncActionByNasSide(mIsDir, filePath);
                 if (todo != null) {
@@ -8415,7 +8415,7 @@ public class SyncFileManager {
 
                     // Message 4 carries the folder path. Pending ones are not removed, so every
                     // created folder is delivered.
-                    Message msg = mEasyHandlerThread.useHandler().obtainMessage(4, event, 0, mFileObserverItemTmp);
+                    Message msg = mEasyHandlerThread.useHandler().obtainMessage(MESSAGE_PREPARE_CREATE_FOLDER, event, 0, mFileObserverItemTmp);
                     mEasyHandlerThread.useHandler().sendMessageDelayed(msg, 1000L);
                 } else {
                     fileItem.setName(file.getName());
@@ -8433,7 +8433,7 @@ public class SyncFileManager {
 
                     // Message 5 carries the full file path. Like folder creations, each one is
                     // kept.
-                    Message msg = mEasyHandlerThread.useHandler().obtainMessage(5, event, 0, mFileObserverItemTmp);
+                    Message msg = mEasyHandlerThread.useHandler().obtainMessage(MESSAGE_PREPARE_CREATE_FILE, event, 0, mFileObserverItemTmp);
                     mEasyHandlerThread.useHandler().sendMessageDelayed(msg, 1000L);
                 }
             } else if (event == FileObserver.MODIFY || event == FileObserver.ATTRIB) {
@@ -8453,9 +8453,9 @@ public class SyncFileManager {
                 // messages stay.
                 FileObserverItem pending = mPendingModifySet.put(filePath, mFileObserverItemTmp);
                 if (pending != null) {
-                    mEasyHandlerThread.useHandler().removeMessages(1, pending);
+                    mEasyHandlerThread.useHandler().removeMessages(MESSAGE_PREPARE_UPLOAD, pending);
                 }
-                Message msg = mEasyHandlerThread.useHandler().obtainMessage(1, event, TransferTaskParam.SyncType.FOLDER_SYNC.ordinal(), mFileObserverItemTmp);
+                Message msg = mEasyHandlerThread.useHandler().obtainMessage(MESSAGE_PREPARE_UPLOAD, event, TransferTaskParam.SyncType.FOLDER_SYNC.ordinal(), mFileObserverItemTmp);
                 mEasyHandlerThread.useHandler().sendMessageDelayed(msg, 2000L);
             } else if (event == FileObserver.DELETE || event == FileObserver.DELETE_SELF) {
                 DebugLog.log("onEvent.DELETE, onHandleDeleteEvent2, path:" + pathDir);
