@@ -37,6 +37,7 @@ import com.zendavel.qsyncpro.common.viewholder.ViewHolderListLog;
 import com.zendavel.qsyncpro.controller.ListController;
 import com.zendavel.qsyncpro.datastruct.FileItem;
 import com.zendavel.qsyncpro.nasfilelist.BaseFileListFragment;
+import com.zendavel.qsyncpro.nasfilelist.FileDetailsController;
 import com.zendavel.qsyncpro.nasfilelist.IThreadCallback;
 import com.zendavel.qsyncpro.transferstatus.SessionManager;
 import com.zendavel.qsyncpro.transferstatus.SyncUtils;
@@ -352,7 +353,7 @@ public final class FileUpdateCenterFragmentOld extends BaseFileListFragment impl
         mFileListView.setOnItemLongClickListener(null);
 
         if(mFileListView != null) {
-            setDetailInfoType(3);
+            setDetailInfoType(FileDetailsController.TYPE_NAS_FILE_LIST);
             setOnItemClickCallbackListener(singleEvent);
             setOnItemLongClickCallbackListener(mOnItemLongClickListener);
             setOnItemClickInMultipleModeCallbackListener(onUpdateItemCheckedStatusEvent);

@@ -1497,7 +1497,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
         initFolderView(mRootView);
 
         if (mFileListView != null) {
-            setDetailInfoType(3);
+            setDetailInfoType(FileDetailsController.TYPE_NAS_FILE_LIST);
             setOnItemClickCallbackListener(singleEvent);
             setOnItemLongClickCallbackListener(mOnItemLongClickListener);
             setOnItemClickInMultipleModeCallbackListener(onUpdateItemCheckedStatusEvent);

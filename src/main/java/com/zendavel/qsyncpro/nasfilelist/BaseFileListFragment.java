@@ -156,7 +156,7 @@ public abstract class BaseFileListFragment extends QBU_BaseFragment {
     private AdapterView.OnItemClickListener mOnItemClickCallbackListener = null;
     private QBU_FolderViewListener.OnItemLongClickListener mOnItemLongClickCallbackListener = null;
     private View.OnClickListener mOnDataEndReachedCallbackListener = null;
-    private int mDetailInfoType = 3;
+    private int mDetailInfoType = FileDetailsController.TYPE_NAS_FILE_LIST;
     protected boolean mIsSelectAll = false;
     protected int mListItemSelectPos = 0;
     private Dialog mDialog = null;

@@ -323,7 +323,7 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment impleme
         mFileListView.setOnItemInfoClickListener(mOnFileUpdateCenterItemInfoClickListener);
         mFileListView.setOnItemLongClickListener(null);
         if (mFileListView != null) {
-            setDetailInfoType(3);
+            setDetailInfoType(FileDetailsController.TYPE_NAS_FILE_LIST);
             setOnItemClickCallbackListener(singleEvent);
             setOnItemLongClickCallbackListener(mOnItemLongClickListener);
             setOnItemClickInMultipleModeCallbackListener(onUpdateItemCheckedStatusEvent);

@@ -592,13 +592,13 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
         // initFolderView.
         mFileListView.setOnImageLoadingListener(mFolderScanner.mOnImageLoadingListener);
         if(mFileListView != null){
-            setDetailInfoType(3);
+            setDetailInfoType(FileDetailsController.TYPE_NAS_FILE_LIST);
             setOnItemClickCallbackListener(mFolderScanner.singleEvent);
             setOnItemLongClickCallbackListener(mFolderScanner.mOnItemLongClickListener);
             setOnItemClickInMultipleModeCallbackListener(mFolderScanner.onMultiSelectModeItemCheckedStatusEvent);
         }
 
-        setFileDetailType(4);
+        setFileDetailType(FileDetailsController.TYPE_FOLDER_SYNC);
         displayFilesByViewType();
 
         getMimeTypes();

@@ -156,7 +156,7 @@ public class LaunchByOtherAppFragment2 extends BaseFileListFragment {
         }
         initFolderView(mRootView);
         if(mFileListView != null) {
-            setDetailInfoType(3);
+            setDetailInfoType(FileDetailsController.TYPE_NAS_FILE_LIST);
 
             // Only single clicks go to the scanner; long clicks and multi-select clicks are turned
             // off.
@@ -164,7 +164,7 @@ public class LaunchByOtherAppFragment2 extends BaseFileListFragment {
             setOnItemLongClickCallbackListener(null);
             setOnItemClickInMultipleModeCallbackListener(null);
         }
-        setFileDetailType(4);
+        setFileDetailType(FileDetailsController.TYPE_FOLDER_SYNC);
     }
 
     private void setBtnColor(TextView button, boolean enable){

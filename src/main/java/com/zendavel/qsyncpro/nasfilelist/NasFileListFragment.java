@@ -2039,7 +2039,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
         mGridView = (GridView) mRootView.findViewById(R.id.MediaCenterGridView);
         initFolderView(mRootView);
         if (mFileListView != null) {
-            setDetailInfoType(3);
+            setDetailInfoType(FileDetailsController.TYPE_NAS_FILE_LIST);
             setOnItemClickCallbackListener(singleEvent);
             setOnItemLongClickCallbackListener(mOnItemLongClickListener);
             setOnItemClickInMultipleModeCallbackListener(onUpdateItemCheckedStatusEvent);

@@ -1075,7 +1075,7 @@ public class OfflineFolderFileListFragment extends BaseFileListFragment implemen
         initFolderView(mRootView);
         if (mFileListView != null) {
             mFileListView.registerCustomViewType(1, 1, R.layout.qbu_custom_list_file_item, ViewHolderListFileWithThirdInfo.class);
-            setDetailInfoType(2);
+            setDetailInfoType(FileDetailsController.TYPE_OFFLINE_BROWSING);
             setOnItemClickCallbackListener(singleEvent);
             setOnItemLongClickCallbackListener(mOnItemLongClickListener);
             setOnItemClickInMultipleModeCallbackListener(onUpdateItemCheckedStatusEvent);
