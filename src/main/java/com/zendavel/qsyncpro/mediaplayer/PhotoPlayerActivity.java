@@ -296,8 +296,8 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
             		// When playback stops in output mode 0 or 6 during a running slideshow, the
             		// slideshow is paused so the timer cannot keep advancing.
             		if (getCurrentPlayerStatus().equals(SystemConfig.PlayerStatus.PLAYING) && 
-            				(mPlayerManager.getOutputMode() == 0 ||
-            				mPlayerManager.getOutputMode() == 6)){
+            				(mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_LOCAL ||
+            				mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_NAS_CHROMECAST)){
             			DebugLog.log("SystemConfig -  PlayCtrlOnClickListener play>  pause");
             			setCurrentPlayerStatus(SystemConfig.PlayerStatus.PAUSED);
             			playButton.setImageDrawable(playBackground);
@@ -372,9 +372,9 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
 	       			 	mPlayerManager.setOnPlayerStatusChangeListener(mPhotoPlayerCtrlStatusListener);
 	       			 	mPlayerManager.setHandlerCallback(handlerCallback);
 	 	        		DebugLog.log("audio player status: " + mPlayerManager.getPlayerStatus());
-	                 	int playerOutputMode = 0;
-	                 	if(mChromecastConnected) playerOutputMode = 4;
-	          		 	mPlayerManager.switchOutputMode(playerOutputMode, null, 1);
+	                 	int playerOutputMode = MediaPlayerManager.OUTPUT_LOCAL;
+	                 	if(mChromecastConnected) playerOutputMode = MediaPlayerManager.OUTPUT_CHROMECAST;
+	          		 	mPlayerManager.switchOutputMode(playerOutputMode, null, MediaPlayerManager.FILE_TYPE_PHOTO);
              		 	mPlayerManager.setSession(mSession);
                  	 	mPlayerManager.setContext(PhotoPlayerActivity.this);
 	       			 	}
@@ -710,7 +710,7 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
 		
         // In output modes 2 and 3 the photo is rendered elsewhere, so only the progress dialog is
         // shown until a status arrives.
-        if(mPlayerManager.getOutputMode() == 2 || mPlayerManager.getOutputMode() == 3) {
+        if(mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_DLNA || mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_AIRPLAY) {
         	progressDialogHandler.sendEmptyMessage(UIINFOUPDATE_EDITMODE);
         }else{
         	if(canShowPhotoInfo){
@@ -883,7 +883,7 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
 	 * local mode the button reflects the slideshow instead.
 	 */
 	private void setPlayerCtrlBtnStatus(int status) {
-    	if (mPlayerManager != null && (mPlayerManager!=null && (mPlayerManager.getOutputMode() == 2 || mPlayerManager.getOutputMode() == 3)) ) {
+    	if (mPlayerManager != null && (mPlayerManager!=null && (mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_DLNA || mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_AIRPLAY)) ) {
     		switch(status) {
 	    		case 1: // playing
 	    		case 5: // prepared
@@ -977,8 +977,8 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
     	}
     	
     	// A remote output (mode 2 or 3) is switched back to mode 0 before leaving.
-    	if (mPlayerManager.getOutputMode() == 2 || mPlayerManager.getOutputMode() == 3){
-        	mPlayerManager.switchOutputMode(0, null, 0);
+    	if (mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_DLNA || mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_AIRPLAY){
+        	mPlayerManager.switchOutputMode(MediaPlayerManager.OUTPUT_LOCAL, null, 0);
         }
     	
     	if(mCastManager!= null) {
@@ -1172,7 +1172,7 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
 		mMenu = menu;
 		// The cast button is hidden for sessions without Chromecast support, in DMC view, and
 		// while output mode 2 or 3 is active.
-		boolean state = CommonResource.canEnableChromecastFunction(mSession) && !isDmcViewMode && !(mPlayerManager.getOutputMode() == 2 || mPlayerManager.getOutputMode() == 3);
+		boolean state = CommonResource.canEnableChromecastFunction(mSession) && !isDmcViewMode && !(mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_DLNA || mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_AIRPLAY);
 		menu.findItem(R.id.action_media_route).setVisible(state);
 		
 		boolean isNas3 = false;
@@ -1189,7 +1189,7 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
 				
 				// Firmware passing 4.2.0 counts as NAS 3 only in output mode 0 with the output
 				// menu allowed. Otherwise the 4.0.0 check decides between NAS 3 and old NAS.
-				if(QCL_FirmwareParserUtil.validNASFWversion(compareVersionForFileStation, firmwareVersion) && (mPlayerManager.getOutputMode() == 0)&& (mMultiZoneManager.isCanShowDeviceOutputMenu())){
+				if(QCL_FirmwareParserUtil.validNASFWversion(compareVersionForFileStation, firmwareVersion) && (mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_LOCAL)&& (mMultiZoneManager.isCanShowDeviceOutputMenu())){
 					isNas3 = true;
 	        	}else if(QCL_FirmwareParserUtil.validNASFWversion(compareVersion, firmwareVersion)){
 	        		isNas3 = true;
@@ -1205,7 +1205,7 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
 	    for (int i = 0; i < menu.size(); i++) {
 	        menu.getItem(i);
 	        // In remote output modes only the output device item remains.
-	        if(mPlayerManager.getOutputMode() == 2 || mPlayerManager.getOutputMode() == 3) {
+	        if(mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_DLNA || mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_AIRPLAY) {
 	        	menu.getItem(i).setVisible(menu.getItem(i).getItemId() == R.id.action_select_output_device);
 	        }else{
 		        switch (menu.getItem(i).getItemId()) {
@@ -2236,7 +2236,7 @@ public class PhotoPlayerActivity extends Photo360Abstract implements View.OnTouc
 		public void onClick(View v) {
 			// In DMC view or remote output the button drives the remote player. An empty
 			// now-playing list keeps it paused.
-			if(isDmcViewMode || (mPlayerManager.getOutputMode() == 2 || mPlayerManager.getOutputMode() == 3)){
+			if(isDmcViewMode || (mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_DLNA || mPlayerManager.getOutputMode() == MediaPlayerManager.OUTPUT_AIRPLAY)){
 				if(mPlayerManager != null)
 				{
 					if(mPlayerManager.getPlayerStatus() == 1)

@@ -61,6 +61,7 @@ import com.zendavel.qsyncpro.datastruct.FileItem;
 import com.zendavel.qsyncpro.globalsettings.ChooseFolderWithPermission;
 import com.zendavel.qsyncpro.globalsettings.ChooseSDCardSubFolderDialog;
 import com.zendavel.qsyncpro.jsonTypeRef.qbox_get_sync_log;
+import com.zendavel.qsyncpro.mediaplayer.MediaPlayerManager;
 import com.zendavel.qsyncpro.transferstatus.SessionManager;
 import com.zendavel.qsyncpro.transferstatus.SmartDeleteManager;
 import com.zendavel.qsyncpro.transferstatus.SyncFileManager;
@@ -1722,16 +1723,16 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
             }
             if (mPhotoPlayerManager != null)
             {
-                mPhotoPlayerManager.setOutputMode(4);
+                mPhotoPlayerManager.setOutputMode(MediaPlayerManager.OUTPUT_CHROMECAST);
             }
             if (mVideoPlayerManager != null)
             {
-                mVideoPlayerManager.setOutputMode(4);
+                mVideoPlayerManager.setOutputMode(MediaPlayerManager.OUTPUT_CHROMECAST);
             }
 
             if (mAudioPlayerManager != null)
             {
-                mAudioPlayerManager.setOutputMode(4);
+                mAudioPlayerManager.setOutputMode(MediaPlayerManager.OUTPUT_CHROMECAST);
             }
 
         }
@@ -1749,15 +1750,15 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
             updateActionbarIcon();
             if (mPhotoPlayerManager != null)
             {
-                mPhotoPlayerManager.setOutputMode(0);
+                mPhotoPlayerManager.setOutputMode(MediaPlayerManager.OUTPUT_LOCAL);
             }
             if (mVideoPlayerManager != null)
             {
-                mVideoPlayerManager.setOutputMode(0);
+                mVideoPlayerManager.setOutputMode(MediaPlayerManager.OUTPUT_LOCAL);
             }
             if (mAudioPlayerManager != null)
             {
-                mAudioPlayerManager.setOutputMode(0);
+                mAudioPlayerManager.setOutputMode(MediaPlayerManager.OUTPUT_LOCAL);
             }
         }
     }

@@ -1760,15 +1760,15 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                             tmp.setRenderDeviceName(renderDeviceInfo.getDeviceName());
                             String outputDeviceName = renderDeviceInfo.getBaseDeviceType();
                             tmp.setRenderDeviceType(outputDeviceName);
-                            int deviceType = 0;
+                            int deviceType = MediaPlayerManager.OUTPUT_LOCAL;
                             // The base device type string chooses the output mode passed to
                             // switchOutputMode. Unmatched types keep 0.
-                            if (outputDeviceName.equalsIgnoreCase("Nas dlna device")) {
-                                deviceType = 2;
-                            } else if (outputDeviceName.equalsIgnoreCase("Nas Airplay device")) {
-                                deviceType = 3;
-                            } else if (outputDeviceName.equalsIgnoreCase("Nas chromecast device")) {
-                                deviceType = 6;
+                            if (outputDeviceName.equalsIgnoreCase(MultiZoneUtil.DEVICE_TYPE_DLNA)) {
+                                deviceType = MediaPlayerManager.OUTPUT_DLNA;
+                            } else if (outputDeviceName.equalsIgnoreCase(MultiZoneUtil.DEVICE_TYPE_AIRPLAY)) {
+                                deviceType = MediaPlayerManager.OUTPUT_AIRPLAY;
+                            } else if (outputDeviceName.equalsIgnoreCase(MultiZoneUtil.DEVICE_TYPE_CHROMECAST)) {
+                                deviceType = MediaPlayerManager.OUTPUT_NAS_CHROMECAST;
                             }
                             if (multi_flag == 1) {
                                 resetToSinglePickMode();
