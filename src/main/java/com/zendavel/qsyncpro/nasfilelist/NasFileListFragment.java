@@ -3787,16 +3787,16 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                         // other type code open it on type 1.
                         int centerType;
                         if (typeCode == TransferStatusDefineValue.TypeCode.TYPE_UPLOAD) {
-                            centerType = 1;
+                            centerType = TransferStatusCenterActivity.CENTER_TYPE_UPLOAD;
                         } else if (typeCode == TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD) {
-                            centerType = 3;
+                            centerType = TransferStatusCenterActivity.CENTER_TYPE_OFFLINE_UPLOAD;
                         } else {
-                            centerType = 1;
+                            centerType = TransferStatusCenterActivity.CENTER_TYPE_UPLOAD;
                         }
 
                         Intent intent = new Intent();
                         intent.setClass(mActivity, TransferStatusCenterActivity.class);
-                        intent.putExtra("intent_center_type", centerType);
+                        intent.putExtra(TransferStatusCenterActivity.INTENT_CENTER_TYPE, centerType);
                         intent.putExtra("server", server);
                         startActivity(intent);
                     } else {

@@ -144,15 +144,15 @@ public class UploadDocumentTypeFile {
         TransferManager tManager = TransferManager.getInstance();
         SyncFileManager sManager = SyncFileManager.getInstance(context);
         TransferStatusDefineValue.TypeCode tCode = sManager.uploadFileToRemoteFolderSyncDirectory("UploadDocumentTypeFile",tManager,server, filePath, item, TransferStatusDefineValue.TypeCode.TYPE_UPLOAD, TransferStatusDefineValue.ActionTodo.UPLOAD);
-        int mModeStatusTab = 1;
+        int mModeStatusTab = TransferStatusCenterActivity.CENTER_TYPE_UPLOAD;
         if (tCode == TransferStatusDefineValue.TypeCode.TYPE_UPLOAD) {
-            mModeStatusTab = 1;
+            mModeStatusTab = TransferStatusCenterActivity.CENTER_TYPE_UPLOAD;
         } else if (tCode == TransferStatusDefineValue.TypeCode.TYPE_SYNC_UPLOAD) {
-            mModeStatusTab = 3;
+            mModeStatusTab = TransferStatusCenterActivity.CENTER_TYPE_OFFLINE_UPLOAD;
         }
         Intent intent = new Intent();
         intent.setClass(context, TransferStatusCenterActivity.class);
-        intent.putExtra("intent_center_type", mModeStatusTab);
+        intent.putExtra(TransferStatusCenterActivity.INTENT_CENTER_TYPE, mModeStatusTab);
         context.startActivity(intent);
         unmonitorFile();
     }

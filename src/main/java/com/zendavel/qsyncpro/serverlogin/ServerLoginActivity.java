@@ -1002,7 +1002,7 @@ public class ServerLoginActivity extends CommonActionBarActivity implements Gest
 			intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent1.setClass(this, TransferStatusCenterActivity.class);
 			intent1.putExtra("server", selectedServer);
-			intent1.putExtra("intent_center_type", 1);
+			intent1.putExtra(TransferStatusCenterActivity.INTENT_CENTER_TYPE, TransferStatusCenterActivity.CENTER_TYPE_UPLOAD);
 			startActivity(intent1);
 		}
 
@@ -1904,7 +1904,7 @@ public class ServerLoginActivity extends CommonActionBarActivity implements Gest
 			intent1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent1.setClass(ServerLoginActivity.this, TransferStatusCenterActivity.class);
 			intent1.putExtra("server", server);
-			intent1.putExtra("intent_center_type", 1);
+			intent1.putExtra(TransferStatusCenterActivity.INTENT_CENTER_TYPE, TransferStatusCenterActivity.CENTER_TYPE_UPLOAD);
 			startActivity(intent1);
 		}
 	};

@@ -282,7 +282,7 @@ public class UploadFolderSelectorActivity extends CommonActionBarActivity {
                         Intent intent = new Intent(UploadFolderSelectorActivity.this, TransferStatusCenterActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("server", SelServer);
-                        intent.putExtra("intent_center_type", 1);
+                        intent.putExtra(TransferStatusCenterActivity.INTENT_CENTER_TYPE, TransferStatusCenterActivity.CENTER_TYPE_UPLOAD);
                         startActivity(intent);
                         setResult(RESULT_OK);
                         finish();
