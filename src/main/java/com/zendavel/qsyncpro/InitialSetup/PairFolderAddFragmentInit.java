@@ -67,7 +67,7 @@ public final class PairFolderAddFragmentInit extends PairFolderAddFragment
         returnInetnt.putExtra("SYNC_METHOD", syncType.ordinal());
         returnInetnt.putExtra("ENABLED", privilege);
 
-        mActivity.setResult(0x221, returnInetnt);
+        mActivity.setResult(PairFolderManageFragmentInit.RESULT_CODE_PAIR_FOLDER_SELECTED, returnInetnt);
         mActivity.finish();
     }
     

@@ -35,7 +35,7 @@ public final class PairFolderManageFragmentInit extends PairFolderManageFragment
     private static final String TAG = "PairFolderManageFragmentInit - ";
     private static final int REQUEST_CODE_ADD_PAIR_FOLDER = 0x220;
     /** The result code PairFolderAddFragmentInit returns with a chosen pair. */
-    private static final int RESULT_CODE_PAIR_FOLDER_SELECTED = 0x221;
+    static final int RESULT_CODE_PAIR_FOLDER_SELECTED = 0x221;
 
     /**
      * The pairs waiting for the settings step, and the checks against them.

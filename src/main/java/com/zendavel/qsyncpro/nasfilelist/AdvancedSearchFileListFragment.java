@@ -1,5 +1,6 @@
 package com.zendavel.qsyncpro.nasfilelist;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Handler;
@@ -903,7 +904,7 @@ public class AdvancedSearchFileListFragment extends BaseFileListFragment impleme
 
 
                 data.setData(QCL_Uri.fromFile(downloadFile, getContext(), data));
-                mActivity.setResult(-1, data);
+                mActivity.setResult(Activity.RESULT_OK, data);
                 // progress and dialog have to be non-null here; they are dismissed right before
                 // the activity finishes.
                 if (openThread != null) openThread.interrupt();

@@ -74,7 +74,7 @@ public final class PairFolderAddActivity extends CommonActionBarActivity {
         }
         // Runs only for request code 10302, when IFDEF.ENABLE_MANAGE_EXTERNAL_STORAGE is on and
         // the SDK is above Q, which means API 30 or later.
-        if(requestCode == 10302
+        if(requestCode == DynamicPermissionManager.REQUEST_CODE_MANAGE_EXTERNAL_STORAGE
                 && IFDEF.ENABLE_MANAGE_EXTERNAL_STORAGE && Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
             // If the all-files permission is still missing, a note is shown and pressing OK closes
             // ChooseSDCardSubFolderDialog. Otherwise the fragment callback is told that the

@@ -224,7 +224,7 @@ public class PairFolderManageFragment extends QBU_BaseBGTask_SwipeDetailFragment
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The menu is invalidated so its enabled state follows the new battery setting.
-        if (requestCode == 289) {
+        if (requestCode == DynamicPermissionManager.RESULT_CODE_BATTERY_OPTIMIZE) {
             QCL_Server server = ((IServer) getActivity()).getServer();
             getActivity().invalidateOptionsMenu();
             if (resultCode != Activity.RESULT_OK) {

@@ -149,7 +149,7 @@ public class WelcomeLoginServer extends CommonActionBarActivity {
                     startPage();
                     break;
                 // returning from the manage external storage permission page
-                case 10302:
+                case DynamicPermissionManager.REQUEST_CODE_MANAGE_EXTERNAL_STORAGE:
                     // Only acts on Android versions above Q with the feature flag on. If the
                     // permission is still missing, the dialog's OK button finishes the activity
                     // instead of opening the main page.
