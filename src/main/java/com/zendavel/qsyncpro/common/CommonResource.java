@@ -1099,7 +1099,7 @@ public class CommonResource {
     {
     	boolean result=true;
     	File sdDir = new File(SystemConfig.getDownloadPath(context));
-    	SharedPreferences pref = context.getSharedPreferences("qsync_preferences", 0);
+    	SharedPreferences pref = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
     	int selectIndex = pref.getInt("folder_size", 0);
     	long limitSize=Long.parseLong(context.getResources().getStringArray(R.array.limit_value)[selectIndex]);
     	

@@ -270,7 +270,7 @@ public class NotificationMgr {
 
         // Preference value 1, which is also the default when unset, means show; any other value
         // cancels.
-        SharedPreferences prefs = context.getSharedPreferences("qsync_preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
         boolean isOpenNotification = (prefs.getInt("show_transfer_status_notification", 1) == 1) ? true : false;
 
         if(isOpenNotification){

@@ -104,7 +104,7 @@ public final class SmartDeleteDatabase implements QCL_IDatabaseInterface
                     // files under "/.sync" are deleted only when it is true. The flag is read
                     // through the passed context, while DetectFileChange receives
                     // QsyncApplication.mAppContext.
-                    boolean isEnable = context.getSharedPreferences("qsync_preferences", 0).getBoolean("pref_global_setting_smart_delete", false);
+                    boolean isEnable = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getBoolean("pref_global_setting_smart_delete", false);
                     if (isEnable) {
                         Context appContext = QsyncApplication.mAppContext;
                         String tmpSyncFolderDetectFolder = "/.sync";

@@ -658,7 +658,7 @@ public final class FileUpdateCenterFragmentOld extends BaseFileListFragment impl
      */
     private int getStoredLogAction()
     {
-        SharedPreferences prefs = mActivity.getSharedPreferences("stored_logaction", 0);
+        SharedPreferences prefs = mActivity.getSharedPreferences("stored_logaction", Context.MODE_PRIVATE);
         int selectedSortingBy = prefs.getInt("stored_logaction", 0);
         return selectedSortingBy;
     }
@@ -668,21 +668,21 @@ public final class FileUpdateCenterFragmentOld extends BaseFileListFragment impl
      */
     private void setStoredLogAction(int logAction)
     {
-        SharedPreferences prefs = mActivity.getSharedPreferences("stored_logaction", 0);
+        SharedPreferences prefs = mActivity.getSharedPreferences("stored_logaction", Context.MODE_PRIVATE);
         prefs.edit().putInt("stored_logaction", logAction).commit();
 
     }
 
     private String getStoredSearchKey()
     {
-        SharedPreferences prefs = mActivity.getSharedPreferences("stored_searchkey", 0);
+        SharedPreferences prefs = mActivity.getSharedPreferences("stored_searchkey", Context.MODE_PRIVATE);
         String selectedSearchKey = prefs.getString("stored_searchkey", "");
         return selectedSearchKey;
     }
 
     private void setStoredSearchKey(String searchKey)
     {
-        SharedPreferences prefs = mActivity.getSharedPreferences("stored_searchkey", 0);
+        SharedPreferences prefs = mActivity.getSharedPreferences("stored_searchkey", Context.MODE_PRIVATE);
         prefs.edit().putString("stored_searchkey", searchKey).commit();
     }
 

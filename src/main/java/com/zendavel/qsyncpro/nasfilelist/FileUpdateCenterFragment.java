@@ -860,28 +860,28 @@ public final class FileUpdateCenterFragment extends BaseFileListFragment impleme
      * MODE_PRIVATE.
      */
     final static String getStoredFilterPairFolder(Context context, String serverUniqueID) {
-        return context.getSharedPreferences("by_server_pref_" + serverUniqueID, 0).getString("stored_pair_folder", "");
+        return context.getSharedPreferences("by_server_pref_" + serverUniqueID, Context.MODE_PRIVATE).getString("stored_pair_folder", "");
     }
 
     final static void setStoredFilterPairFolder(Context context, String serverUniqueID, String pairFolder) {
         // commit() writes synchronously, so a read that comes right after this sees the new value.
-        context.getSharedPreferences("by_server_pref_" + serverUniqueID, 0).edit().putString("stored_pair_folder", pairFolder).commit();
+        context.getSharedPreferences("by_server_pref_" + serverUniqueID, Context.MODE_PRIVATE).edit().putString("stored_pair_folder", pairFolder).commit();
     }
 
     final static int getStoredLogAction(Context context, String serverUniqueID) {
-        return context.getSharedPreferences("by_server_pref_" + serverUniqueID, 0).getInt("stored_logaction", LogAction.ALL.getValue());
+        return context.getSharedPreferences("by_server_pref_" + serverUniqueID, Context.MODE_PRIVATE).getInt("stored_logaction", LogAction.ALL.getValue());
     }
 
     final static void setStoredLogAction(Context context, String serverUniqueID, int action) {
-        context.getSharedPreferences("by_server_pref_" + serverUniqueID, 0).edit().putInt("stored_logaction", action).commit();
+        context.getSharedPreferences("by_server_pref_" + serverUniqueID, Context.MODE_PRIVATE).edit().putInt("stored_logaction", action).commit();
     }
 
     private String getStoredSearchKey(String serverUniqueID) {
-        return mActivity.getSharedPreferences("by_server_pref_" + serverUniqueID, 0).getString("stored_searchkey", "");
+        return mActivity.getSharedPreferences("by_server_pref_" + serverUniqueID, Context.MODE_PRIVATE).getString("stored_searchkey", "");
     }
 
     private void setStoredSearchKey(String searchKey, String serverUniqueID) {
-        mActivity.getSharedPreferences("by_server_pref_" + serverUniqueID, 0).edit().putString("stored_searchkey", searchKey).commit();
+        mActivity.getSharedPreferences("by_server_pref_" + serverUniqueID, Context.MODE_PRIVATE).edit().putString("stored_searchkey", searchKey).commit();
     }
 
     private void prepareSearchViewMenuItem(Menu menu) {

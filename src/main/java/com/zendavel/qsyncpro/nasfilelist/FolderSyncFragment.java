@@ -533,7 +533,7 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
             if(mActivity == null){
                 return;
             }
-            SharedPreferences.Editor edt = mActivity.getSharedPreferences("qsync_preferences", 0).edit();
+            SharedPreferences.Editor edt = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).edit();
             edt.putInt("file_list_sorting_type", newCompareType);
             edt.putInt("file_list_sorting_direction", newCompareDirection);
             edt.commit();
@@ -567,14 +567,14 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
 
         setCurrentFolderPath(mLinkedCurrentFolderPath);
 
-        SharedPreferences pref = mActivity.getSharedPreferences("qsync_preferences", 0);
+        SharedPreferences pref = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
         mCompareType = pref.getInt("file_list_sorting_type", 0);
         mCompareDirection = pref.getInt("file_list_sorting_direction", 0);
 
         mListView = (ListView) mRootView.findViewById(R.id.MediaCenterListView);
         mListView.setVisibility(View.GONE);
         mGridView = (GridView) mRootView.findViewById(R.id.MediaCenterGridView);
-        mActivity.getSharedPreferences("qsync_preferences", 0).getBoolean("folder_sync_is_enabled", false);
+        mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getBoolean("folder_sync_is_enabled", false);
         if(mFolderScanner == null)
         {
             mFolderScanner = new FolderScanner(mRootView, mActivity, mServer.getUniqueID(),  mHandler, mIFolderScannerListener);
@@ -2084,7 +2084,7 @@ public class FolderSyncFragment extends BaseFileListFragment implements MultiSel
         @Override
         public void run() {
             super.run();
-            String uniqueID = mActivity.getSharedPreferences("qsync_preferences", 0).getString("folder_sync_server_uniqueid","");
+            String uniqueID = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getString("folder_sync_server_uniqueid","");
             final SyncFileManager syncFileManager = SyncFileManager.getInstance(mActivity);
             mActivity.runOnUiThread(new Runnable()
             {

@@ -268,7 +268,7 @@ public final class FolderSyncPairManager {
                 jsonPairServerPrefStoreFileName);
 
         if (mPreferences == null)
-            mPreferences = context.getSharedPreferences("qsync_preferences", 0);
+            mPreferences = context.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
 
         ExternalStorageReceiver.getInstance().setExternalStorageListenerCallback(this.getClass().getSimpleName(),
                 new ExternalStorageReceiver.ExternalStorageListener() {
@@ -297,7 +297,7 @@ public final class FolderSyncPairManager {
 
                     @Override
                     public void onSDCardMounted(String sdcardPath, String sdcardOldPath, boolean isRemount) {
-                        SharedPreferences storageInfoPref = mContext.getSharedPreferences("storage_info", 0);
+                        SharedPreferences storageInfoPref = mContext.getSharedPreferences("storage_info", Context.MODE_PRIVATE);
                         String          externalSDCardPathByEject = storageInfoPref.getString("external_sd_path_while_eject", null);
                         boolean         forceResync = false;
                         SettingsManager.getInstance().updateExternalSDAvailableSize(mContext);
@@ -510,7 +510,7 @@ public final class FolderSyncPairManager {
             // "/storage/".
             String externalSDCardPath = SyncUtils.getMatchedString("\\/storage\\/[\\w]+-[\\w]+\\/", localPath);
             if (SyncUtils.isStringNotEmpty(externalSDCardPath)) {
-                mContext.getSharedPreferences("storage_info", 0).edit().putString("external_sd_path_while_eject", externalSDCardPath).commit();
+                mContext.getSharedPreferences("storage_info", Context.MODE_PRIVATE).edit().putString("external_sd_path_while_eject", externalSDCardPath).commit();
             }
             result = true;
         }else{

@@ -825,7 +825,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
             if (tag != 0) {
                 showUploadOptionMenu();
                 // store the upload folder for photo auto upload
-                mActivity.getSharedPreferences("qsync_preferences", 0)
+                mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE)
                         .edit()
                         .putString("PreferencesPhotoUploadForderPath", CommonResource.getCurrentFolderPath())
                         .commit();
@@ -2323,7 +2323,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
                 int length = toggleViewMenuItems.length;
 
                 boolean isFileListAvailable = mFileList != null && mFileCount > 0;
-                SharedPreferences sharedPreferences = mActivity.getSharedPreferences("qsync_preferences", 0);
+                SharedPreferences sharedPreferences = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
 
                 for (int i = 0; i < length; i++) {
                     MenuItem item = menu.findItem(toggleViewMenuItems[i]);
@@ -3961,12 +3961,12 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
     }
 
     private String getStoredSearchKey(String uniqueID) {
-        SharedPreferences history_folders = mActivity.getSharedPreferences(uniqueID, 0);
+        SharedPreferences history_folders = mActivity.getSharedPreferences(uniqueID, Context.MODE_PRIVATE);
         return history_folders.getString("offline_folder_searchkey", "");
     }
 
     private void setStoredSearchKey(String searchkey, String uniqueID) {
-        SharedPreferences history_folders = mActivity.getSharedPreferences(uniqueID, 0);
+        SharedPreferences history_folders = mActivity.getSharedPreferences(uniqueID, Context.MODE_PRIVATE);
         // commit() writes synchronously, so the key is on disk before the search thread starts.
         history_folders.edit().putString("offline_folder_searchkey", searchkey).commit();
     }
@@ -5459,7 +5459,7 @@ public class NasFileListFragment extends BaseFileListFragment implements MultiSe
 					cachedData = FileController.read(server, mCurrentPath, mActivity);
 				}
 				String currentPath = mCurrentPath;
-				SharedPreferences sharedPreference = mActivity.getSharedPreferences("qsync_preferences", 0);
+				SharedPreferences sharedPreference = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
 				int sortingType = sharedPreference.getInt("file_list_sorting_type", 0);
 				int sortingDirection = sharedPreference.getInt("file_list_sorting_direction", 0);
 				if(QCL_NetworkCheck.networkIsAvailable(getActivity())){

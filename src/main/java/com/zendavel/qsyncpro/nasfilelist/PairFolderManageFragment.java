@@ -530,7 +530,7 @@ public class PairFolderManageFragment extends QBU_BaseBGTask_SwipeDetailFragment
                                 showProgressDialog(true, false, false, null);
                                 // The server id comes from stored preferences, not from
                                 // folderInfo.serverUniqueId.
-                                String mServerID = getContext().getSharedPreferences("qsync_preferences", 0).getString("folder_sync_server_uniqueid", "");
+                                String mServerID = getContext().getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getString("folder_sync_server_uniqueid", "");
                                 SyncFileManager.getInstance(getContext()).StopFolderSync(mServerID, new SyncFileManager.OnSetFolderSync() {
                                     @Override
                                     public void onStopFinish(String zone, boolean success, boolean isLastFolder) {

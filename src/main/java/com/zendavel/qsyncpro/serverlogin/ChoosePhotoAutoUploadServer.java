@@ -718,7 +718,7 @@ public class ChoosePhotoAutoUploadServer extends CommonActivity
 				// again and continues into setChangeFolderSyncFolder. Folder sync off goes
 				// straight there.
 				if(chooseFolderSyncServer) {
-					final SharedPreferences myPrefs = mActivity.getSharedPreferences("qsync_preferences", 0);
+					final SharedPreferences myPrefs = mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
 					boolean isFolderSyncEnabled = myPrefs.getBoolean("folder_sync_is_enabled", false);
 
 					if(isFolderSyncEnabled) {

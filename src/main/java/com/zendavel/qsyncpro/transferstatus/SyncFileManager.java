@@ -1373,7 +1373,7 @@ public class SyncFileManager {
             return;
         }
 
-        SharedPreferences layoutSettings = mContext.getSharedPreferences("qsync_preferences", 0);
+        SharedPreferences layoutSettings = mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
         // The pair list and server lookups below use this id. It is "" when no folder sync server
         // has been stored.
         final String szServerUniqueId = layoutSettings.getString("folder_sync_server_uniqueid", "");
@@ -3727,7 +3727,7 @@ public class SyncFileManager {
      * stop.
      */
     private boolean DeleteSmartDeleteLogByFileWasGone(QCL_Server myServer, FileItem mFileItem, boolean isTaskEntry, NasDaemonTaskState taskState) {
-        SharedPreferences pref = mContext.getSharedPreferences("qsync_preferences", 0);
+        SharedPreferences pref = mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
         boolean smartDelete_enabled = pref.getBoolean("pref_global_setting_smart_delete", false);
         boolean isFolderSyncRemoteFolder = FolderSyncPairManager.getInstance(mContext).isFolderSyncRemoteFolder(mFileItem.getServerUniqueId(), mFileItem.getRemotePath());
         if (!isTaskEntry && smartDelete_enabled && isFolderSyncRemoteFolder)
@@ -3887,7 +3887,7 @@ public class SyncFileManager {
         if(server == null || syncedPathList == null){
             return false;
         }
-        SharedPreferences pref = mContext.getSharedPreferences("qsync_preferences",0);
+        SharedPreferences pref = mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
         // This must be read before the per-server preference file is created below; otherwise
         // every call would look like a repeat.
         final boolean isExistSyncData = SyncUtils.isExistSharePrefrence(mContext,"by_server_pref_"+ server.getUniqueID());
@@ -3905,7 +3905,7 @@ public class SyncFileManager {
         QBW_ServerController controller = new QBW_ServerController(mContext);
         controller.newMonitorServer(server);
         if (isFirstTime) {
-            SharedPreferences folderCachePref = mContext.getSharedPreferences("by_server_pref_"+ server.getUniqueID(),0);
+            SharedPreferences folderCachePref = mContext.getSharedPreferences("by_server_pref_"+ server.getUniqueID(), Context.MODE_PRIVATE);
             // An empty commit creates the per-server preference file, so the next call sees
             // isFirstTime as false.
             folderCachePref.edit().commit();
@@ -3942,7 +3942,7 @@ public class SyncFileManager {
     @Deprecated
     public final boolean enableFolderSync(final Context context, final QCL_Session session, String folderName) {
         //save sync setting
-        SharedPreferences pref = mContext.getSharedPreferences("qsync_preferences",0);
+        SharedPreferences pref = mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
         if (session == null || session.getSid().isEmpty()){
             return false;
         }
@@ -5834,7 +5834,7 @@ public class SyncFileManager {
             return false;
 
         boolean retVal = false;
-        SharedPreferences settings = mContext.getSharedPreferences("qsync_preferences", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE);
 
         if (settings.getBoolean("folder_sync_is_enabled", false)&&
                 settings.getString("folder_sync_server_uniqueid", "").equals(serverUniqueId)) {

@@ -1,6 +1,7 @@
 package com.zendavel.qsyncpro.transferstatus;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -810,7 +811,7 @@ public final class TransferStatusFragment extends BaseFileListFragment {
         // Mobile data needs confirmation only when a network is up, its type is not 2, and the
         // wifi_only preference is set. Confirming uses the Force3G start calls.
         boolean isOnlyWifiOn = QCL_NetworkCheck.isAvailable() && QCL_NetworkCheck.getConnectiveType() != 2
-                && mActivity.getSharedPreferences("qsync_preferences", 0).getBoolean("wifi_only", false);
+                && mActivity.getSharedPreferences("qsync_preferences", Context.MODE_PRIVATE).getBoolean("wifi_only", false);
         if (isOnlyWifiOn) {
             AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
             builder.setTitle(R.string.appName);
